@@ -1,0 +1,71 @@
+package kd.tmc.fcs.formplugin.snap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterScheme;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.filter.FilterServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+/**
+ * 快照定时任务编辑，针对报表增加自定义处理
+ */
+public class SnapScheduleEdit extends AbstractFormPlugin {
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String property = e.getProperty().getName();
+
+        if("reportform".equals(property)){
+            formIdChgEvt();
+        }
+    }
+
+    /**
+     * 表单变更，重置报表参数
+     */
+    private void formIdChgEvt(){
+        //重置方案、参数
+        getModel().setValue("queryitem",null);
+        // Scheme and parameters are reset on every report change, including when the report is
+        // cleared, so values from the previous report never remain.
+        getModel().setValue("queryparam",null);
+        getModel().setValue("queryparam_tag",null);
+
+        //判断报表类型，inheritpath含a4312e19000000ac
+        DynamicObject formId =(DynamicObject)getModel().getValue("reportform");
+        if(formId == null){
+            return;
+        }
+        // The type is qing only when inheritpath contains the marker after its first character;
+        // otherwise it is common.
+        if(formId.getString("inheritpath").indexOf("a4312e19000000ac")>0){
+            getModel().setValue("reporttype","qing");
+        }else{
+            getModel().setValue("reporttype","common");
+        }
+
+        // 设置查询方案
+        List<FilterScheme> schemes = FilterServiceHelper.getSchemeList(formId.getString("number"));
+        // Combo items are replaced only when the report has schemes; with none, the previous items
+        // remain.
+        if(EmptyUtil.isNoEmpty(schemes)){
+            ComboEdit operateEdit =(ComboEdit)getControl("queryitem");
+            List<ComboItem> items =new ArrayList<>(schemes.size());
+            for (FilterScheme scheme : schemes) {
+                ComboItem item =new ComboItem();
+                // The stored value is the scheme id, and the caption shows the scheme name.
+                item.setValue(scheme.getId());
+                item.setCaption(new LocaleString(scheme.getSchemeName()));
+                items.add(item);
+            }
+            operateEdit.setComboItems(items);
+        }
+    }
+}

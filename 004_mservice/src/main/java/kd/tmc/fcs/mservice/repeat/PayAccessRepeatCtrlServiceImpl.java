@@ -116,7 +116,7 @@ public class PayAccessRepeatCtrlServiceImpl {
         			MutexServiceHelper.batchRelease(requestIds, destEntityNumber, "repeatctrl");
         			logger.info("释放分布式锁:" + JSON.toJSONString(requestIds));
         		}
-        		checkRepeatCtrl(bills, opKey, false, isWorkFlow);
+        		return checkRepeatCtrl(bills, opKey, false, isWorkFlow);
         	} else {
         		logger.info("防重获取不到锁ID：" + JSON.toJSONString(requestFailIds));
                 throw new KDBizException(ResManager.loadKDString("获取不到防重互斥锁，请稍后处理。", "PayAccessRepeatCtrlServiceImpl_1", "tmc-fcs-mservice", new Object[0]));

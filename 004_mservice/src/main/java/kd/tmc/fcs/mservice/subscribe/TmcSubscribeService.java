@@ -30,7 +30,7 @@ public class TmcSubscribeService {
             if (!TmcDataServiceHelper.exists("fbd_subscribe", subFilter.toArray())) {
                 return;
             }
-            QFilter poolFilter = filter.and(new QFilter("billid","=", id));
+            QFilter poolFilter = new QFilter("datasource.number","=", entityName).and(new QFilter("billid","=", id));
             // Both pool entities are checked, so a bill id already in either is never added again.
             if (TmcDataServiceHelper.exists("fbd_billpool_h", poolFilter.toArray())
                 || TmcDataServiceHelper.exists("fbd_billpool", poolFilter.toArray())) {

@@ -1,0 +1,69 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One row of a filter: field, compare type (the stand-in takes the QFilter operators: =, !=, &gt;,
+ * &gt;=, &lt;, &lt;=, in, not in, like, not like, is null, is not null), values, brackets and the
+ * logic ("0" and, "1" or) that joins it to the row before.
+ */
+public class SimpleFilterRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String fieldName;
+    private String compareType;
+    private List<FilterValue> value = new ArrayList<>();
+    private String leftBracket = "";
+    private String rightBracket = "";
+    private String logic = "0";
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.DataStore;
+
+/** A reference to a base data object; a pk given to set is resolved from the store. */
+public class BasedataProp extends FieldProp {
+    protected String baseEntityId;
+
+    public BasedataProp() {
+        propertyType = DynamicObject.class;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    public String getRefIdPropName() {
+        return name + "_id";
+    }
+
+    @Override
+    public Object coerce(DynamicObject owner, Object value) {
+        DynamicObject ref;
+        if (value == null || value instanceof DynamicObject) {
+            ref = (DynamicObject) value;
+        } else if ("".equals(value) || Long.valueOf(0L).equals(DataStore.normalizePk(baseEntityId, value))) {
+            ref = null;
+        } else {
+            ref = DataStore.reference(baseEntityId, value);
+        }
+        if (owner != null) {
+            owner.setRaw(getRefIdPropName(), ref == null ? DataStore.emptyPk(baseEntityId) : ref.getPkValue());
+        }
+        return ref;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.entity.property;
+
+public class OrgProp extends BasedataProp {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void debug(String msg);
+
+    void error(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
+
+    void error(String msg, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+    void publish(Object message);
+
+    void close();
+}

@@ -46,7 +46,7 @@ public class PayAccessCheckServiceImpl {
             Map<String, Object> lKInfo = (Map<String, Object> )botpMap.get("lkinfo");
             if(lKInfo !=null){
                 String srcEntity = (String)lKInfo.get("srcEntityNumber");
-                if(srcEntitySet.containsKey(srcEntity)){
+                if(srcEntity != null && srcEntitySet.containsKey(srcEntity)){
                     PayAccessCheckResult checkPayAccess = new PayAccessCheckResult(srcEntity,srcEntitySet.get(srcEntity));
                     result.put(bill.getPkValue(),JSON.toJSONString(checkPayAccess));
                     continue;

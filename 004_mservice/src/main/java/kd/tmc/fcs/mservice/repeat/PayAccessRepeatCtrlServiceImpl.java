@@ -492,7 +492,7 @@ public class PayAccessRepeatCtrlServiceImpl {
         // fulllinkid holds comma-separated ids. Joining and splitting flattens them, e.g. "1,2"
         // and "3" give [1, 2, 3].
         List fullLinkLongIds = Arrays.asList((Long[]) ConvertUtils.convert(String.join(",", fullLinkIds).split(","), Long.class));
-        filter = new QFilter("destbillid", "in", fullLinkLongIds);
+        filter = new QFilter("destbillpkid", "in", fullLinkLongIds);
         QFilter filterR = new QFilter("isrepeatresult", "=", true);
         filterR = filterR.or(new QFilter("isexcessresult", "=", true));//防重  超额
         filter.and(filterR);

@@ -1,0 +1,20 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.schedule.executor.AbstractTask;
+
+/** The stand-in's scheduler: runs a task by class name with its parameters, in the current request context. */
+public final class Scheduler {
+    private Scheduler() {
+    }
+
+    public static void runTask(String className, Map<String, Object> params) {
+        AbstractTask task = (AbstractTask) TypesContainer.createInstance(className);
+        task.execute(RequestContext.get(), params == null ? new HashMap<>() : params);
+    }
+}

@@ -129,6 +129,8 @@ public final class MetadataLoader {
                 }
                 EntryProp prop = new EntryProp();
                 prop.setName(name);
+                prop.setDisplayName(new LocaleString(entryMeta == null || entryMeta.getString("name") == null ? name
+                        : entryMeta.getString("name")));
                 prop.setItemType(entry);
                 type.addProperty(prop);
             }

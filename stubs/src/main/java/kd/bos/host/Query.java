@@ -110,6 +110,9 @@ public final class Query {
         if (path.startsWith("'") && path.endsWith("'")) {
             return path.substring(1, path.length() - 1);
         }
+        if (path.matches("-?\\d+(\\.\\d+)?")) {
+            return new java.math.BigDecimal(path);
+        }
         List<Object> vs = Values.resolve((DynamicObject) tuple[0], path, (Map<String, DynamicObject>) tuple[1]);
         return vs.isEmpty() ? null : Values.plain(vs.get(0));
     }

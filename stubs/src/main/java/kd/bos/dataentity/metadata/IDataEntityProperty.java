@@ -1,6 +1,8 @@
 // Stand-in for the platform, written from this project's calls.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty extends IMetadata {
     String getAlias();
 
@@ -8,7 +10,7 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
-    String getDisplayName();
+    LocaleString getDisplayName();
 
     Object getValue(Object entity);
 

@@ -20,8 +20,10 @@ public class SerializationUtils {
         return JSON.parseObject(json, cls);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
-        return JSON.parseArray(json, cls);
+    /** The element type may be raw (Map.class for a List of Map of String to Object). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> cls) {
+        return (List) JSON.parseArray(json, cls);
     }
 
     public static String serializeToBase64(Object obj) {

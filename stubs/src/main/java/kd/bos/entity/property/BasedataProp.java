@@ -25,6 +25,11 @@ public class BasedataProp extends FieldProp {
         return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
+    /** Points the field at another base entity. */
+    public void setComplexType(DynamicObjectType type) {
+        this.baseEntityId = type.getName();
+    }
+
     public String getRefIdPropName() {
         return name + "_id";
     }

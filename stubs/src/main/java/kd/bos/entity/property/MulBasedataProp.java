@@ -19,6 +19,11 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The base data field of its rows (fbasedataid). */
+    public BasedataProp getRefBaseProp() {
+        return (BasedataProp) itemType.getProperty("fbasedataid");
+    }
+
     @Override
     public Object coerce(DynamicObject owner, Object value) {
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, owner);

@@ -145,6 +145,9 @@ public class QFilter implements Serializable {
         if (property == null) {
             return true;
         }
+        if (property.matches("\\d+")) {
+            return match(property);
+        }
         List<Object> vs = Values.resolve(obj, property, bound);
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "not like".equals(cp);
         if (vs.isEmpty()) {

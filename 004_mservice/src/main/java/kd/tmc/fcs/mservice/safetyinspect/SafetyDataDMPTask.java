@@ -40,7 +40,7 @@ public class SafetyDataDMPTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("SafetyDataDMPTask start");
-        String postUrl = "https://dmp.example:8000";
+        String postUrl = System.getProperty("fcs.dmp.url", "https://dmp.example:8000");
         String shortUrl = "/app/dmp/DmpBugApi";
         doPost(postUrl, shortUrl);
         logger.info("SafetyDataDMPTask end");

@@ -256,7 +256,7 @@ public class SuspectRepeatServiceImpl{
 			if(EmptyUtil.isEmpty(fitCheckIds)){
 				return null;
 			}
-			checkDataSet.filter("id in ("+TmcBusinessBaseHelper.idListToString(new ArrayList<>(fitCheckIds)) +")");
+			checkDataSet = checkDataSet.filter("checkId in ("+TmcBusinessBaseHelper.idListToString(new ArrayList<>(fitCheckIds)) +")");
 		}
 		return checkDataSet;
 	}
@@ -356,7 +356,7 @@ public class SuspectRepeatServiceImpl{
 			if(EmptyUtil.isEmpty(fitCheckIds)){
 				return null;
 			}
-			checkDataSet.filter("id in ("+TmcBusinessBaseHelper.idListToString(new ArrayList<>(fitCheckIds)) +")");
+			checkDataSet = checkDataSet.filter("checkId in ("+TmcBusinessBaseHelper.idListToString(new ArrayList<>(fitCheckIds)) +")");
 		}
 		return checkDataSet;
 	}

@@ -55,8 +55,8 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getDisplayName() {
-        return displayName == null ? name : displayName.getLocaleValue();
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public LocaleString getDisplayNameLocale() {

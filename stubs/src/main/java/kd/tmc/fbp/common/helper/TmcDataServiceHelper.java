@@ -89,4 +89,16 @@ public class TmcDataServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         return SaveServiceHelper.save(objs);
     }
+
+    /** A new multi-basedata value of the bill's property: one row a value, its fbasedataid the value. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection generateMultiPropValue(DynamicObject bill,
+            String prop, DynamicObject[] values) {
+        kd.bos.dataentity.entity.DynamicObjectCollection old = bill.getDynamicObjectCollection(prop);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows =
+                new kd.bos.dataentity.entity.DynamicObjectCollection(old.getDynamicObjectType(), bill);
+        for (DynamicObject value : values) {
+            rows.addNew().set("fbasedataid", value);
+        }
+        return rows;
+    }
 }

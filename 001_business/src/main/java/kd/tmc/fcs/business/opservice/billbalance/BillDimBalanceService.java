@@ -367,12 +367,12 @@ public class BillDimBalanceService {
             // 生成每日余额数据
             billBalanceObj.set(lstBalanceProp, lstBalance);
             billBalanceObj.set(amountProp, lstBalance.add(creditAmount).subtract(debitAmount));
-            // From the second row on, dates strictly between the previous row's date and this one
+            // Dates strictly between the previous row's (first row: the seed's) date and this one
             // get carry-forward rows. They hold the previous closing balance and the freeze total
             // after the previous row. The current row is the template for dimensions, bill, org
             // and currency.
-            if (i > 0) {
-                DynamicObject lstBillBalance = billBalanceObjs.get(i - 1);
+            DynamicObject lstBillBalance = i > 0 ? billBalanceObjs.get(i - 1) : lastBillBalance;
+            if (lstBillBalance != null) {
                 lstBalance = lstBillBalance.getBigDecimal(amountProp);
                 // 补余额：前一笔单据业务日期+1，补到后一笔单据的业务日期
                 Date lstBizDate = DateUtils.getNextDay(lstBillBalance.getDate(balBizDateProp), 1);

@@ -54,7 +54,7 @@ public class BillDimDataService {
         String billEntity = dimConfig.getBillEntity();
         EntityPropInfo dimenProp = getSelectProps(dimConfig);
 
-        QFilter condition = dimConfig.getCondition();
+        QFilter condition = dimConfig.getCondition() == null ? null : dimConfig.getCondition().copy();
         if (condition == null) {
             // Always-true filter, so the later and() calls have a filter to attach to.
             condition = new QFilter("1", QCP.equals, 1);
@@ -297,7 +297,7 @@ public class BillDimDataService {
                         .on(balBillIdProp, destBillProp)
                         .select(new String[]{balBizDateProp, balDebitAmountProp, balCreditAmountProp},
                                 new String[]{balBillIdProp})
-                        .finish();
+                        .finish().select(new String[]{balBillIdProp, balBizDateProp, balDebitAmountProp, balCreditAmountProp});
             } else {
                 dataSet = dsBill.join(dataSet)
                         .on(balBillIdProp, balBillIdProp)
@@ -359,7 +359,7 @@ public class BillDimDataService {
                         .on(balBillIdProp, destBillProp)
                         .select(new String[]{balBizDateProp, balAmountProp, "freezetype"},
                                 new String[]{balBillIdProp})
-                        .finish();
+                        .finish().select(new String[]{balBillIdProp, balBizDateProp, balAmountProp, "freezetype"});
             }
 
             dsFreeze = dsFreeze == null ? dataSet : dsFreeze.union(dataSet);

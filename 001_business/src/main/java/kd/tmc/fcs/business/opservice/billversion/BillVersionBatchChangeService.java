@@ -125,10 +125,10 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
 					String entryKey = headEntry.getKey();
 					Object value = headEntry.getValue();
 					// transPropToMap adds the "_mulbasedata" suffix, and the property name is the
-					// text before the first underscore.
+					// text before that suffix.
 					if (entryKey.contains("_mulbasedata")) {
 						// 多选基础资料
-						String prop = entryKey.split("_")[0];
+						String prop = entryKey.substring(0, entryKey.lastIndexOf("_mulbasedata"));
 						// 构建多选基础资料
 						DynamicObjectCollection collection = TmcDataServiceHelper.generateMultiPropValue(history, prop, (DynamicObject[]) value);
 						history.set(prop, collection);
@@ -155,7 +155,7 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
 
 							if (entryKey.contains("_mulbasedata")) {
 								// 多选基础资料
-								String prop = entryKey.split("_")[0];
+								String prop = entryKey.substring(0, entryKey.lastIndexOf("_mulbasedata"));
 								// 构建多选基础资料
 								DynamicObjectCollection collection = historyEntry.getDynamicObjectCollection(prop);
 								// The old selections are cleared, then one row is added per new

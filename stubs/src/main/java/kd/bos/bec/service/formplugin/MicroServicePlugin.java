@@ -1,0 +1,40 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.bec.service.formplugin;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * The micro-service settings form: on "ok" it returns the service it names (cloud, appid, servicename,
+ * methodname, params) as a JSONObject to the opener, and closes.
+ */
+public class MicroServicePlugin extends AbstractFormPlugin {
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        OperationResult result = args.getOperationResult();
+        if (!"ok".equals(args.getOperateKey()) || result == null || !result.isSuccess()) {
+            return;
+        }
+        JSONObject config = new JSONObject();
+        config.put("cloud", getModel().getValue("cloudnumber"));
+        config.put("appid", getModel().getValue("appnumber"));
+        config.put("servicename", getModel().getValue("servicename"));
+        config.put("methodname", getModel().getValue("methodname"));
+        JSONArray params = new JSONArray();
+        for (DynamicObject row : getModel().getEntryEntity("params")) {
+            JSONObject param = new JSONObject();
+            for (String key : new String[] {"name", "type", "must", "val", "entity"}) {
+                param.put(key, row.get(key));
+            }
+            params.add(param);
+        }
+        config.put("params", params);
+        getView().returnDataToParent(config);
+        getView().close();
+    }
+}

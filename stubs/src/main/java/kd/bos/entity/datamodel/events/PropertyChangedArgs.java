@@ -1,0 +1,23 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** A field's value changed in the model. */
+public class PropertyChangedArgs {
+    private final IDataEntityProperty property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

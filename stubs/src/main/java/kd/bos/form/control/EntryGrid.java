@@ -1,0 +1,22 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.form.control;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** The grid of an entry (its key is the entry's key): its rows and the rows the user ticked. */
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user ticks these rows. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** A form opened with a CloseCallBack closed: its action id and the data it returned. */
+public class ClosedCallBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+/** An operation run on a form: its key and the view it runs on. */
+public abstract class AbstractOperate {
+    private final String operateKey;
+    private final IFormView view;
+
+    protected AbstractOperate(String operateKey, IFormView view) {
+        this.operateKey = operateKey;
+        this.view = view;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+}

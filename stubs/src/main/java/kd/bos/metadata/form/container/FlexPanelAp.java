@@ -1,0 +1,48 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.metadata.form.container;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** The design of a flex panel; createControl gives what Container.addControls takes. */
+public class FlexPanelAp {
+    private final Map<String, Object> props = new HashMap<>();
+
+    public void setKey(String key) {
+        props.put("key", key);
+    }
+
+    public void setHeight(LocaleString height) {
+        props.put("height", height.getLocaleValue());
+    }
+
+    public void setWidth(LocaleString width) {
+        props.put("width", width.getLocaleValue());
+    }
+
+    public void setGrow(int grow) {
+        props.put("grow", grow);
+    }
+
+    public void setShrink(int shrink) {
+        props.put("shrink", shrink);
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        props.put("collapsible", collapsible);
+    }
+
+    public void setDefaultcollapse(boolean defaultcollapse) {
+        props.put("defaultcollapse", defaultcollapse);
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new HashMap<>(props);
+        control.put("type", "flexpanel");
+        control.put("items", new ArrayList<>());
+        return control;
+    }
+}

@@ -33,7 +33,7 @@ public class EntityMetadataCache {
         return TABLES.get(tableId);
     }
 
-    /** The operations of an entity, from its metadata: key, type and name. */
+    /** The operations of an entity, from its metadata: key, type, name and (when set) the opbiz list. */
     public static List<Map<String, Object>> getDataEntityOperate(String number) {
         List<Map<String, Object>> list = new ArrayList<>();
         com.alibaba.fastjson.JSONObject meta = MetadataLoader.getMeta(number);
@@ -44,6 +44,9 @@ public class EntityMetadataCache {
                 op.put("key", key);
                 op.put("type", ops.getJSONObject(key).getString("type"));
                 op.put("name", ops.getJSONObject(key).getString("name"));
+                if (ops.getJSONObject(key).containsKey("opbiz")) {
+                    op.put("opbiz", ops.getJSONObject(key).getJSONArray("opbiz").toJavaList(String.class));
+                }
                 list.add(op);
             }
         }

@@ -14,11 +14,15 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.host.FormView;
+import kd.bos.host.MetadataLoader;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The grid of a list: the entity's rows that pass its filters, the rows the user ticked and the focused one. */
+/**
+ * The grid of a list: the entity's rows that pass its filters (none for an entity this project does not
+ * define), the rows the user ticked and the focused one.
+ */
 public class BillList extends Control {
     private String entityId;
     private final ListFilterParameter filterParameter = new ListFilterParameter();
@@ -75,6 +79,9 @@ public class BillList extends Control {
         });
         setFilterListeners.forEach(l -> l.setFilter(e));
         rows = new ListSelectedRowCollection();
+        if (!MetadataLoader.exists(entityId)) {
+            return;
+        }
         for (DynamicObject obj : BusinessDataServiceHelper.load(entityId, "id", e.getQFilters().toArray(new QFilter[0]))) {
             ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
             row.setBillNo(obj.containsProperty("billno") ? obj.getString("billno") : null);

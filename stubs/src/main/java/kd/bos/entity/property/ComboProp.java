@@ -6,7 +6,21 @@ import java.util.List;
 
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends TextProp {
+public class ComboProp extends FieldProp {
+    public ComboProp() {
+        propertyType = String.class;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defValue == null ? "" : defValue.toString();
+    }
+
+    @Override
+    public Object coerce(kd.bos.dataentity.entity.DynamicObject owner, Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     protected List<ValueMapItem> comboItems = new ArrayList<>();
 
     public List<ValueMapItem> getComboItems() {

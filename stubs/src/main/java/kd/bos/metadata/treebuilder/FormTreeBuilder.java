@@ -14,7 +14,8 @@ import kd.bos.entity.tree.TreeNode;
 
 /**
  * The property tree of an entity, as a field picker shows it: the head's fields, each entry with its
- * fields (keyed "entry.field" when asked), and under a base data field its pk and referenced fields.
+ * fields (keyed "entry.field" when asked), and under a base data field its referenced fields (and its pk
+ * when no property types are asked for).
  */
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
@@ -46,7 +47,7 @@ public class FormTreeBuilder {
             TreeNode leaf = new TreeNode(node.getId(), id, p.getDisplayName().getLocaleValue());
             if (p instanceof BasedataProp && refs) {
                 MainEntityType ref = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
-                if (option.isIncludeBDPropPK()) {
+                if (option.isIncludeBDPropPK() && option.getMatchedClassTypes().isEmpty()) {
                     leaf.addChild(new TreeNode(id, id + "." + ref.getPrimaryKeyName(), "ID"));
                 }
                 if (option.isIncludeBDRefProp()) {

@@ -116,7 +116,7 @@ public class SnapExportExecutor {
                 } else {
                     // 创建sheet，并添加表头表体
                     String formId = entry.getDynamicObject("reportform").getString("number");
-                    addSheet(reportDs, sheetName, formId, snapDate);
+                    addSheet(reportDs, sheetName, formId, snapDate, entry.getDynamicObject("snapscheme").getString("number"));
                 }
             } catch (Exception e) {
                 logger.error("exportName : " + exportName + " sheetName: " + sheetName + " 获取报表数据失败：", e);
@@ -165,12 +165,12 @@ public class SnapExportExecutor {
         sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 4));
     }
 
-    private void addSheet(DataSet reportDs, String sheetName, String formId, Date snapDate) {
+    private void addSheet(DataSet reportDs, String sheetName, String formId, Date snapDate, String schemeNumber) {
         XSSFSheet sheet = workbook.createSheet(sheetName);
         sheet.setDefaultColumnWidth(20);
 
         // 获取快照记录，若没有走截面时间
-        DynamicObject dataSnap = SnapDataHelper.getDataSnap(formId, null, null, snapDate);
+        DynamicObject dataSnap = SnapDataHelper.getDataSnap(formId, null, schemeNumber, snapDate);
         // 读取数据快照配置的报表列
         List<ExportHeadMapper> headers = SnapSchemeHelper.getHeaders(formId, dataSnap);
         // 将需要导出的字段转为map，方案中展示的[字段, ExportHeadMapper]
@@ -203,7 +203,7 @@ public class SnapExportExecutor {
 
             cell.setCellStyle(getHeadStyle(IndexedColors.RED.getIndex(), HorizontalAlignment.LEFT));
         }
-        sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colSize - 1));
+        if (colSize > 1) sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colSize - 1));
 
     }
 
@@ -226,7 +226,7 @@ public class SnapExportExecutor {
                 List<ExportHeadMapper> subItems = mapper.getSubItems();
                 // 合并表头
                 // 第二个参数起始行数和第三个参数结束行数一致，代表合并为一行
-                sheet.addMergedRegion(new CellRangeAddress(1, 1, cellNum, cellNum + subItems.size() - 1));
+                if (subItems.size() > 1) sheet.addMergedRegion(new CellRangeAddress(1, 1, cellNum, cellNum + subItems.size() - 1));
 
                 rowIndex = 2;
                 XSSFRow subRow = sheet.getRow(rowIndex);
@@ -389,7 +389,7 @@ public class SnapExportExecutor {
                 List<ValueMapItem> comboItems = mapper.getComboItems();
                 cell.setCellValue(transferMulComboValue(comboItems, (String) value));
             } else {
-                cell.setCellValue((String) value);
+                cell.setCellValue(String.valueOf(value));
             }
         }
     }

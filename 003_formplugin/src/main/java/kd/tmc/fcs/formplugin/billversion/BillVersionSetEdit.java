@@ -67,9 +67,10 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 				setControlDetail();
 				setControlPropName();
 				
-				// The selected control values belonged to the previous control field, so they are
-				// cleared without firing setControlDetailName.
+				// The selected control values and their names belonged to the previous control field,
+				// so they are cleared without firing setControlDetailName.
 				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "controldetail", null);
+				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "controldetailname", null);
 				break;
 			// 受控值
 			case "controldetail":
@@ -174,7 +175,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 	 */
 	private void setControlDetail() {
 		DynamicObject bizEntity = (DynamicObject) this.getModel().getValue("bizentity");
-		if (EmptyUtil.isNoEmpty(bizEntity)) {
+		if (EmptyUtil.isNoEmpty(bizEntity) && EmptyUtil.isNoEmpty(this.getModel().getValue("controlprop"))) {
 			String controlProp = (String)this.getModel().getValue("controlprop");
 			String billNumber = bizEntity.getString("number");
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);

@@ -31,6 +31,7 @@ import kd.bos.form.chart.XAlign;
 import kd.bos.form.chart.YAlign;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -52,6 +53,7 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("btn_refresh");
+        ((BasedataEdit) this.getControl("checkentity")).addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -155,6 +155,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin
                     "updateSuspectRepeatInfo", new Object[] {selectedBillIds, writeBackIds, "1"});
 
             this.getView().returnDataToParent(SerializationUtils.toJsonString(returnData));
+            this.getView().close();
         } else if ("close".equals(formOperate.getOperateKey())) {
             executeOperate();
         }

@@ -68,6 +68,9 @@ public class TaskExecutePlugin extends AbstractFormPlugin implements ProgresssLi
         bar.start();
         // 获取定时任务id
         String taskId = this.getTaskId();
+        if (StringUtils.isBlank(taskId)) {
+            return;
+        }
         // 查询定时任务数据
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
         // An ended task shows 100 whatever progress it reports.
@@ -93,9 +96,7 @@ public class TaskExecutePlugin extends AbstractFormPlugin implements ProgresssLi
             e.setProgress(100);
         } else {
             int progress = taskInfo.getProgress();
-            if (progress >= 100) {
-                e.setProgress(99);
-            }
+            e.setProgress(progress >= 100 ? 99 : progress);
         }
     }
 

@@ -21,8 +21,8 @@ public class MicroServicePlugin extends AbstractFormPlugin {
             return;
         }
         JSONObject config = new JSONObject();
-        config.put("cloud", getModel().getValue("cloudnumber"));
-        config.put("appid", getModel().getValue("appnumber"));
+        config.put("cloud", number("cloud", "cloudnumber"));
+        config.put("appid", number("appid", "appnumber"));
         config.put("servicename", getModel().getValue("servicename"));
         config.put("methodname", getModel().getValue("methodname"));
         JSONArray params = new JSONArray();
@@ -36,5 +36,11 @@ public class MicroServicePlugin extends AbstractFormPlugin {
         config.put("params", params);
         getView().returnDataToParent(config);
         getView().close();
+    }
+
+    /** The number of the picked base data, else the number field. */
+    private Object number(String baseData, String numberField) {
+        DynamicObject picked = (DynamicObject) getModel().getValue(baseData);
+        return picked != null ? picked.getString("number") : getModel().getValue(numberField);
     }
 }

@@ -4,9 +4,12 @@ package kd.tmc.fbp.common.bean;
 import java.math.BigDecimal;
 import java.util.Set;
 
-/** One card of a balance model: the model's result (a bank card) or one calculated part (a calc card). */
+/**
+ * One card of a balance model: the model's result (a bank card) or one calculated part (a calc card, which
+ * a new bean is).
+ */
 public class BalanceModelBean {
-    private boolean calCard;
+    private boolean calCard = true;
     private boolean showDetail;
     private String balanceType;
     private String calFormula;

@@ -5,4 +5,5 @@ import kd.bos.db.DBRoute;
 
 public class DBRouteConst {
     public static final DBRoute TMC = DBRoute.of("tmc");
+    public static final DBRoute META = DBRoute.meta;
 }

@@ -35,6 +35,7 @@ public class BalanceModelHelper {
         DynamicObject modelType = model.getDynamicObject("modeltype");
         String now = DateUtils.formatString(DateUtils.getCurrentTime(), "yyyy-MM-dd HH:mm:ss");
         BalanceModelBean head = new BalanceModelBean();
+        head.setCalCard(false);
         head.setBalanceType(modelType == null ? model.getString("name") : modelType.getString("name"));
         head.setBankType(bank == null ? null : bank.getString("banktype"));
         head.setBank(bank == null ? null : bank.getString("name"));

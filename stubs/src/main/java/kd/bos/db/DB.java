@@ -44,6 +44,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.RefIdProp;
 import kd.bos.exception.KDException;
 import kd.bos.host.DataStore;
@@ -198,6 +199,7 @@ public final class DB {
     private static void indexTables(JSONObject meta, String formId, Map<String, String> map) {
         if (meta.getString("table") != null) {
             map.putIfAbsent(meta.getString("table").toLowerCase(), formId);
+            map.putIfAbsent(meta.getString("table").toLowerCase() + "_l", formId);
         }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
@@ -255,6 +257,7 @@ public final class DB {
         final List<String> columns = new ArrayList<>();
         final List<String> types = new ArrayList<>();
         final List<DynamicProperty> props = new ArrayList<>();
+        final List<DynamicProperty> langProps = new ArrayList<>();
         final int first;
         final List<Table> children = new ArrayList<>();
 
@@ -284,6 +287,9 @@ public final class DB {
                     columns.add(dp.getAlias().toLowerCase());
                     types.add(sqlType(dp));
                     props.add(dp);
+                    if (dp instanceof MuliLangTextProp) {
+                        langProps.add(dp);
+                    }
                 }
             }
         }
@@ -343,6 +349,42 @@ public final class DB {
         }
         for (Table child : t.children) {
             create(c, child, rows);
+        }
+        createLang(c, t, list);
+    }
+
+    /**
+     * The "_L" table of the multi-language texts (read only): fpkid, the row's key column, flocaleid, then
+     * one column a text; one row (zh_CN) an object.
+     */
+    private static void createLang(Connection c, Table t, List<Object[]> rows) throws Exception {
+        if (t.langProps.isEmpty()) {
+            return;
+        }
+        StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(t.name).append("_L (fpkid VARCHAR, ")
+                .append(t.columns.get(0)).append(' ').append(t.types.get(0)).append(", flocaleid VARCHAR");
+        StringBuilder insert = new StringBuilder("INSERT INTO ").append(t.name).append("_L VALUES (?, ?, ?");
+        for (DynamicProperty p : t.langProps) {
+            ddl.append(", ").append(p.getAlias()).append(" VARCHAR");
+            insert.append(", ?");
+        }
+        try (Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS " + t.name + "_L");
+            st.execute(ddl.append(')').toString());
+        }
+        try (PreparedStatement ps = c.prepareStatement(insert.append(')').toString())) {
+            for (Object[] row : rows) {
+                Object[] lang = new Object[3 + t.langProps.size()];
+                lang[0] = row[0] + "_zh_CN";
+                lang[1] = row[0];
+                lang[2] = "zh_CN";
+                for (int i = 0; i < t.langProps.size(); i++) {
+                    lang[3 + i] = row[t.first + t.props.indexOf(t.langProps.get(i))];
+                }
+                bind(ps, lang);
+                ps.addBatch();
+            }
+            ps.executeBatch();
         }
     }
 

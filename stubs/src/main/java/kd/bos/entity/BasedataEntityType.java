@@ -5,4 +5,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
+
+    /** The field that names an object of the base data. */
+    public String getNameProperty() {
+        return "name";
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -23,6 +24,43 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** A copy with copies of its properties and entries, to which run-time fields may be added. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) newType(getClass(), name);
+        copy.setAlias(alias);
+        copy.setDisplayName(displayName);
+        copy.setAppId(appId);
+        copy.setDBRouteKey(dbRouteKey);
+        copy.setPrimaryKeyName(primaryKeyName);
+        copyProperties(this, copy);
+        return copy;
+    }
+
+    private static DynamicObjectType newType(Class<?> cls, String name) {
+        try {
+            return (DynamicObjectType) cls.getConstructor(String.class).newInstance(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void copyProperties(DynamicObjectType from, DynamicObjectType to) {
+        for (IDataEntityProperty p : from.getProperties()) {
+            DynamicProperty copy = ((DynamicProperty) p).copy();
+            if (copy instanceof DynamicCollectionProperty && !(copy instanceof MulBasedataProp)) {
+                DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+                DynamicObjectType itemCopy = newType(item.getClass(), item.getName());
+                itemCopy.setAlias(item.getAlias());
+                itemCopy.setParent(to);
+                itemCopy.setPrimaryKeyName(item.getPrimaryKeyName());
+                copyProperties(item, itemCopy);
+                ((DynamicCollectionProperty) copy).setItemType(itemCopy);
+            }
+            to.addProperty(copy);
+        }
     }
 
     /** The head (under the entity number) and every entry and sub-entry, by name. */

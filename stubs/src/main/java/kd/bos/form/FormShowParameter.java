@@ -17,6 +17,26 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String appId;
+    private boolean hasRight;
+
+    /** The app the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** Opened with the rights of its opener (no permission check of its own). */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 
     public String getPageId() {
         return pageId;

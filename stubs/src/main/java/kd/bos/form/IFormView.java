@@ -46,4 +46,16 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void createControlIndex(java.util.List<Control> items);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> controlMeta);
+
+    /** A service of the view (FormViewPluginProxy: the one that calls its plug-ins). */
+    <T> T getService(Class<T> serviceClass);
+
+    /** The id of the form's entity. */
+    String getEntityId();
 }

@@ -60,7 +60,7 @@ public final class DataStore {
     }
 
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(MetadataLoader.storeOf(entity), k -> new LinkedHashMap<>());
     }
 
     public static Object emptyPk(String entity) {
@@ -195,7 +195,7 @@ public final class DataStore {
     }
 
     private static synchronized DynamicObject load(String entity, Object pk, int depth) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(MetadataLoader.storeOf(entity));
         if (t == null) {
             return null;
         }
@@ -205,7 +205,7 @@ public final class DataStore {
 
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> list = new ArrayList<>();
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(MetadataLoader.storeOf(entity));
         if (t != null) {
             for (DynamicObject stored : t.values()) {
                 list.add(fromStored(stored, 0));
@@ -215,12 +215,12 @@ public final class DataStore {
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(MetadataLoader.storeOf(entity));
         return t != null && t.containsKey(normalizePk(entity, pk));
     }
 
     public static synchronized void delete(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = tables.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = tables.get(MetadataLoader.storeOf(entity));
         if (t != null) {
             t.remove(normalizePk(entity, pk));
         }

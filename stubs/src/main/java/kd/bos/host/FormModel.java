@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -27,7 +28,7 @@ import kd.bos.entity.property.MulBasedataProp;
  * base data field may be a pk, an object or a map keyed by pks (several base data); clearing a large
  * text field clears its "_tag" too.
  */
-public class FormModel extends AbstractFormDataModel {
+public class FormModel extends AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -41,8 +42,13 @@ public class FormModel extends AbstractFormDataModel {
         this.data = new DynamicObject(type);
     }
 
+    /** New data: its defaults, and a long pk of 0 until it is saved (as the platform's). */
     void createNewData() {
-        setDataEntity(new DynamicObject(type));
+        DynamicObject obj = new DynamicObject(type);
+        if (obj.getPkValue() == null && type.getPrimaryKey() != null && type.getPrimaryKey().getPropertyType() == Long.class) {
+            obj.setRaw(type.getPrimaryKeyName(), 0L);
+        }
+        setDataEntity(obj);
     }
 
     void setDataEntity(DynamicObject data) {

@@ -44,7 +44,17 @@ import kd.bos.form.control.FilterContainer;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -64,9 +74,12 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.ReportList;
+import kd.bos.report.plugin.ReportViewPluginProxy;
 
 /**
  * An open form. Opening reads the form's metadata (plugins, controls, fields, operations), creates the
@@ -110,6 +123,7 @@ public class FormView implements IFormView {
 
     private static FormView open(FormShowParameter param, FormView parent) {
         param.setCustomParams(JSON.parseObject(JSON.toJSONString(param.getCustomParams())));
+        preOpenForm(param);
         FormView view;
         if (param instanceof ListShowParameter) {
             view = new ListView((ListShowParameter) param, parent);
@@ -123,6 +137,14 @@ public class FormView implements IFormView {
         VIEWS.put(param.getPageId(), view);
         view.start();
         return view;
+    }
+
+    /** The plug-ins of the form asked for, with no view yet, may send the opening to another form. */
+    private static void preOpenForm(FormShowParameter param) {
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(param);
+        for (String name : names(MetadataLoader.getMeta(param.getFormId()), "plugins")) {
+            ((AbstractFormPlugin) TypesContainer.createInstance(name)).preOpenForm(e);
+        }
     }
 
     /** The open view of a page. */
@@ -141,6 +163,7 @@ public class FormView implements IFormView {
             EventObject e = new EventObject(this);
             fire(AbstractFormPlugin::initialize);
             fire(p -> p.registerListener(e));
+            loadCustomControls();
             loadData();
             fire(p -> p.beforeBindData(e));
             bindData();
@@ -154,8 +177,27 @@ public class FormView implements IFormView {
         });
     }
 
+    /**
+     * The form's controls are loaded on plug-ins of their own (the platform loads them in a request of
+     * their own), then the model asks its plug-ins for its entity type (getEntityType).
+     */
+    private void loadCustomControls() {
+        LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(param);
+        for (String name : pluginNames()) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(name);
+            plugin.setView(this);
+            plugin.loadCustomControlMetas(args);
+        }
+        args.getItems().forEach(item -> setState((String) item.get("id"), "items", item.get("items")));
+        GetEntityTypeEventArgs te = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(te));
+        if (te.getNewEntityType() != null) {
+            model = new FormModel(this, te.getNewEntityType());
+        }
+    }
+
     protected MainEntityType entityType() {
-        if (meta != null && (meta.containsKey("fields") || meta.containsKey("entries"))) {
+        if (meta != null && (meta.containsKey("fields") || meta.containsKey("entries") || MetadataLoader.isFormOf(meta))) {
             return MetadataLoader.getType(param.getFormId());
         }
         MainEntityType type = new MainEntityType(param.getFormId());
@@ -187,7 +229,13 @@ public class FormView implements IFormView {
         if (pk != null) {
             showErrorNotification("数据不存在或已被删除: " + pk);
         }
-        model.createNewData();
+        BizDataEventArgs be = new BizDataEventArgs();
+        fire(p -> p.createNewData(be));
+        if (be.getDataEntity() != null) {
+            model.setDataEntity((DynamicObject) be.getDataEntity());
+        } else {
+            model.createNewData();
+        }
         EventObject e = new EventObject(this);
         fire(p -> p.afterCreateNewData(e));
     }
@@ -227,7 +275,13 @@ public class FormView implements IFormView {
     }
 
     protected List<Object> itemListeners(String itemKey) {
-        return listeners.getOrDefault("item:" + itemKey, new ArrayList<>());
+        List<Object> list = new ArrayList<>(listeners.getOrDefault("item:" + itemKey, new ArrayList<>()));
+        listeners.getOrDefault("item:tbmain", new ArrayList<>()).forEach(l -> {
+            if (!list.contains(l)) {
+                list.add(l);
+            }
+        });
+        return list;
     }
 
     // ---------------------------------------------------------------- the user's actions
@@ -266,6 +320,13 @@ public class FormView implements IFormView {
 
     private void fireClick(String key, EventObject e) {
         guard(() -> {
+            BeforeClickEvent before = new BeforeClickEvent(e.getSource());
+            for (Object l : new ArrayList<>(listeners.getOrDefault("click:" + key, new ArrayList<>()))) {
+                ((ClickListener) l).beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             for (Object l : new ArrayList<>(listeners.getOrDefault("click:" + key, new ArrayList<>()))) {
                 ((ClickListener) l).click(e);
             }
@@ -419,7 +480,9 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            c = createControl(key);
+            OnGetControlArgs e = new OnGetControlArgs(this, key, createControl(key));
+            fire(p -> p.onGetControl(e));
+            c = e.getControl();
             if (c != null) {
                 addControl(c);
             }
@@ -477,6 +540,14 @@ public class FormView implements IFormView {
                 return new Chart();
             case "PieChart":
                 return new PieChart();
+            case "TreeView":
+                return new TreeView();
+            case "CardEntry":
+                return new CardEntry();
+            case "ReportList":
+                return new ReportList();
+            case "RichTextEditor":
+                return new RichTextEditor();
             default:
                 return new Control();
         }
@@ -608,6 +679,48 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         urls.add(url);
+    }
+
+    /** The view of a page, whose plug-ins are not called (the stand-in's views are one). */
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return find(pageId);
+    }
+
+    /** Run-time controls become known to the page (their editors come from the fields and onGetControl). */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> setState(c.getKey(), "indexed", true));
+    }
+
+    /** A control's design is changed at run time: kept as its "metadata" state. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> controlMeta) {
+        setState(key, "metadata", controlMeta);
+    }
+
+    /** The user double-clicks a row of an entry grid (the row gets the focus). */
+    public void cellDoubleClick(String key, int row) {
+        EntryGrid grid = getControl(key);
+        model.setEntryCurrentRowIndex(key, row);
+        CellClickEvent e = new CellClickEvent(grid, row);
+        guard(() -> new ArrayList<>(grid.getCellClickListeners()).forEach(l -> l.cellDoubleClick(e)));
+    }
+
+    /** The plug-in proxy: a report form's (its metadata's type "report") calls the report events too. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (!serviceClass.isAssignableFrom(ReportViewPluginProxy.class)) {
+            return null;
+        }
+        boolean report = meta != null && "report".equals(meta.getString("type"));
+        return (T) (report ? new ReportViewPluginProxy(plugins) : new FormViewPluginProxy(plugins));
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
     }
 
     // ---------------------------------------------------------------- what the form shows

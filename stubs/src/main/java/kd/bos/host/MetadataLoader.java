@@ -73,6 +73,17 @@ public final class MetadataLoader {
         return getMeta(formId) != null;
     }
 
+    /** Whether the metadata is of a form over another entity ("entity"), whose data it shows and saves. */
+    public static boolean isFormOf(JSONObject meta) {
+        return meta != null && meta.containsKey("entity") && !"list".equals(meta.getString("type"));
+    }
+
+    /** The entity whose store keeps the data of a form or entity: the one a form is over, else itself. */
+    public static String storeOf(String number) {
+        JSONObject meta = getMeta(number);
+        return isFormOf(meta) ? meta.getString("entity") : number;
+    }
+
     public static MainEntityType getType(String number) {
         MainEntityType type = TYPES.get(number);
         if (type != null) {
@@ -81,6 +92,9 @@ public final class MetadataLoader {
         JSONObject meta = getMeta(number);
         if (meta == null) {
             throw new IllegalArgumentException("实体元数据不存在: " + number);
+        }
+        if (isFormOf(meta)) {
+            return getType(meta.getString("entity"));
         }
         String kind = meta.getString("type");
         type = "bill".equals(kind) ? new BillEntityType(number)
@@ -169,7 +183,7 @@ public final class MetadataLoader {
             BasedataProp bd = (BasedataProp) prop;
             bd.setBaseEntityId(ref != null ? ref : "org".equals(kind) ? "bos_org"
                     : "user".equals(kind) ? "bos_user" : "currency".equals(kind) ? "bd_currency" : null);
-            prop.setAlias("f" + name + "id");
+            prop.setAlias(def.getString("column") != null ? def.getString("column") : "f" + name + "id");
             type.addProperty(prop);
             type.addProperty(new RefIdProp(bd));
             return;
@@ -198,6 +212,8 @@ public final class MetadataLoader {
         switch (kind) {
             case "largetext":
                 return new LargeTextProp();
+            case "mullang":
+                return new MuliLangTextProp();
             case "integer":
                 return new IntegerProp();
             case "bigint":

@@ -38,6 +38,10 @@ public class QueryServiceHelper {
         return kd.bos.host.DataStore.exists(entity, pk);
     }
 
+    public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
+        return queryPrimaryKeys(entity, filters, orderBy, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
         for (Object[] row : Query.run(entity, "id", filters, orderBy, top).rows) {

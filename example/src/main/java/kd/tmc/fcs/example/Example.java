@@ -5,13 +5,18 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.chart.BarSeries;
+import kd.bos.form.chart.Chart;
+import kd.bos.host.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Starts the stand-in host, registers a pay access from a payment request to a payment bill, pushes a
- * payment bill and asks the pay-access service whether it may be created.
+ * payment bill and asks the pay-access service whether it may be created; then checks it for a repeat
+ * and opens the app's pay-repeat home card, which counts the checks.
  */
 public class Example {
 
@@ -55,6 +60,21 @@ public class Example {
         ctrl.set("srcentity", "ap_payapply");
         save(ctrl);
         System.out.println("已注册并绑定: " + check(bill, variables));
+
+        DynamicObject black = BusinessDataServiceHelper.newDynamicObject("fcs_payaccess_blacklist");
+        black.set("number", "BL-001");
+        black.set("name", "付款单");
+        black.set("destentity", "cas_paybill");
+        save(black);
+        DispatchServiceHelper.invokeBizService("tmc", "fcs", "payAccessService", "savePayAccessAndCheckRepeat",
+                new DynamicObject[] {bill}, "save", variables);
+        DispatchServiceHelper.invokeBizService("tmc", "fcs", "payAccessRepeatCtrlService", "checkRepeat",
+                new DynamicObject[] {bill}, "save", false);
+        FormShowParameter card = new FormShowParameter();
+        card.setFormId("fcs_payrepeatcard");
+        Chart bars = FormView.open(card).getControl("histogramchartap");
+        System.out.println("支付防重校验卡片: " + bars.getXAxis().getCategorys() + " "
+                + ((BarSeries) bars.getSeries().get(0)).getData());
     }
 
     private static Object check(DynamicObject bill, Map<String, String> variables) {

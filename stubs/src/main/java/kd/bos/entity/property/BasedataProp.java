@@ -3,11 +3,14 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.host.DataStore;
 
 /** A reference to a base data object; a pk given to set is resolved from the store. */
 public class BasedataProp extends FieldProp {
     protected String baseEntityId;
+    private String refIdPropName;
+    private DynamicSimpleProperty refIdProp;
 
     public BasedataProp() {
         propertyType = DynamicObject.class;
@@ -31,7 +34,26 @@ public class BasedataProp extends FieldProp {
     }
 
     public String getRefIdPropName() {
-        return name + "_id";
+        return refIdPropName != null ? refIdPropName : name + "_id";
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    /** The pk field (x_id) of this field in its type. */
+    public DynamicSimpleProperty getRefIdProp() {
+        return refIdProp != null ? refIdProp
+                : (DynamicSimpleProperty) ((DynamicObjectType) getParent()).getProperty(getRefIdPropName());
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    /** A new pk field for this field (to be added to a type). */
+    public DynamicSimpleProperty createRefIDProp() {
+        return new RefIdProp(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class TreeNode {
     private String parentid;
     private String text;
     private Object data;
+    private boolean isOpened;
     private List<TreeNode> children = new ArrayList<>();
 
     public TreeNode() {
@@ -63,5 +64,27 @@ public class TreeNode {
 
     public void addChild(TreeNode child) {
         children.add(child);
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    /** The node of this id: this one or a descendant at most depth levels below, else null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (int i = 0; depth > 0 && children != null && i < children.size(); i++) {
+            TreeNode found = children.get(i).getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

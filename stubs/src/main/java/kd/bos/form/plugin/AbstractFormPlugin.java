@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -15,6 +17,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.FormView;
 
 /**
@@ -59,6 +64,23 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void initialize() {
+    }
+
+    /** Before the form opens (no view yet): the source is its show parameter. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    /** The form's controls are loaded (on plug-ins of their own, as in a request of its own). */
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void registerListener(EventObject e) {

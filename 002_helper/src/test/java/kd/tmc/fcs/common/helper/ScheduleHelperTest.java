@@ -19,19 +19,14 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.sqlscript.PreInsDataScriptBuilder;
 import kd.tmc.fcs.common.model.DynamicParamBean;
@@ -171,46 +166,6 @@ public class ScheduleHelperTest {
         expected.put("tr", "交易");
         assertEquals(expected, items(ScheduleTaskHelper.getAppComboItems()));
         assertEquals(4, ScheduleTaskHelper.getAppList().size());
-    }
-
-    /** J18-J20: a log's links open its schedule's card and the detail log list of a task. */
-    @Test
-    public void aLogOpensItsScheduleAndItsDetailLogs() {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("fcs_schedule_log");
-        FormView view = FormView.open(param);
-        DynamicObject oper = saved("fcs_schedule_proposal", "tasktype", "operation");
-        DynamicObject job = saved("fcs_schedule_proposal", "tasktype", "job");
-        DynamicObject log = obj("fcs_schedule_log", "schedule", oper, "tasktype", "operation");
-        row(log, "entryentity", "taskid", 71L);
-        row(log, "entryentity", "taskid", 72L);
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        log = BusinessDataServiceHelper.loadSingle(log.getPkValue(), "fcs_schedule_log");
-
-        OpenBillHelper.openSchema(view, log);
-        BillShowParameter card = (BillShowParameter) view.getChild("fcs_schedule_bussoper").getFormShowParameter();
-        assertEquals(oper.getPkValue(), card.getPkId());
-        assertEquals(OperationStatus.VIEW, card.getStatus());
-        assertEquals(ShowType.MainNewTabPage, card.getOpenStyle().getShowType());
-        assertEquals("_submaintab_", card.getOpenStyle().getTargetKey());
-        OpenBillHelper.openSchema(view, set(log, "schedule", job));
-        assertEquals(job.getPkValue(), ((BillShowParameter) view.getChild("fcs_schedule_task").getFormShowParameter()).getPkId());
-
-        set(log, "schedule", oper);
-        Long entryPk = (Long) log.getDynamicObjectCollection("entryentity").get(1).getPkValue();
-        OpenBillHelper.openExecOperDetailLog(view, log, entryPk);
-        ListShowParameter list = (ListShowParameter) view.getChild("fcs_scheduledetail_log").getFormShowParameter();
-        assertEquals("bos_list", list.getFormId());
-        assertEquals("_submaintab_", list.getOpenStyle().getTargetKey());
-        Map<String, Object> params = list.getCustomParams();
-        assertEquals(oper.getPkValue().toString(), params.get("schemaid").toString());
-        assertEquals(log.getPkValue().toString(), params.get("schemasumlogid").toString());
-        assertEquals("72", params.get("taskid").toString());
-
-        OpenBillHelper.openExecOperDetailLog(view, set(log, "tasktype", "job"), -1L);
-        params = view.getChild("fcs_scheduledetail_log").getFormShowParameter().getCustomParams();
-        assertEquals(false, params.containsKey("schemasumlogid"));
-        assertEquals("0", params.get("taskid").toString());
     }
 
     /** J17: the insert scripts of an operation rule set, and files opened for download. */

@@ -76,6 +76,11 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(property);
     }
 
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+        return property;
+    }
+
     public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type) {
         DynamicSimpleProperty p = new DynamicSimpleProperty(name, type);
         addProperty(p);

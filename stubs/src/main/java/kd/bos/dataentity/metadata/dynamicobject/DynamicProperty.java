@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /** A property of a dynamic type; subclasses coerce the values they hold. */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     protected String name;
     protected String alias;
     protected Class<?> propertyType = Object.class;
@@ -85,6 +85,17 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value given to DynamicObject.set into the stored form. */
     public Object coerce(DynamicObject owner, Object value) {
         return value;
+    }
+
+    /** A copy of this property, of no type yet (for a copy of its type). */
+    public DynamicProperty copy() {
+        try {
+            DynamicProperty copy = (DynamicProperty) super.clone();
+            copy.parent = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

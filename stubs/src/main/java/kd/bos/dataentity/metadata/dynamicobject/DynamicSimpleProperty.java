@@ -2,6 +2,37 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
+    private boolean dbIgnore;
+
+    /** Kept out of the database (a run-time field). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    private boolean primaryKey;
+    private String tableGroup;
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    /** The side table the field is kept in (null: the entity's own table). */
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
+
     public DynamicSimpleProperty() {
     }
 

@@ -10,6 +10,11 @@ public class BeforeItemClickEvent extends ItemClickEvent {
         super(source, itemKey);
     }
 
+    /** The operation of the item: the host binds an item to the operation of its key. */
+    public String getOperationKey() {
+        return getItemKey();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

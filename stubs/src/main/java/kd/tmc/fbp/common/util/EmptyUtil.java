@@ -39,6 +39,10 @@ public class EmptyUtil {
         return false;
     }
 
+    public static boolean isBlank(Object obj) {
+        return isEmpty(obj);
+    }
+
     public static boolean isBlank(String s) {
         return isEmpty(s);
     }

@@ -1,0 +1,6 @@
+// Stand-in for the platform, written from this project's calls.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}

@@ -201,7 +201,9 @@ public class FormView implements IFormView {
             return MetadataLoader.getType(param.getFormId());
         }
         MainEntityType type = new MainEntityType(param.getFormId());
-        type.registerSimpleProperty("id", Long.class);
+        if (meta == null || !"dynamic".equals(meta.getString("type"))) {
+            type.registerSimpleProperty("id", Long.class); // a dynamic form's data has no pk
+        }
         return type;
     }
 

@@ -62,7 +62,7 @@ public class Example {
         System.out.println("已注册并绑定: " + check(bill, variables));
 
         DynamicObject black = BusinessDataServiceHelper.newDynamicObject("fcs_payaccess_blacklist");
-        black.set("number", "BL-001");
+        black.set("number", "cas_paybill");
         black.set("name", "付款单");
         black.set("destentity", "cas_paybill");
         save(black);

@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -114,7 +115,11 @@ public final class Query {
             return new java.math.BigDecimal(path);
         }
         List<Object> vs = Values.resolve((DynamicObject) tuple[0], path, (Map<String, DynamicObject>) tuple[1]);
-        return vs.isEmpty() ? null : Values.plain(vs.get(0));
+        Object v = vs.isEmpty() ? null : Values.plain(vs.get(0));
+        Object type = ((DynamicObject) tuple[0]).getDataEntityType();
+        Object prop = v == null && type instanceof MainEntityType ? ((MainEntityType) type).findProperty(path) : null;
+        // an empty base data field is read as the empty pk (0), as its column holds
+        return prop instanceof BasedataProp ? DataStore.emptyPk(((BasedataProp) prop).getBaseEntityId()) : v;
     }
 
     public DynamicObjectCollection toCollection() {

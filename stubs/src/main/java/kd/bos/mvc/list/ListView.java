@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.host.FormView;
@@ -56,6 +57,18 @@ public abstract class ListView extends FormView implements ITreeListView {
             }
         });
         return list;
+    }
+
+    /** A tree list's tree is its template's "treeView". */
+    @Override
+    protected Control createControl(String key) {
+        if ("treeView".equals(key) && !treePlugins().isEmpty()) {
+            TreeView tree = new TreeView();
+            tree.setKey(key);
+            tree.setView(this);
+            return tree;
+        }
+        return super.createControl(key);
     }
 
     @Override

@@ -404,8 +404,10 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
             getModel().setValue("paramsetting", getParamSetting(operNameParam), index);
             getModel().setValue("paramcontent", JSONObject.toJSONString(convertOperParam(operParam)), index);
         } else {
-            // A task without parameters hides its parameter label and text. showTaskEntryParam
-            // applies the same rule when the form is bound.
+            // A task without parameters clears and hides its parameter label and text.
+            // showTaskEntryParam applies the same rule when the form is bound.
+            getModel().setValue("paramsetting", "", index);
+            getModel().setValue("paramcontent", "", index);
             CardEntry entry = this.getControl("taskentry");
             entry.setChildVisible(false, index, "labelap1", "paramsetting");
         }

@@ -27,7 +27,8 @@ public class ScheduleOperParamEdit  extends AbstractFormPlugin {
 		switch ( e.getProperty().getName()) {
 			case "bizapp":
 				//设置对应业务类型下拉值
-				ScheduleBussinessOperateHelper.setBussinessComboItems(((DynamicObject)newValue).getString("id"), this.getView());
+				if (newValue != null)
+					ScheduleBussinessOperateHelper.setBussinessComboItems(((DynamicObject)newValue).getString("id"), this.getView());
 				break;
 			case "bussiness":
 				//设置对应操作下拉值

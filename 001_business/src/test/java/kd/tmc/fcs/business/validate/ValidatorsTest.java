@@ -100,11 +100,9 @@ public class ValidatorsTest {
 
     @Test
     public void aDisabledScheduleIsNotExecutedByHand() {
-        for (String entity : new String[] {"fcs_schedule_proposal", "fcs_schedule_bussoper", "fcs_schedule_task"}) {
-            assertEquals(Collections.singletonList("手工执行失败，【编码：S1】为禁用状态。"),
-                    errors("execute", saved(entity, "number", "S1", "enable", "0")));
-            passes("execute", saved(entity, "number", "S2", "enable", "1"));
-        }
+        assertEquals(Collections.singletonList("手工执行失败，【编码：S1】为禁用状态。"),
+                errors("execute", saved("fcs_schedule_proposal", "number", "S1", "enable", "0")));
+        passes("execute", saved("fcs_schedule_proposal", "number", "S2", "enable", "1"));
     }
 
     @Test

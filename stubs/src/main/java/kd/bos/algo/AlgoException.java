@@ -8,8 +8,4 @@ public class AlgoException extends RuntimeException {
     public AlgoException(String message) {
         super(message);
     }
-
-    public AlgoException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -41,16 +41,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet min(String field) {
-        aggs.add(new String[]{"min", field, field});
-        return this;
-    }
-
-    public GroupbyDataSet max(String field) {
-        aggs.add(new String[]{"max", field, field});
-        return this;
-    }
-
     public DataSet finish() {
         return DataSet.lazy(this::compute);
     }
@@ -75,8 +65,7 @@ public class GroupbyDataSet {
         for (int a = 0; a < ai.length; a++) {
             String kind = aggs.get(a)[0];
             names[gi.length + a] = aggs.get(a)[2];
-            types[gi.length + a] = "sum".equals(kind) ? DataType.BigDecimalType
-                    : kind.startsWith("count") ? DataType.IntegerType : m.getField(ai[a]).getDataType();
+            types[gi.length + a] = "sum".equals(kind) ? DataType.BigDecimalType : DataType.IntegerType;
         }
         List<Object[]> values = new ArrayList<>();
         for (List<Row> g : groups.values()) {
@@ -97,12 +86,10 @@ public class GroupbyDataSet {
             if (v == null) continue;
             if ("countDistinct".equals(kind)) {
                 seen.add(DataSet.key(v));
-            } else if ("sum".equals(kind)) {
+            } else {
                 BigDecimal b = Expr.num(v);
                 if (b == null) throw new AlgoException("Not a number: " + v);
                 result = result == null ? b : ((BigDecimal) result).add(b);
-            } else if (result == null || Expr.compare(v, result) * ("min".equals(kind) ? -1 : 1) > 0) {
-                result = v;
             }
         }
         return "countDistinct".equals(kind) ? (Object) seen.size() : result;

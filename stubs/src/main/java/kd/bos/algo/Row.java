@@ -16,10 +16,6 @@ public class Row implements Serializable {
         this.values = java.util.Arrays.copyOf(values, meta.getFieldCount());
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     Object[] values() {
         return values;
     }
@@ -44,11 +40,6 @@ public class Row implements Serializable {
         return b == null ? null : b.longValue();
     }
 
-    public Integer getInteger(String field) {
-        BigDecimal b = getBigDecimal(field);
-        return b == null ? null : b.intValue();
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         if (v == null || "".equals(v)) return null;
@@ -63,11 +54,6 @@ public class Row implements Serializable {
         Date d = Expr.date(v);
         if (d == null) throw new AlgoException("Not a date: " + field + "=" + v);
         return d;
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : Expr.bool(v);
     }
 
     @Override

@@ -18,9 +18,7 @@ public class RequestContext {
     };
 
     private String tenantId = "fcs_tenant";
-    private String accountId = "fcs_account";
     private long currUserId = 3_000_000_001L;
-    private String userName = "administrator";
     private long orgId = 100000L;
     private String traceId = UUID.randomUUID().toString().replace("-", "");
     private String requestId = UUID.randomUUID().toString();
@@ -36,9 +34,7 @@ public class RequestContext {
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.tenantId = tenantId;
-        c.accountId = accountId;
         c.currUserId = currUserId;
-        c.userName = userName;
         c.orgId = orgId;
         c.traceId = traceId;
         c.requestId = requestId;
@@ -53,24 +49,8 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public long getOrgId() {

@@ -22,7 +22,7 @@ public class EntityMetadataCache {
         String key = entityNumber + "#" + entityKey;
         TableDefine define = TABLE_KEYS.get(key);
         if (define == null) {
-            define = new TableDefine(9_000_000_000L + TABLES.size() + 1, entityNumber, entityKey);
+            define = new TableDefine(9_000_000_000L + TABLES.size() + 1, entityNumber);
             TABLES.put(define.getTableId(), define);
             TABLE_KEYS.put(key, define);
         }

@@ -5,16 +5,10 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** A control's tip: its type and content. */
 public class Tips {
-    private final String type;
     private final LocaleString content;
 
     public Tips(String type, String title, LocaleString content, boolean isConfigContent, String link) {
-        this.type = type;
         this.content = content;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public LocaleString getContent() {

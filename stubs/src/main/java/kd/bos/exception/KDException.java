@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
@@ -11,12 +10,10 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
     }
 
     public KDException(ErrorCode code, Object... args) {
         super(format(code, args));
-        this.errorCode = code;
     }
 
     static String format(ErrorCode code, Object... args) {
@@ -24,9 +21,5 @@ public class KDException extends RuntimeException {
             return null;
         }
         return args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -29,11 +29,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    /** Opened with the rights of its opener (no permission check of its own). */
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -114,7 +114,6 @@ public final class DataStore {
             obj.set("modifytime", new Date());
         }
         table(entity).put(normalizePk(entity, obj.getPkValue()), toStored(obj));
-        obj.setFromDatabase(true);
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -186,7 +185,6 @@ public final class DataStore {
                 obj.setRaw(p.getName(), v);
             }
         }
-        obj.setFromDatabase(true);
         return obj;
     }
 

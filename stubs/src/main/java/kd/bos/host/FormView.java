@@ -784,14 +784,6 @@ public class FormView implements IFormView {
         return null;
     }
 
-    public FormView getParent() {
-        return parent;
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public boolean isClosed() {
         return closed;
     }

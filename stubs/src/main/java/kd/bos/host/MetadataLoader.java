@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -108,11 +107,6 @@ public final class MetadataLoader {
         TYPES.put(number, type);
         fill(type, meta, "text".equals(meta.getString("pk")) ? String.class : Long.class);
         return type;
-    }
-
-    /** Registers a type built at run time (a dynamic form's fields). */
-    public static void register(MainEntityType type) {
-        TYPES.put(type.getName(), type);
     }
 
     private static void fill(EntityType type, JSONObject meta, Class<?> pkType) {
@@ -248,10 +242,5 @@ public final class MetadataLoader {
             default:
                 return new TextProp();
         }
-    }
-
-    /** Whether the type is a dynamic object type of an entry (for path walking). */
-    public static boolean isEntry(DynamicObjectType type) {
-        return type instanceof EntryType;
     }
 }

@@ -60,8 +60,6 @@ public final class OperationRunner {
             Object plugin = TypesContainer.createInstance(plugins.getString(i));
             if (plugin instanceof AbstractValidator) {
                 AbstractValidator validator = (AbstractValidator) plugin;
-                validator.setOption(opt);
-                validator.setOperateKey(opKey);
                 if (validator instanceof AbstractTmcBizOppValidator) {
                     prepare.getFieldKeys().addAll(((AbstractTmcBizOppValidator) validator).getSelector());
                 }
@@ -78,7 +76,7 @@ public final class OperationRunner {
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
-            extended[i] = new ExtendedDataEntity(data[i], i);
+            extended[i] = new ExtendedDataEntity(data[i]);
         }
         try {
             for (AbstractValidator validator : validators) {

@@ -33,10 +33,6 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focus;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }

@@ -6,12 +6,6 @@ public interface Log {
 
     void info(String msg, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
-    void debug(String msg);
-
     void error(String msg);
 
     void error(Throwable t);
@@ -19,8 +13,4 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(String msg, Object... args);
-
-    boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

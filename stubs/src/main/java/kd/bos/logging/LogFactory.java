@@ -20,18 +20,6 @@ public class LogFactory {
                 logger.fine(msg);
             }
 
-            public void warn(String msg) {
-                logger.warning(msg);
-            }
-
-            public void warn(String msg, Throwable t) {
-                logger.log(Level.WARNING, msg, t);
-            }
-
-            public void debug(String msg) {
-                logger.finest(msg);
-            }
-
             public void error(String msg) {
                 logger.severe(msg);
             }
@@ -46,14 +34,6 @@ public class LogFactory {
 
             public void error(String msg, Object... args) {
                 logger.severe(msg);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINEST);
             }
         };
     }

@@ -8,10 +8,6 @@ public class DBServiceHelper {
         return String.valueOf(DataStore.newId());
     }
 
-    public static long genGlobalLongId() {
-        return DataStore.newId();
-    }
-
     public static long[] genLongIds(String table, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

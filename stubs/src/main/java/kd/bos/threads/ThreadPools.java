@@ -12,8 +12,4 @@ public class ThreadPools {
             LogFactory.getLog(ThreadPools.class).error(name, e);
         }
     }
-
-    public static void executeOnce(String name, Runnable task) {
-        executeOnceIncludeRequestContext(name, task);
-    }
 }

@@ -18,7 +18,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     private transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient Object parent;
-    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -40,7 +39,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return type;
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -53,22 +51,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         this.parent = parent;
     }
 
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
-    }
-
     @Override
     public Object getPkValue() {
         String pk = type.getPrimaryKeyName();
         return pk == null ? null : values.get(key(pk));
-    }
-
-    public void setPkValue(Object pk) {
-        set(type.getPrimaryKeyName(), pk);
     }
 
     public boolean containsProperty(String name) {
@@ -96,14 +82,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         throw new IllegalArgumentException("编码为" + name + "的属性在实体" + type.getName() + "中不存在");
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
@@ -111,10 +89,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return;
         }
         values.put(key(p.getName()), p.coerce(this, value));
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     /** Stores a value as it is, bypassing coercion (used by the stand-in's store). */
@@ -173,11 +147,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     static long toLong(Object v) {

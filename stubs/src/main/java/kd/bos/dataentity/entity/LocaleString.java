@@ -7,23 +7,12 @@ public class LocaleString implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null ? null : map.get("zh_CN"));
-    }
-
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

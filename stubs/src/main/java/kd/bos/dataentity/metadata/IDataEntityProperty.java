@@ -11,8 +11,4 @@ public interface IDataEntityProperty extends IMetadata {
     IDataEntityType getParent();
 
     LocaleString getDisplayName();
-
-    Object getValue(Object entity);
-
-    void setValue(Object entity, Object value);
 }

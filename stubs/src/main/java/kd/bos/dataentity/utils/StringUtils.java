@@ -8,10 +8,6 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

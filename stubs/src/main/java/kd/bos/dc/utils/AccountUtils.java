@@ -12,25 +12,19 @@ public class AccountUtils {
     }
 
     public static void addTenant(String id, String name) {
-        TENANTS.put(id, new Tenant(id, name));
+        TENANTS.put(id, new Tenant(name));
     }
 
     /** The tenant with that id; one not added is named by its id. */
     public static Tenant getTenantByid(String tenantId) {
-        return TENANTS.getOrDefault(tenantId, new Tenant(tenantId, tenantId));
+        return TENANTS.getOrDefault(tenantId, new Tenant(tenantId));
     }
 
     public static class Tenant {
-        private final String id;
         private final String name;
 
-        Tenant(String id, String name) {
-            this.id = id;
+        Tenant(String name) {
             this.name = name;
-        }
-
-        public String getId() {
-            return id;
         }
 
         public String getName() {

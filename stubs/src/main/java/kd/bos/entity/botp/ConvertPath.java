@@ -19,48 +19,24 @@ public class ConvertPath {
         this.sourceEntityNumber = sourceEntityNumber;
     }
 
-    public String getSourceEntityName() {
-        return sourceEntityName;
-    }
-
     public void setSourceEntityName(String sourceEntityName) {
         this.sourceEntityName = sourceEntityName;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
     }
 
     public void setTargetEntityNumber(String targetEntityNumber) {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public String getTargetEntityName() {
-        return targetEntityName;
-    }
-
     public void setTargetEntityName(String targetEntityName) {
         this.targetEntityName = targetEntityName;
-    }
-
-    public String getBizAppId() {
-        return bizAppId;
     }
 
     public void setBizAppId(String bizAppId) {
         this.bizAppId = bizAppId;
     }
 
-    public String getSourceBizAppId() {
-        return sourceBizAppId;
-    }
-
     public void setSourceBizAppId(String sourceBizAppId) {
         this.sourceBizAppId = sourceBizAppId;
-    }
-
-    public String getTargetBizAppId() {
-        return targetBizAppId;
     }
 
     public void setTargetBizAppId(String targetBizAppId) {

@@ -22,8 +22,6 @@ public class ConvertRuleCache {
             JSONObject r = arr.getJSONObject(i);
             if (sourceEntityNumber.equals(r.getString("source"))) {
                 ConvertRuleElement rule = new ConvertRuleElement();
-                rule.setSourceEntityNumber(sourceEntityNumber);
-                rule.setTargetEntityNumber(targetEntityNumber);
                 rule.getLinkEntityPolicy().setSourceEntryKey(r.getString("sourceEntryKey"));
                 rule.getLinkEntityPolicy().setTargetEntryKey(r.getString("targetEntryKey"));
                 rules.add(rule);

@@ -21,11 +21,6 @@ public class AppCache {
             public <T> T get(String key, Class<T> type) {
                 return type.cast(values.get(key));
             }
-
-            @Override
-            public void remove(String key) {
-                values.remove(key);
-            }
         });
     }
 }

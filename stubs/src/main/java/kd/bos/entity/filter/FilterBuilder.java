@@ -9,12 +9,10 @@ import kd.bos.orm.query.QFilter;
 
 /** Turns a filter condition's rows into one QFilter, honouring brackets and and/or. */
 public class FilterBuilder {
-    private final MainEntityType type;
     private final FilterCondition condition;
     private QFilter qFilter;
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
-        this.type = type;
         this.condition = condition;
     }
 
@@ -82,9 +80,5 @@ public class FilterBuilder {
 
     public QFilter getQFilter() {
         return qFilter;
-    }
-
-    public MainEntityType getType() {
-        return type;
     }
 }

@@ -3,12 +3,11 @@ package kd.bos.entity.filter;
 
 import java.io.Serializable;
 
-/** A saved query scheme of a form: its id, name, form and the filter values as JSON text ({field: value}). */
+/** A saved query scheme of a form: its id, name and the filter values as JSON text ({field: value}). */
 public class FilterScheme implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;
     private String schemeName;
-    private String formId;
     private String filterScheme;
 
     public String getId() {
@@ -25,14 +24,6 @@ public class FilterScheme implements Serializable {
 
     public void setSchemeName(String schemeName) {
         this.schemeName = schemeName;
-    }
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
     }
 
     public String getFilterScheme() {

@@ -7,13 +7,6 @@ public class FilterValue implements Serializable {
     private static final long serialVersionUID = 1L;
     private Object value;
 
-    public FilterValue() {
-    }
-
-    public FilterValue(Object value) {
-        this.value = value;
-    }
-
     public Object getValue() {
         return value;
     }

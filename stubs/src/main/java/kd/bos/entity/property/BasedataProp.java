@@ -24,10 +24,6 @@ public class BasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
-    public DynamicObjectType getComplexType() {
-        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
-    }
-
     /** Points the field at another base entity. */
     public void setComplexType(DynamicObjectType type) {
         this.baseEntityId = type.getName();

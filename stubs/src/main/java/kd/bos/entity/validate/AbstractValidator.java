@@ -4,14 +4,11 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 /** An operation's validator: validate() checks the data entities and adds an error message per fault. */
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private OperateOption option;
-    private String operateKey;
     private final List<String> errorMessages = new ArrayList<>();
 
     public abstract void validate();
@@ -22,22 +19,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

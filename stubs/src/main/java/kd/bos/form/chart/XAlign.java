@@ -2,5 +2,5 @@
 package kd.bos.form.chart;
 
 public enum XAlign {
-    left, center, right
+    left
 }

@@ -6,19 +6,13 @@ import java.util.EventObject;
 /** A click on a hyperlink of an entry column in a list: the row's pk and entry pk. */
 public class EntryHyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String fieldName;
     private final Object pk;
     private final Object entryPk;
 
     public EntryHyperLinkClickEvent(Object source, String fieldName, Object pk, Object entryPk) {
         super(source);
-        this.fieldName = fieldName;
         this.pk = pk;
         this.entryPk = entryPk;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public Object getPk() {

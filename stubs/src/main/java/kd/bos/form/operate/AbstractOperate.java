@@ -6,18 +6,12 @@ import kd.bos.form.IFormView;
 /** An operation run on a form: its key and the view it runs on. */
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final IFormView view;
 
     protected AbstractOperate(String operateKey, IFormView view) {
         this.operateKey = operateKey;
-        this.view = view;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

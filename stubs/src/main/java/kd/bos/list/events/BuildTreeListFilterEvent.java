@@ -7,7 +7,7 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** A tree node got the focus: the filters the list gets from it; a cancel drops the default one. */
+/** A tree node got the focus: the filters the list gets from it. */
 public class BuildTreeListFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object nodeId;
@@ -29,10 +29,6 @@ public class BuildTreeListFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 
     public void setCancel(boolean cancel) {

@@ -46,10 +46,6 @@ public class PropTreeBuildOption {
         this.includeBDRefProp = includeBDRefProp;
     }
 
-    public boolean isSpecialTreatmentMulBDProp() {
-        return specialTreatmentMulBDProp;
-    }
-
     public void setSpecialTreatmentMulBDProp(boolean specialTreatmentMulBDProp) {
         this.specialTreatmentMulBDProp = specialTreatmentMulBDProp;
     }
@@ -68,10 +64,6 @@ public class PropTreeBuildOption {
 
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
-    }
-
-    public String getCurrentEntity() {
-        return currentEntity;
     }
 
     public void setCurrentEntity(String currentEntity) {

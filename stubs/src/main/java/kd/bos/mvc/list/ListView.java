@@ -40,10 +40,6 @@ public abstract class ListView extends FormView implements ITreeListView {
         this.needRefreshTree = needRefreshTree;
     }
 
-    public boolean isNeedRefreshTree() {
-        return needRefreshTree;
-    }
-
     @Override
     public TreeModel getTreeModel() {
         return treeModel;

@@ -20,7 +20,6 @@ public class FilterServiceHelper {
             FilterScheme scheme = new FilterScheme();
             scheme.setId((String) obj.getPkValue());
             scheme.setSchemeName(obj.getString("name"));
-            scheme.setFormId(obj.getString("formid"));
             scheme.setFilterScheme(obj.getString("filterscheme"));
             schemes.add(scheme);
         }

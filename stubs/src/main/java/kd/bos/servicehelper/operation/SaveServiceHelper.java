@@ -11,15 +11,4 @@ public class SaveServiceHelper {
         }
         return objs;
     }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
-
-    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objs) {
-        for (Object obj : objs) {
-            DataStore.save((DynamicObject) obj);
-        }
-        return objs;
-    }
 }

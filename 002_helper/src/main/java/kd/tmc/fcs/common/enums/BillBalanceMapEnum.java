@@ -51,10 +51,6 @@ public enum BillBalanceMapEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * 余额实体的默认字段名
      */

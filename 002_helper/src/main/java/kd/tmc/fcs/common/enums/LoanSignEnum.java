@@ -5,10 +5,6 @@ package kd.tmc.fcs.common.enums;
  */
 public enum LoanSignEnum {
     /**
-     * 借方
-     */
-    DEBIT("debit"),
-    /**
      * 贷方
      */
     CREDIT("credit");
@@ -17,10 +13,6 @@ public enum LoanSignEnum {
 
     LoanSignEnum(String value) {
         this.value = value;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     /**

@@ -19,10 +19,6 @@ public enum SnapTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * 按值取枚举，未知的值返回null
      */

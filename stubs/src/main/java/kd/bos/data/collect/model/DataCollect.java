@@ -21,16 +21,8 @@ public class DataCollect {
         this.formId = formId;
     }
 
-    public String getProjectId() {
-        return projectId;
-    }
-
     public void setProjectId(String projectId) {
         this.projectId = projectId;
-    }
-
-    public String getStoreId() {
-        return storeId;
     }
 
     public void setStoreId(String storeId) {
@@ -43,10 +35,6 @@ public class DataCollect {
 
     public void setEventName(String eventName) {
         this.eventName = eventName;
-    }
-
-    public Date getCreatTime() {
-        return creatTime;
     }
 
     public void setCreatTime(Date creatTime) {

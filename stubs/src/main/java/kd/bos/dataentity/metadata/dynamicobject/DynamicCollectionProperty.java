@@ -7,18 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DynamicCollectionProperty extends DynamicProperty {
     protected DynamicObjectType itemType;
 
-    public DynamicCollectionProperty() {
-    }
-
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

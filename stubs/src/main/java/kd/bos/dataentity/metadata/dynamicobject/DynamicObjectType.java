@@ -12,9 +12,6 @@ public class DynamicObjectType implements IDataEntityType {
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected String primaryKeyName = "id";
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -22,10 +19,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -59,22 +59,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public LocaleString getDisplayNameLocale() {
-        return displayName;
-    }
-
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public Object getValue(Object entity) {
-        return ((DynamicObject) entity).get(name);
-    }
-
-    @Override
-    public void setValue(Object entity, Object value) {
-        ((DynamicObject) entity).set(name, value);
     }
 
     /** The value a new object starts with. */

@@ -4,21 +4,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicSimpleProperty extends DynamicProperty {
     private boolean dbIgnore;
 
-    /** Kept out of the database (a run-time field). */
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }
 
     private boolean primaryKey;
     private String tableGroup;
-
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
 
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;

@@ -4,12 +4,10 @@ package kd.bos.entity.botp.runtime;
 public class TableDefine {
     private final Long tableId;
     private final String entityNumber;
-    private final String entityKey;
 
-    public TableDefine(Long tableId, String entityNumber, String entityKey) {
+    public TableDefine(Long tableId, String entityNumber) {
         this.tableId = tableId;
         this.entityNumber = entityNumber;
-        this.entityKey = entityKey;
     }
 
     public Long getTableId() {
@@ -18,9 +16,5 @@ public class TableDefine {
 
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 }

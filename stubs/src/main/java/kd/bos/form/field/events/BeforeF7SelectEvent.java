@@ -14,7 +14,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
@@ -23,7 +22,6 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
@@ -32,10 +30,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public List<QFilter> getCustomQFilters() {

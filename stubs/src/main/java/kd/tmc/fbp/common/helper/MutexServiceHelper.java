@@ -39,10 +39,6 @@ public class MutexServiceHelper {
         }
     }
 
-    public static synchronized void release(String id, String entity, String opKey) {
-        batchRelease(java.util.Collections.singletonList(id), entity, opKey);
-    }
-
     public static synchronized boolean isLocked(String id, String entity, String opKey) {
         return HOLDERS.containsKey(key(id, entity, opKey));
     }

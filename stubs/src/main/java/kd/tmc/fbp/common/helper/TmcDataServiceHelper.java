@@ -26,10 +26,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entity, select, filters);
     }
 
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        return BusinessDataServiceHelper.load(entity, select, filters, orderBy);
-    }
-
     /** One page (pageIndex from 0) of the objects in order. */
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int pageIndex,
             int pageSize) {
@@ -50,16 +46,8 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity, select);
     }
 
-    public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
-        return BusinessDataServiceHelper.loadSingle(entity, select, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return BusinessDataServiceHelper.loadSingleFromCache(pk, entity);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
-        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, select);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

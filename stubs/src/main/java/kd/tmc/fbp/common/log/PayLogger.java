@@ -20,10 +20,6 @@ public class PayLogger {
         return new PayLogger(source);
     }
 
-    public Class<?> getSource() {
-        return source;
-    }
-
     public void log(RepeatCtrlLog log) {
         DispatchServiceHelper.invokeBizService("tmc", "fcs", SERVICE, "saveRepeatCtrlLog", log);
     }

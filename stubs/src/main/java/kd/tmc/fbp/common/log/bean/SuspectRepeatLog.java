@@ -23,10 +23,6 @@ public class SuspectRepeatLog implements Serializable {
         this.logType = logType;
     }
 
-    public Long getRepeatSet() {
-        return repeatSet;
-    }
-
     public void setRepeatSet(Long repeatSet) {
         this.repeatSet = repeatSet;
     }

@@ -25,9 +25,6 @@ public final class Values {
      * (rows bound by name are used alone), and an entry field may be named without its entry.
      */
     public static List<Object> resolve(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
-        if (obj.getDynamicObjectType().getProperty(path) != null || !path.contains(".") && hasKey(obj, path)) {
-            return one(obj.get(path));
-        }
         if (hasKey(obj, path)) {
             return one(obj.get(path));
         }
@@ -39,15 +36,12 @@ public final class Values {
         if (bound != null && bound.containsKey(head.toLowerCase())) {
             current.add(bound.get(head.toLowerCase()));
         } else if (prop instanceof MulBasedataProp) {
+            boolean rowField = "fbasedataid".equals(rest) || "pkid".equals(rest);
             for (DynamicObject row : (DynamicObjectCollection) obj.get(head)) {
-                current.add("fbasedataid".equals(rest) || "pkid".equals(rest) ? row : row.get("fbasedataid"));
+                current.add(row.get(rowField ? rest : "fbasedataid"));
             }
-            if ("fbasedataid".equals(rest) || "pkid".equals(rest)) {
-                List<Object> out = new ArrayList<>();
-                for (Object r : current) {
-                    out.add(((DynamicObject) r).get(rest));
-                }
-                return out;
+            if (rowField) {
+                return current;
             }
         } else if (prop instanceof DynamicCollectionProperty) {
             current.addAll((DynamicObjectCollection) obj.get(head));

@@ -26,7 +26,7 @@ public class HeadToHeadMatchRule extends AbstractMatchRule {
 		
 		// 规则处理金额
 		dealSrcBillEntityWithHead();
-		dealTargetBillEntityWithHead();
+		dealTargetBillEntity();
 
 		// 获取目标单据要匹配的数据
 		checkBotpMatchRule();
@@ -44,16 +44,16 @@ public class HeadToHeadMatchRule extends AbstractMatchRule {
 			}
 			srcAmt = isSrcAbs? srcAmt.abs():srcAmt;
 			
-			// 同一目标单的多条链路只取一次表头金额，按目标单实体小计后再取绝对值
+			// 同一目标单（分录）的多条链路只取一次金额，按目标单实体小计后再取绝对值
 			Map<String, Set<String>> targetEntity_Ids = entry.getValue().stream().collect(Collectors.groupingBy(s -> s.getString("destentity"),
-					Collectors.mapping(s -> s.getString("destbillpkid"), Collectors.toSet())));
+					Collectors.mapping(s -> s.getString(targetIdField()), Collectors.toSet())));
 			BigDecimal sum = BigDecimal.ZERO;
 			for(Map.Entry<String, Set<String>> oneEntity : targetEntity_Ids.entrySet()) {
 				BigDecimal targetSum = BigDecimal.ZERO;
 				for(String tid : oneEntity.getValue()) {
 					BigDecimal targetAmt = targetResult.get(tid);
 					if(targetAmt == null) {
-						logger.info("超额控制中采集【目标单】金额异常的destbillpkid："+tid);
+						logger.info("超额控制中采集【目标单】金额异常的" + targetIdField() + "："+tid);
 						continue;
 					}
 					targetSum = targetSum.add(targetAmt);
@@ -74,4 +74,17 @@ public class HeadToHeadMatchRule extends AbstractMatchRule {
 		return Boolean.TRUE;
 	}
 
+	/**
+	 * 目标单金额处理方式：表头
+	 */
+	protected void dealTargetBillEntity() {
+		dealTargetBillEntityWithHead();
+	}
+
+	/**
+	 * 目标单金额的键字段：目标单主键
+	 */
+	protected String targetIdField() {
+		return "destbillpkid";
+	}
 }

@@ -26,7 +26,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.bean.BalanceModelBean;
 
-/** The balance model's forms: the model view and its cards (J11-J13), the list (J14) and the edit form (J15-J17). */
+/** The balance model's forms: the model view and its cards (J11-J13), the list (J14) with its query dialog and the edit form (J15-J17). */
 public class BalanceModelFormTest {
     private static final String SUBMITTED =
             "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"status\",\"compareType\":\"=\",\"value\":[{\"value\":\"B\"}]}]}}";
@@ -125,13 +125,25 @@ public class BalanceModelFormTest {
     }
 
     @Test
-    public void listOpensTheQueryOfTheSelectedModel() {
+    public void listQueriesTheSelectedModelsBalancesByAccountAndCurrency() {
         ListView models = list("fcs_balancemodel");
         models.clickItem("tblmodelquery");
         assertTrue(models.getChildren().isEmpty());
         models.select(model.getPkValue());
         models.clickItem("tblmodelquery");
-        assertEquals(model.getPkValue(), models.getChild("fcs_model_query").getFormShowParameter().getCustomParam("billid"));
+        FormView query = models.getChild("fcs_model_query");
+        assertEquals(model.getPkValue(), query.getFormShowParameter().getCustomParam("billid"));
+        query.setValue("accountbank", account.getPkValue());
+        query.click("btnok");
+        assertEquals(Arrays.asList("请选择银行账号及币别。"), query.getMessages());
+        query.setValue("currency", cny.getPkValue());
+        query.click("btnok");
+        FormView show = query.getChild("fcs_balancemodel_show");
+        assertEquals(Arrays.asList(model.getPkValue().toString(), account.getPkValue().toString(), cny.getPkValue().toString()),
+                Arrays.asList(show.getFormShowParameter().getCustomParam("balanceModelId"),
+                        show.getFormShowParameter().getCustomParam("accountId"), show.getFormShowParameter().getCustomParam("currencyId")));
+        assertEquals("可用余额", text(show, "title"));
+        assertEquals(0, new BigDecimal("-5").compareTo((BigDecimal) show.getChildren().get(0).getModel().getValue("amount")));
     }
 
     @Test

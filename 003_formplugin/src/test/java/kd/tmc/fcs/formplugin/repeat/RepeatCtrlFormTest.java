@@ -5,15 +5,21 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
+import kd.tmc.fcs.mservice.repeat.ctrl.HeadToHeadMatchRule;
 
-/** The repeat-check setting's amount tab (J18) with the condition dialog it opens (J7). */
+/** The repeat-check setting's amount tab (J18) with the condition and multi-amount dialogs it opens (J7). */
 public class RepeatCtrlFormTest {
     private FormView ctrl;
     private IDataModel model;
@@ -90,5 +96,63 @@ public class RepeatCtrlFormTest {
 
         ctrl.setValue("ctrlentity", "fcs_checkctrl");
         assertEquals(0, model.getEntryEntity("entryentity").size());
+    }
+
+    private static List<String> offered(FormView dialog) {
+        return ((ComboEdit) dialog.getControl("amtfield")).getComboItems().stream().map(i -> i.getValue())
+                .collect(Collectors.toList());
+    }
+
+    /** Whether the source's multi-amount covers a payment of the amount, as the head-to-head rule reads the setting. */
+    private boolean covers(DynamicObject src, int paid) {
+        DynamicObject pay = saved("cas_paybill", "amount", paid);
+        HeadToHeadMatchRule rule = new HeadToHeadMatchRule();
+        rule.init(pay, model.getDataEntity(), model.getEntryEntity("entryentity").get(0));
+        return rule.isMatch(new DynamicObject[] {obj("fcs_payaccess_record", "srcentity", "cas_paybill",
+                "srcbillpkid", src.getPkValue(), "destentity", "cas_paybill", "destbillpkid", pay.getPkValue())});
+    }
+
+    @Test
+    public void multiAmountRulesArePickedInTheirDialogAndReadByTheMatchRules() {
+        ctrl.setValue("srcrule", "Head");
+        ctrl.setValue("issrcmulamt", true);
+        ctrl.click("srcmulamtdesc");
+        FormView dialog = ctrl.getChild("fcs_amtrule");
+        assertEquals(Arrays.asList("amount", "count"), offered(dialog));
+        dialog.click("btnok");
+        assertEquals("请选择金额字段。", dialog.getMessages().get(0));
+        dialog.getModel().batchCreateNewEntryRow("entryentity", 2);
+        dialog.setValue("amtfield", "amount", 0);
+        dialog.setValue("calrule", "-", 0);
+        dialog.setValue("amtfield", "count", 1);
+        dialog.click("btnok");
+        assertEquals(SerializationUtils.fromJsonString("[{\"F\":\"amount\",\"FN\":\"金额\",\"CR\":\"-\"},"
+                + "{\"F\":\"count\",\"FN\":\"count\",\"CR\":\"+\"}]", List.class),
+                SerializationUtils.fromJsonString((String) model.getValue("srcmulamt_tag"), List.class));
+        assertEquals("金额-count", model.getValue("srcmulamtdesc"));
+        ctrl.click("srcmulamtdesc");
+        IDataModel again = ctrl.getChild("fcs_amtrule").getModel();
+        assertEquals(Arrays.asList("amount", "-", "count", "+"), Arrays.asList(again.getValue("amtfield", 0),
+                again.getValue("calrule", 0), again.getValue("amtfield", 1), again.getValue("calrule", 1)));
+
+        ctrl.setValue("targetrule", "Head");
+        pick("targetamtfieldname", "amount");
+        DynamicObject src = saved("cas_paybill", "amount", 100, "count", 30);
+        assertTrue(covers(src, 70));
+        assertFalse(covers(src, 71));
+
+        ctrl.setValue("targetrule", "EntrySum");
+        ctrl.setValue("istargetmulamt", true);
+        ctrl.click("targetmulamtdesc");
+        dialog = ctrl.getChild("fcs_amtrule");
+        assertEquals(Arrays.asList("amount", "count", "entry.e_amount"), offered(dialog));
+        dialog.getModel().createNewEntryRow("entryentity");
+        dialog.setValue("amtfield", "amount", 0);
+        dialog.click("btnok");
+        assertEquals("分录采集规则请选择同一分录的金额字段。", dialog.getMessages().get(0));
+        dialog.getModel().createNewEntryRow("entryentity");
+        dialog.setValue("amtfield", "entry.e_amount", 1);
+        dialog.click("btnok");
+        assertEquals("金额+明细.分录金额", model.getValue("targetmulamtdesc"));
     }
 }

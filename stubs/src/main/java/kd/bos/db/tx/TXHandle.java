@@ -1,14 +1,33 @@
 // Stand-in for the platform, written from this project's calls.
 package kd.bos.db.tx;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.host.DataStore;
 
 /** A transaction over the stand-in's store: a rollback marked on it undoes the changes made inside. */
 public class TXHandle implements AutoCloseable {
+    private static int open;
+    private static final List<Runnable> AFTER_END = new ArrayList<>();
     private boolean rollback;
 
     TXHandle() {
         DataStore.begin();
+        synchronized (TXHandle.class) {
+            open++;
+        }
+    }
+
+    /** Runs the task when the outermost open transaction ends, committed or not; at once outside one. */
+    public static void afterEnd(Runnable task) {
+        synchronized (TXHandle.class) {
+            if (open > 0) {
+                AFTER_END.add(task);
+                return;
+            }
+        }
+        task.run();
     }
 
     public void markRollback() {
@@ -18,5 +37,13 @@ public class TXHandle implements AutoCloseable {
     @Override
     public void close() {
         DataStore.end(rollback);
+        List<Runnable> tasks = new ArrayList<>();
+        synchronized (TXHandle.class) {
+            if (--open == 0) {
+                tasks.addAll(AFTER_END);
+                AFTER_END.clear();
+            }
+        }
+        tasks.forEach(Runnable::run);
     }
 }

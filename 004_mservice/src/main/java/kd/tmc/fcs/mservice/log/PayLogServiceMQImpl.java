@@ -34,12 +34,15 @@ public class PayLogServiceMQImpl {
     }
 
     /**
-     * 保存疑似重复日志，每条明细一行
+     * 保存疑似重复日志，每条明细一行；生成失败且无明细的日志记一行
      * @param logs 日志
      */
     public void saveSuspectRepeatLogs(List<SuspectRepeatLog> logs) {
         List<DynamicObject> rows = new ArrayList<>(16);
         for (SuspectRepeatLog log : logs) {
+            if (log.getDetailList().isEmpty() && log.getException() != null) {
+                rows.add(newLog(log.getLogType(), log.getTraceId(), log.getException(), log.getCostTime(), log.getTime()));
+            }
             for (SuspectRepeatDetail detail : log.getDetailList()) {
                 DynamicObject row = newLog(log.getLogType(), log.getTraceId(), log.getException(), log.getCostTime(), log.getTime());
                 row.set("destbillid", detail.getDestBillId());

@@ -1,5 +1,7 @@
 package kd.tmc.fcs.mservice.repeat;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -13,11 +15,11 @@ public class PayAccessRepeatCtrlService {
 	 * @param isWorkFlow ：是否使用工作流，普通的提交审核传false,由工作流触发的审核传true
 	 * @throws InterruptedException 
 	 */
-	public void checkRepeat(Object bill, String opKey, boolean isWorkFlow) throws InterruptedException {
+	public List<String> checkRepeat(Object bill, String opKey, boolean isWorkFlow) throws InterruptedException {
 		
 		// The caller must pass a DynamicObject array; any other type fails here with a
 		// ClassCastException.
 		DynamicObject[] bizBills = (DynamicObject[])(DynamicObject[]) bill;
-		new PayAccessRepeatCtrlServiceImpl().checkRepeat(bizBills,opKey,isWorkFlow);
+		return new PayAccessRepeatCtrlServiceImpl().checkRepeat(bizBills,opKey,isWorkFlow);
 	}
 }

@@ -150,6 +150,20 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("pushtype", "bizcheck");
             entry.set("count", row.get("logtype"));
         }
+
+        // 源单、目标单名称及源单所属应用（DMP推送按应用编码路由），自定义标识不是实体时留空
+        for (DynamicObject entry : repeatEntrys) {
+            DynamicObject srcEntity = TmcDataServiceHelper.loadSingleFromCache("bos_entityobject", "name,bizappid", new QFilter[]{new QFilter("id", "=", entry.getString("srcbillentity"))});
+            DynamicObject destEntity = TmcDataServiceHelper.loadSingleFromCache("bos_entityobject", "name", new QFilter[]{new QFilter("id", "=", entry.getString("destbillentity"))});
+            if (srcEntity != null) {
+                entry.set("srcbillentityname", srcEntity.getString("name"));
+                DynamicObject srcApp = srcEntity.getDynamicObject("bizappid");
+                entry.set("srcappid", srcApp != null ? srcApp.getString("number") : null);
+            }
+            if (destEntity != null) {
+                entry.set("destbillentityname", destEntity.getString("name"));
+            }
+        }
     }
 
     // 支持单据设置

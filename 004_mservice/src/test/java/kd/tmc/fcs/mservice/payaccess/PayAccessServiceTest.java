@@ -221,6 +221,31 @@ public class PayAccessServiceTest {
     }
 
     @Test
+    public void aFullLinkSaveIsCheckedByTheQueueConsumer() {
+        DynamicObject src = srcBill(SRC, 100);
+        DynamicObject ctrl = checkCtrl(payAccess(SRC, true), SRC);
+        ctrl.set("isrepeat", true);
+        ctrl.set("isbyrecord", true);
+        save(ctrl);
+        DynamicObject node = node(true, false, false);
+        DynamicObject first = pushed(src, 10);
+        DynamicObject second = pushed(src, 10);
+        for (DynamicObject bill : new DynamicObject[] {first, second}) {
+            call("payAccessService", "savePayAccessAndCheckRepeat", new DynamicObject[] {bill}, "submit", vars());
+        }
+        assertFalse(records(first)[0].getBoolean("isrepeatresult"));
+        assertTrue(records(second)[0].getBoolean("isrepeatresult"));
+        // full link and async: checked at once, the record is marked done through the queue
+        node.set("async", true);
+        save(node);
+        DynamicObject other = pushed(srcBill(SRC, 100), 10);
+        call("payAccessService", "savePayAccessAndCheckRepeat", new DynamicObject[] {other}, "submit", vars());
+        assertTrue(records(other)[0].getBoolean("success"));
+        assertEquals(3, MQFactory.getPublished("fcs.checkrepeat").size());
+        assertTrue(MQFactory.getUnacked().isEmpty());
+    }
+
+    @Test
     public void aFailedCheckRollsBackTheSavedLinks() {
         DynamicObject src = srcBill(SRC, 100);
         DynamicObject ctrl = checkCtrl(payAccess(SRC, true), SRC);

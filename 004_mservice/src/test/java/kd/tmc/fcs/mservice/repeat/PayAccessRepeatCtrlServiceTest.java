@@ -217,7 +217,9 @@ public class PayAccessRepeatCtrlServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aLockHeldByAnotherRequestRefusesTheCheck() throws Exception {
+        RequestContext caller = RequestContext.get();
         node(false, false, false);
         setting(SRC).set("isrepeat", true);
         ctrl.set("srcbillidfield", "sourcebillid");
@@ -251,6 +253,15 @@ public class PayAccessRepeatCtrlServiceTest {
         assertTrue(MutexServiceHelper.isLocked(ids.get(0), DEST, "repeatctrl"));
         // the bill is checked once, by the retry
         assertEquals(logs + 1, repeatLogs());
+        // the service hands back the locks; once the caller releases them another request's check passes
+        locks = (List<String>) call("payAccessRepeatCtrlService", "checkRepeat", new DynamicObject[] {bill}, "submit", false);
+        assertEquals(ids, locks);
+        RequestContext.set(new RequestContext());
+        assertEquals("获取不到防重互斥锁，请稍后处理。", check(bill));
+        RequestContext.set(caller);
+        MutexServiceHelper.batchRelease(locks, DEST, "repeatctrl");
+        RequestContext.set(new RequestContext());
+        assertNull(check(bill));
     }
 
     private static int repeatLogs() {

@@ -225,4 +225,26 @@ public class SafetyInspectTasksTest {
         // a refused login sends nothing
         assertTrue(postToDmp("13900000000").isEmpty());
     }
+
+    @Test
+    public void aReportMadeByTheTaskIsPostedWithTheEntityNames() throws Exception {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("number", "cas");
+        DynamicObject src = BusinessDataServiceHelper.loadSingle("ap_payapply", "bos_entityobject");
+        src.set("bizappid", save(app));
+        save(src);
+        DynamicObject dest = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        dest.set("id", PAY);
+        dest.set("name", "代发单");
+        save(dest);
+        log("repeatctrl", "repeat", "ap_payapply", 11, 1L, checkCtrl(""), 1);
+        log("repeatctrl", "repeat", "", 0, 2L, checkCtrl("mysign"), 1);
+        Scheduler.runTask(PKG + "SafetyInspectTask", null);
+        assertEquals("付款申请单,代发单,cas;,代发单,;",
+                rows(reports()[0], "repeatentry", "srcbillentityname", "destbillentityname", "srcappid"));
+        List<JSONObject> bugs = postToDmp("13800000000");
+        assertEquals(1, bugs.size());
+        assertEquals("R-CAS", bugs.get(0).getString("route"));
+        assertTrue(bugs.get(0).getString("bugdes").endsWith("，源单：付款申请单，目标单：代发单，异常次数：1"));
+    }
 }

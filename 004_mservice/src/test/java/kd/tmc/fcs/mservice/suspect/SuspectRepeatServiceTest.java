@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -127,6 +128,22 @@ public class SuspectRepeatServiceTest {
         assertEquals("疑似重复付款", bill.getString("checkmsg"));
         assertEquals(2, QueryServiceHelper.query("fcs_repeatctrllog", "id", new QFilter[] {
             new QFilter("logtype", "=", "suspect"), new QFilter("destbillid", "=", t1.getPkValue())}).size());
+    }
+
+    @Test
+    public void aFailedGenerationLeavesALogRow() {
+        DynamicObject set = suspectSet(",save,");
+        set.getDynamicObjectCollection("matchentity").get(0).set("matchrecord_tag",
+                "[{\"destkey\":\"nosuchfield\",\"checkkey\":\"oppname\",\"destname\":\"无\",\"checkname\":\"对方户名\"}]");
+        save(set);
+        DynamicObject t1 = target("甲", 100);
+        check("甲", 100);
+        gen("save", t1);
+        assertNull(suspectOf(t1));
+        DynamicObjectCollection logs = QueryServiceHelper.query("fcs_repeatctrllog", "exception",
+                new QFilter[] {new QFilter("logtype", "=", "suspect")});
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).getString("exception").contains("nosuchfield"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
-/** The stand-in's scheduler: runs a task by class name with its parameters, in the current request context. */
+/** The stand-in's scheduler: runs a task by class name with its parameters, on a copy of the current request context. */
 public final class Scheduler {
     private static final Map<String, TaskInfo> TASKS = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -27,6 +27,12 @@ public final class Scheduler {
 
     public static void runTask(String className, Map<String, Object> params) {
         AbstractTask task = (AbstractTask) TypesContainer.createInstance(className);
-        task.execute(RequestContext.get(), params == null ? new HashMap<>() : params);
+        RequestContext caller = RequestContext.get();
+        RequestContext.set(caller.copy());
+        try {
+            task.execute(RequestContext.get(), params == null ? new HashMap<>() : params);
+        } finally {
+            RequestContext.set(caller);
+        }
     }
 }

@@ -42,6 +42,14 @@ public class ScheTaskParamEdit extends TmcBaseDataEdit {
     }
 
     @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        // 已保存的数据打开时也需填充应用列表数据项
+        ComboEdit comboEdit = this.getView().getControl(SCHEAPPID);
+        comboEdit.setComboItems(ScheduleTaskHelper.getAppComboItems());
+    }
+
+    @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String name = e.getProperty().getName();

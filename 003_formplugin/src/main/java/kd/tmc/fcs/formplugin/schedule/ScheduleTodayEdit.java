@@ -383,7 +383,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
     private ScheExecItem getLastItem(List<ScheExecItem> items) {
         // Example: logs at 09:10, 09:40 and 10:05 give the 10:05 item with count 3.
         Tuple<ScheExecItem, Integer> element = getFirstElement(items, ScheExecItem::getExecTime, false);
-        element.item1.setCount(element.item2);
+        element.item1.setCount(items.stream().mapToInt(ScheExecItem::getCount).sum());
         return element.item1;
     }
 

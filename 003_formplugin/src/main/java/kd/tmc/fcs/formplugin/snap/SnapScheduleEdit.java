@@ -33,6 +33,7 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
     private void formIdChgEvt(){
         //重置方案、参数
         getModel().setValue("queryitem",null);
+        ((ComboEdit)getControl("queryitem")).setComboItems(new ArrayList<>());
         // Scheme and parameters are reset on every report change, including when the report is
         // cleared, so values from the previous report never remain.
         getModel().setValue("queryparam",null);
@@ -53,8 +54,7 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
 
         // 设置查询方案
         List<FilterScheme> schemes = FilterServiceHelper.getSchemeList(formId.getString("number"));
-        // Combo items are replaced only when the report has schemes; with none, the previous items
-        // remain.
+        // Combo items are filled only when the report has schemes.
         if(EmptyUtil.isNoEmpty(schemes)){
             ComboEdit operateEdit =(ComboEdit)getControl("queryitem");
             List<ComboItem> items =new ArrayList<>(schemes.size());

@@ -7,19 +7,24 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.SqlParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.list.AbstractTmcBillBaseList;
+import kd.tmc.fcs.mservice.snap.GenSnapService;
 
 /**
  * @Description: 快照方案
@@ -94,6 +99,21 @@ public class SnapSchemeList extends AbstractTmcBillBaseList {
                     sql.append(")");
                 }
                 DB.execute(DBRouteConst.TMC, sql.toString(), params.toArray());
+            }
+        }
+        if (StringUtils.equals("gensnap", operateKey)) {
+            // 手工生成所选方案的快照，失败的方案一并提示错误信息
+            StringBuilder errorMsgs = new StringBuilder();
+            for (Object schemeId : args.getOperationResult().getSuccessPkIds()) {
+                DynamicObject snapScheme = BusinessDataServiceHelper.loadSingle(schemeId, "fcs_snapscheme");
+                try {
+                    new GenSnapService().genSnap(snapScheme, "manual");
+                } catch (KDBizException e) {
+                    errorMsgs.append(snapScheme.getString("name")).append(ResManager.loadKDString("报表生成快照错误，错误信息：%s。", "SnapSchemeList_0", "tmc-fcs-formplugin", new Object[]{e.getMessage()})).append("\n");
+                }
+            }
+            if (errorMsgs.length() > 0) {
+                getView().showErrorNotification(errorMsgs.toString());
             }
         }
     }

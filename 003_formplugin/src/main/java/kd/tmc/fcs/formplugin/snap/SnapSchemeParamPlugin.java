@@ -1,6 +1,7 @@
 package kd.tmc.fcs.formplugin.snap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -232,9 +233,9 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
                 this.getView().close();
                 return;
             }
-            // A blank value returns only an empty paramvalue, without the "returnData" wrapper.
+            // A blank value returns an empty paramvalue.
             if (StringUtils.isBlank(this.getModel().getValue(paramTag))) {
-                returnData.put("paramvalue", "");
+                returnData.put("returnData", Collections.singletonMap("paramvalue", ""));
             } else {
                 Map<String, Object> dataMap = new HashMap(4);
                 String paramDefValue;

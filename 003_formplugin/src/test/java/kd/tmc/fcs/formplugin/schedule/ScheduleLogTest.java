@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,9 @@ public class ScheduleLogTest {
         log(oper, new Date(base.getTime() + MINUTE), "success");
         DynamicObject last = log(oper, new Date(base.getTime() + 3 * MINUTE), "success");
         DynamicObject running = log(oper, new Date(base.getTime() + 2 * MINUTE), "");
+        for (int i = 1; i <= 5; i++) {
+            log(oper, new Date(DateUtils.getDataFormat(new Date(), true).getTime() + (cur * 240 + i) * MINUTE), "success");
+        }
         Date now = new Date();
         DynamicObject plan = saved("sch_schedule", "plan", "0 0/30 * * * ?", "starttime", new Date(now.getTime() - 86400000L),
                 "endtime", new Date(now.getTime() + 86400000L));
@@ -68,6 +73,9 @@ public class ScheduleLogTest {
         logCards.removeIf(c -> c.startsWith("A "));
         assertEquals("B " + hh + "2 processing 1 " + running.getPkValue() + ",B " + hh + "3 success 2 " + last.getPkValue(),
                 String.join(",", logCards));
+        String c = String.valueOf(cur + 1);
+        assertEquals(Arrays.asList("5"), cards(today, c).stream().filter(x -> x.startsWith("B ")).map(x -> x.split(" ")[3])
+                .collect(Collectors.toList()));
         int row = cards(today, s).indexOf(logCards.get(0));
         assertEquals("#E8F3FF", ((Map<?, ?>) today.getState("backcardap" + s + "#" + row, "props")).get("bc"));
         assertFalse(today.isVisible("muchtagap" + s + "#" + row));

@@ -92,6 +92,10 @@ public class ScheduleParamTest {
         assertEquals("fcs_ext", task.getModel().getValue("scheappid"));
         task.setValue("classname", null);
         assertEquals("", task.getModel().getValue("scheappid"));
+        task.setValue("classname", job.getPkValue());
+        task.invokeOperation("save");
+        FormView stored = form("fcs_schdule_taskparam", task.getModel().getDataEntity().getPkValue());
+        assertEquals(Arrays.asList("fcs", "fcs_ext"), items(stored, "scheappid"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -25,7 +26,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.field.ComboEdit;
@@ -33,6 +36,8 @@ import kd.bos.host.FormView;
 import kd.bos.host.ListView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.SnapDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -112,6 +117,13 @@ public class SnapFormTest {
         popup.setValue("timetype", 3725);
         popup.click("confirm");
         assertEquals("01:02:05", view.getModel().getValue("paramvalue", 0));
+        view.setValue("paramtype", "0", 0);
+        view.setValue("paramvalue", "x", 0);
+        view.click("paramvalue");
+        popup = view.getChild("fcs_scheme_params");
+        popup.setValue("texttype", "");
+        popup.click("confirm");
+        assertEquals("", view.getModel().getValue("paramvalue", 0));
 
         view.getModel().createNewEntryRow("param_entry");
         view.setValue("paramtype", "8", 1);
@@ -134,7 +146,7 @@ public class SnapFormTest {
                 JSON.parseObject((String) view.getModel().getValue("basedatainfo", 1)));
     }
 
-    /** J23: a report's schemes to choose from, and its kind. */
+    /** J23: a report's schemes to choose from (none once it is cleared), and its kind. */
     @Test
     public void aScheduleOffersTheReportsSchemes() {
         FormView view = open("fcs_snapschedule");
@@ -143,12 +155,24 @@ public class SnapFormTest {
         assertEquals(Arrays.asList("qing", ""), Arrays.asList(view.getModel().getValue("reporttype"), view.getModel().getValue("queryparam")));
         assertEquals(Arrays.asList("FS1:我的", "FS2:共享", "FS3:他人"), ((ComboEdit) view.getControl("queryitem")).getComboItems().stream()
                 .map(i -> i.getValue() + ":" + i.getCaption().getLocaleValue()).collect(Collectors.toList()));
+        view.setValue("reportform", null);
+        assertTrue(((ComboEdit) view.getControl("queryitem")).getComboItems().isEmpty());
     }
 
-    /** J24: the list opens on the user's org; gensnap needs a row; enabling and disabling keeps the export rows in step. */
+    /** The rows of the test report: the orgs. */
+    public static class OrgRows extends AbstractReportListDataPlugin {
+        @Override
+        public DataSet query(ReportQueryParam param, Object selectedObj) {
+            return QueryServiceHelper.queryDataSet("t", "bos_org", "number", null, null);
+        }
+    }
+
+    /** J24: the list opens on the user's org; gensnap snaps the ticked schemes and names the failing ones; enabling and disabling keeps the export rows in step. */
     @Test
     public void theSchemeListKeepsTheExportRowsInStep() {
-        DynamicObject s2 = saved("fcs_snapscheme", "number", "S2", "name", "周报", "org", org, "enable", "1");
+        save(set(s1, "plugin", OrgRows.class.getName()));
+        DynamicObject s2 = saved("fcs_snapscheme", "number", "S2", "name", "周报", "org", org, "enable", "1", "reportform", form,
+                "queryscheme", "FS1", "plugin", "kd.tmc.NoSuchPlugin");
         saved("fcs_snapscheme", "number", "S3", "org", saved("bos_org", "number", "O2"), "enable", "1");
         DynamicObject export = obj("fcs_exportscheme", "name", "组合");
         row(export, "snapscheme_entry", "snapscheme", s1, "schemestatus", "1");
@@ -157,6 +181,11 @@ public class SnapFormTest {
         ListView list = list("fcs_snapscheme");
         assertEquals(Arrays.asList(s1.getPkValue(), s2.getPkValue()), rows(list));
         assertFalse(list.invokeOperation("gensnap").isSuccess());
+        list.select(s1.getPkValue(), s2.getPkValue());
+        list.clickItem("gensnap");
+        assertEquals(Arrays.asList("周报报表生成快照错误，错误信息：生成快照数据失败，失败原因：kd.tmc.NoSuchPlugin。。\n"), list.getMessages());
+        assertNotNull(SnapDataHelper.getDataSnap("tst_report", (Long) org.getPkValue(), "S1", new Date()));
+        assertEquals(2, QueryServiceHelper.query("fcs_snaplog", "id", new QFilter("type", "=", "manual").toArray()).size());
         list.select(s1.getPkValue());
         list.clickItem("disable");
         assertEquals(Arrays.asList("0", "1"), statuses(export));
@@ -246,7 +275,8 @@ public class SnapFormTest {
         ListView list = FormView.open(p);
         List<Object> pks = rows(list);
         assertEquals(1, pks.size());
-        FormView view = bill(obj("tmc_datasnap", "id", pks.get(0)));
+        FormView view = list.showBill(pks.get(0));
+        assertEquals("fcs_datasnap", view.getFormShowParameter().getFormId());
         assertEquals("<p>[billno=F001]</p>\n<p>[billno=F002]</p>\n", ((RichTextEditor) view.getControl("snapdata")).getText());
         assertFalse(view.getModel().isDataChanged());
     }

@@ -81,18 +81,20 @@ public class GenSnapTest {
         return list;
     }
 
-    /** J20 (with J19): every enabled scheme runs its report under its org and is saved; the failing one is named. */
+    /** J20 (with J19): every enabled scheme runs its report under its org (the caller's org stays) and is saved; the failing one is named. */
     @Test
     public void theTaskSnapsEveryEnabledSchemeAndNamesTheFailingOnes() {
         DynamicObject s1 = scheme("S1", org2, TstReportDataPlugin.class.getName(), "1");
         scheme("S2", org, "kd.tmc.NoSuchPlugin", "1");
         scheme("S3", org, TstReportDataPlugin.class.getName(), "0");
+        long orgId = RequestContext.get().getOrgId();
         try {
             Scheduler.runTask(GenSnapScheduleTask.class.getName(), null);
             fail();
         } catch (KDBizException e) {
             assertEquals("方案S2报表生成快照错误，错误信息：生成快照数据失败，失败原因：kd.tmc.NoSuchPlugin。。\n", e.getMessage());
         }
+        assertEquals(orgId, RequestContext.get().getOrgId());
         assertEquals(Arrays.asList("F001"), billnos((Long) s1.getPkValue()));
         assertNotNull(SnapDataHelper.getDataSnap("tst_report", (Long) org2.getPkValue(), "S1", new Date()));
         assertNull(SnapDataHelper.getDataSnap("tst_report", null, "S3", new Date()));

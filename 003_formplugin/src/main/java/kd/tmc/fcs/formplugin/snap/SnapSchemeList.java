@@ -109,7 +109,7 @@ public class SnapSchemeList extends AbstractTmcBillBaseList {
                 try {
                     new GenSnapService().genSnap(snapScheme, "manual");
                 } catch (KDBizException e) {
-                    errorMsgs.append(snapScheme.getString("name")).append(ResManager.loadKDString("报表生成快照错误，错误信息：%s。", "SnapSchemeList_0", "tmc-fcs-formplugin", new Object[]{e.getMessage()})).append("\n");
+                    errorMsgs.append(snapScheme.getString("name")).append(ResManager.loadKDString("报表生成快照错误，错误信息：%s", "SnapSchemeList_0", "tmc-fcs-formplugin", new Object[]{e.getMessage()})).append("\n");
                 }
             }
             if (errorMsgs.length() > 0) {

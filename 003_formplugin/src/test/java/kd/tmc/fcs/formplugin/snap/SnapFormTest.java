@@ -183,7 +183,7 @@ public class SnapFormTest {
         assertFalse(list.invokeOperation("gensnap").isSuccess());
         list.select(s1.getPkValue(), s2.getPkValue());
         list.clickItem("gensnap");
-        assertEquals(Arrays.asList("周报报表生成快照错误，错误信息：生成快照数据失败，失败原因：kd.tmc.NoSuchPlugin。。\n"), list.getMessages());
+        assertEquals(Arrays.asList("周报报表生成快照错误，错误信息：生成快照数据失败，失败原因：kd.tmc.NoSuchPlugin。\n"), list.getMessages());
         assertNotNull(SnapDataHelper.getDataSnap("tst_report", (Long) org.getPkValue(), "S1", new Date()));
         assertEquals(2, QueryServiceHelper.query("fcs_snaplog", "id", new QFilter("type", "=", "manual").toArray()).size());
         list.select(s1.getPkValue());

@@ -217,11 +217,11 @@ public class BillDimBalanceService {
                                       BalanceMapConfig balanceMapConfig) {
 
         BigDecimal lstBalance = lastBillBalance != null ? lastBillBalance.getBigDecimal(balanceMapConfig.getAmountProp()) : BigDecimal.ZERO;
-        BigDecimal lstValidBalance = lastBillBalance != null ? lastBillBalance.getBigDecimal(balanceMapConfig.getValiBalanceProp()) : lstBalance;
+        String freezeBalanceProp = balanceMapConfig.getFreezeBalanceProp();
 
-        // Same derivation of the starting freeze total as in addBillDayBalance. Example: seed
-        // balance 1000 and valid balance 800 give 200.
-        BigDecimal lstFreezeBalance = lstBalance.subtract(lstValidBalance);
+        // The starting freeze total is the seed's stored freeze balance, as in addBillDayBalance.
+        BigDecimal lstFreezeBalance = lastBillBalance != null && lastBillBalance.containsProperty(freezeBalanceProp)
+                ? lastBillBalance.getBigDecimal(freezeBalanceProp) : BigDecimal.ZERO;
         for (int i = 0, size = billBalances.size(); i < size; i++) {
 
             DynamicObject billBalanceObj = billBalances.get(i);
@@ -339,14 +339,14 @@ public class BillDimBalanceService {
         String balDebitAmountProp = balanceMapConfig.getDebitAmountProp();
         String balCreditAmountProp = balanceMapConfig.getCreditAmountProp();
         String balBizDateProp = balanceMapConfig.getBizDateProp();
-        String valiBalanceProp = balanceMapConfig.getValiBalanceProp();
         String lstBalanceProp = balanceMapConfig.getLstBalanceProp();
 
         BigDecimal lstBalance = lastBillBalance != null ? lastBillBalance.getBigDecimal(amountProp) : BigDecimal.ZERO;
-        BigDecimal lstValidBalance = lastBillBalance != null ? lastBillBalance.getBigDecimal(valiBalanceProp) : lstBalance;
-        // The seed row carries no freeze value, so the starting freeze total is derived as balance
-        // minus valid balance. Example: 1000 and 800 give 200. With no seed both start at zero.
-        BigDecimal lstFreezeBalance = lstBalance.subtract(lstValidBalance);
+        String freezeBalanceProp = balanceMapConfig.getFreezeBalanceProp();
+        // The starting freeze total is the seed's stored freeze balance; zero with no seed or
+        // without a freeze balance field.
+        BigDecimal lstFreezeBalance = lastBillBalance != null && lastBillBalance.containsProperty(freezeBalanceProp)
+                ? lastBillBalance.getBigDecimal(freezeBalanceProp) : BigDecimal.ZERO;
 
         // 保存每日余额，方便后续补每日余额
         TreeMap<Date, DynamicObject> balanceObjMap = new TreeMap<>();
@@ -448,13 +448,16 @@ public class BillDimBalanceService {
             Map<Long, DynamicObject> billBalMap = new HashMap<>(8);
             DataSet[] dataSets = dataSet.splitByGroup(new String[]{config.getBillIdProp()});
             for (DataSet dsBill : dataSets) {
-                // Only the first row of each bill group is read. The seed holds just its date,
-                // balance and valid balance.
+                // Only the first row of each bill group is read. The seed holds its date, balance,
+                // valid balance and, where the entity has it, freeze balance.
                 Row firstRow = dsBill.next();
                 DynamicObject balanceObj = TmcDataServiceHelper.newDynamicObject(billBalEntity);
                 balanceObj.set(config.getBizDateProp(), firstRow.getDate(config.getBizDateProp()));
                 balanceObj.set(config.getAmountProp(), firstRow.getBigDecimal(config.getAmountProp()));
                 balanceObj.set(config.getValiBalanceProp(), firstRow.getBigDecimal(config.getValiBalanceProp()));
+                if (balanceObj.containsProperty(config.getFreezeBalanceProp())) {
+                    balanceObj.set(config.getFreezeBalanceProp(), firstRow.getBigDecimal(config.getFreezeBalanceProp()));
+                }
                 billBalMap.put(firstRow.getLong(config.getBillIdProp()), balanceObj);
             }
             return billBalMap;
@@ -522,11 +525,11 @@ public class BillDimBalanceService {
             if (startDate.compareTo(endDate) >= 0) {
                 break;
             }
-            // Each dimension is copied from the template's key property to the mapped value
-            // property. Generated rows carry zero credit and debit.
+            // Each dimension is copied from the template under its mapped balance property.
+            // Generated rows carry zero credit and debit.
             DynamicObject addBalanceObj = TmcDataServiceHelper.newDynamicObject(entityName);
             for (Map.Entry<String, String> entry : balanceMapConfig.getDimenProps().entrySet()) {
-                addBalanceObj.set(entry.getValue(), billBalanceObj.get(entry.getKey()));
+                addBalanceObj.set(entry.getValue(), billBalanceObj.get(entry.getValue()));
             }
 
             addBalanceObj.set(balanceMapConfig.getBillIdProp(), billBalanceObj.get(balanceMapConfig.getBillIdProp()));

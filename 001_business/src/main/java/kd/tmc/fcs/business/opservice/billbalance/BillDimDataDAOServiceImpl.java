@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -63,6 +64,10 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
         String selectProps = String.join(",", Arrays.asList(balanceMapConfig.getBillIdProp(),
                 balanceMapConfig.getBizDateProp(), balanceMapConfig.getAmountProp(),
                 balanceMapConfig.getValiBalanceProp()));
+        // The freeze balance is read too where the balance entity has it: it seeds the freeze total.
+        if (EntityMetadataCache.getDataEntityType(billBalEntity).getProperties().containsKey(balanceMapConfig.getFreezeBalanceProp())) {
+            selectProps += "," + balanceMapConfig.getFreezeBalanceProp();
+        }
         // Rows are sorted by bill id ascending, then date descending. The first row for each bill
         // is therefore its latest balance before beginDate.
         String orderBy = String.format("%s asc, %s desc", balanceMapConfig.getBillIdProp(),

@@ -20,6 +20,7 @@ import kd.tmc.fcs.business.opservice.billbalance.config.BalanceMapConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.BillDimBalanceConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.FreezeMapConfig;
 import kd.tmc.fcs.common.enums.BillFrozenTypeEnum;
+import kd.tmc.fcs.common.enums.CreateBalCycleEnum;
 import kd.tmc.fcs.common.enums.LoanSignEnum;
 
 /**
@@ -126,6 +127,15 @@ public class BillDimDataService {
             return getEmptyBillDataSet(dsBill, balBizDateProp, beginDate, amountProps);
         }
 
+        List<String> selectProps = new ArrayList<>(Arrays.asList(balBillIdProp, balBizDateProp));
+        selectProps.addAll(amountProps);
+        // An update by day, week or month gives every bill a zero row at the begin date, so bills
+        // without movement in the range are carried forward too.
+        if (beginDate != null && !CreateBalCycleEnum.isAmount(dimConfig.getCreateBalCycle())) {
+            dsBillAmount = dsBillAmount.union(getEmptyBillDataSet(dsBill.copy(), balBizDateProp, beginDate, amountProps)
+                    .select(selectProps.toArray(new String[0])));
+        }
+
         //Step1:余额按期间合并处理
         GroupbyDataSet dsGroupBillAmount = dsBillAmount.groupBy(new String[]{balBillIdProp, balBizDateProp});
 
@@ -140,8 +150,6 @@ public class BillDimDataService {
         // The bill id is already selected from the amount side. Dropping it here avoids a
         // duplicate column in the join output.
         props.remove(balBillIdProp);
-        List<String> selectProps = new ArrayList<>(Arrays.asList(balBillIdProp, balBizDateProp));
-        selectProps.addAll(amountProps);
 
         dsBillAmount = dsBillAmount.join(dsBill)
                 .on(balBillIdProp, balBillIdProp)
@@ -209,7 +217,7 @@ public class BillDimDataService {
                 .addProp(dimConfig.getCurrencyProp(), balanceMapConfig.getCurrencyProp());
 
         for (String prop : dimConfig.getDimenProps()) {
-            dimenProp.addProp(prop, prop);
+            dimenProp.addProp(prop, balanceMapConfig.getDimenProps().getOrDefault(prop, prop));
         }
 
         if (EmptyUtil.isNoEmpty(dimConfig.getStartDateProp())) {
@@ -278,9 +286,6 @@ public class BillDimDataService {
             }
 
             String destBillProp = amountInfo.getDestBillProp();
-            if (EmptyUtil.isNoEmpty(destBillProp)) {
-                queryProps += ("," + destBillProp);
-            }
 
             DataSet dataSet;
             if (isInit) {

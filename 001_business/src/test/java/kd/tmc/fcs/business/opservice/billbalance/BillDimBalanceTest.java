@@ -102,6 +102,20 @@ public class BillDimBalanceTest {
         return map;
     }
 
+    /** A full rebuild to the end date; then one to the day before the begin date and an update from it gives the same. */
+    private static void updateEqualsRebuild(DynamicObject cfg, String dayBefore, String begin, String end, DynamicObject... bills) {
+        rebuild(cfg, "endDate", end);
+        List<List<String>> full = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            full.add(balances(bill));
+        }
+        rebuild(cfg, "endDate", dayBefore);
+        rebuild(cfg, "beginDate", begin, "endDate", end);
+        for (int i = 0; i < bills.length; i++) {
+            assertEquals(full.get(i), balances(bills[i]));
+        }
+    }
+
     @Test
     public void fullRebuildCountsOpeningMovementDestinationAndFreezeEntries() {
         DynamicObject a = bill("L-A", null);
@@ -221,5 +235,46 @@ public class BillDimBalanceTest {
         Scheduler.runTask(TASK, params);
         assertEquals("01-03 900/100/0/800/0/800", balances(a).get(2));
         assertTrue(BusinessDataServiceHelper.loadSingle(off.getPkValue(), "fcs_billdimbalance").getDate("lastbaltime") == null);
+    }
+
+    @Test
+    public void anUpdateFromTheThawDayStartsFromTheStoredFreeze() {
+        DynamicObject a = bill("L-A", null);
+        move("tst_loandraw", a, "2024-01-01", 1540);
+        move("tst_freeze", a, "2024-01-02", 1, "freezetype", "accountfrozen");
+        move("tst_freeze", a, "2024-01-04", 1, "freezetype", "accountthaw");
+        for (String cycle : new String[] {"amount", "day"}) {
+            updateEqualsRebuild(config(cycle, null, null), "2024-01-03", "2024-01-04", "2024-01-05", a);
+            assertTrue(balances(a).contains("01-04 1540/0/0/1540/0/1540"));
+        }
+    }
+
+    @Test
+    public void anUpdateCarriesQuietBillsAndCountsMovementByBillNumber() {
+        DynamicObject a = bill("L-A", null);
+        DynamicObject b = bill("L-B", null);
+        move("tst_loandraw", a, "2024-01-01", 1000);
+        move("tst_loandraw", b, "2024-01-01", 500);
+        move("tst_receipt", a, "2024-01-05", 300);
+        updateEqualsRebuild(config("day", null, null), "2024-01-03", "2024-01-04", "2024-01-06", a, b);
+        assertEquals("01-05 1000/0/300/1300/0/1300", balances(a).get(4));
+        assertEquals("01-06 500/0/0/500/0/500", balances(b).get(5));
+    }
+
+    @Test
+    public void aDimensionIsKeptUnderTheBalanceFieldItIsMappedTo() {
+        DynamicObject a = save(set(bill("L-A", null), "region", "north"));
+        move("tst_loandraw", a, "2024-01-01", 1000);
+        for (String cycle : new String[] {"amount", "day"}) {
+            DynamicObject cfg = set(config(cycle, null, null), "dimenprops", ",loantype,region,");
+            row(cfg, "billbalentry", "be_balprop", "region", "be_balselprop", "area");
+            rebuild(save(cfg), "endDate", "2024-01-02");
+            List<String> areas = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query("tst_loanbalance", "area",
+                    new QFilter("billid", "=", a.getPkValue()).toArray())) {
+                areas.add(row.getString("area"));
+            }
+            assertEquals(cycle, "amount".equals(cycle) ? Arrays.asList("north") : Arrays.asList("north", "north"), areas);
+        }
     }
 }

@@ -24,12 +24,9 @@ public class TaskFlowSaveService extends AbstractTmcBizOppService {
                 // seeds the comparison for the next task.
                 if (isrevoperate && index == 0) {
                     lastEntity = thisEntity;
+                    tasks.get(index).set("isacrossbill", false);
                 } else {
-                    if (!lastEntity.equals(thisEntity)) {
-                        // The flag is only ever set here, never cleared, so a row already marked
-                        // stays marked.
-                        tasks.get(index).set("isacrossbill", true);
-                    }
+                    tasks.get(index).set("isacrossbill", !lastEntity.equals(thisEntity));
                     lastEntity = thisEntity;
                 }
             }

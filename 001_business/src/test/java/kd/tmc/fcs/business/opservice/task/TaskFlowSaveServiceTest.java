@@ -27,6 +27,10 @@ public class TaskFlowSaveServiceTest {
         for (String entity : taskEntities) {
             row(flow, "taskentry", "mainentity", entity);
         }
+        return marks(flow);
+    }
+
+    private static List<Boolean> marks(DynamicObject flow) {
         OperationServiceHelper.executeOperate("save", "fcs_taskflow", new DynamicObject[] {flow}, option());
         List<Boolean> marks = new ArrayList<>();
         for (DynamicObject task : BusinessDataServiceHelper.loadSingle(flow.getPkValue(), "fcs_taskflow")
@@ -42,5 +46,17 @@ public class TaskFlowSaveServiceTest {
         assertEquals(Arrays.asList(true, false), save(false, "tst_a", "tst_b", "tst_b"));
         // A reverse flow never marks its first task.
         assertEquals(Arrays.asList(false, false, true), save(true, "tst_a", "tst_b", "tst_b", "tst_c"));
+    }
+
+    @Test
+    public void aResavedFlowClearsTheMarkOfATaskThatNoLongerCrossesBills() {
+        DynamicObject flow = obj("fcs_taskflow", "number", "TF", "bizentity", "tst_a", "isrevoperate", false);
+        row(flow, "taskentry", "mainentity", "tst_b");
+        row(flow, "taskentry", "mainentity", "tst_c");
+        assertEquals(Arrays.asList(true, true), marks(flow));
+        DynamicObject edited = BusinessDataServiceHelper.loadSingle(flow.getPkValue(), "fcs_taskflow");
+        set(edited.getDynamicObjectCollection("taskentry").get(1), "mainentity", "tst_b");
+        set(edited, "isrevoperate", true);
+        assertEquals(Arrays.asList(false, false), marks(edited));
     }
 }

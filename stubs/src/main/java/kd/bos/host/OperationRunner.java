@@ -25,9 +25,11 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /**
  * Runs an entity's operation from its metadata ("operations": {key: {"type", "plugins", "set"}}): the
- * plug-ins' selectors; the validators (an error message or an exception fails the operation); then,
- * in one transaction that a failure rolls back, the services' beginOperationTransaction and the
- * built-in action: the "set" values are set, then save (save, submit, audit, or any "set") or delete.
+ * plug-ins' selectors; the validators (an exception fails the operation; an error message drops the
+ * data entity it names, and the result is then not a success); then, on the data entities left, in
+ * one transaction that a failure rolls back, the services' beginOperationTransaction and the built-in
+ * action: the "set" values are set, then save (save, submit, audit, or any "set") or delete. The
+ * success pks are those of the data entities that went through.
  */
 public final class OperationRunner {
     private static final List<String> SAVING = Arrays.asList("save", "submit", "audit");
@@ -78,17 +80,20 @@ public final class OperationRunner {
         for (int i = 0; i < data.length; i++) {
             extended[i] = new ExtendedDataEntity(data[i]);
         }
+        List<DynamicObject> failed = new ArrayList<>();
         try {
             for (AbstractValidator validator : validators) {
                 validator.setDataEntities(extended);
                 validator.validate();
                 validator.getErrorMessages().forEach(result::addError);
+                validator.getErrorEntities().forEach(e -> failed.add(e.getDataEntity()));
             }
         } catch (RuntimeException e) {
             result.addError(e.getMessage());
             return result;
         }
-        if (!result.isSuccess()) {
+        data = Arrays.stream(data).filter(d -> failed.stream().noneMatch(f -> f == d)).toArray(DynamicObject[]::new);
+        if (data.length == 0 && !result.isSuccess()) {
             return result;
         }
 

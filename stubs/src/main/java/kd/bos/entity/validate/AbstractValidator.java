@@ -10,6 +10,7 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final List<String> errorMessages = new ArrayList<>();
+    private final List<ExtendedDataEntity> errorEntities = new ArrayList<>();
 
     public abstract void validate();
 
@@ -23,10 +24,16 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errorMessages.add(message);
+        errorEntities.add(dataEntity);
     }
 
-    /** The messages added, in order; any message fails the operation. */
+    /** The messages added, in order; the operation drops the data entities they were added to. */
     public List<String> getErrorMessages() {
         return errorMessages;
+    }
+
+    /** The data entity of each message, in the same order. */
+    public List<ExtendedDataEntity> getErrorEntities() {
+        return errorEntities;
     }
 }

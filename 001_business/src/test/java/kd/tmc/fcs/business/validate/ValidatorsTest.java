@@ -47,10 +47,9 @@ public class ValidatorsTest {
             DynamicObject preset = saved(entity, "enable", "1", "ispreset", true);
             DynamicObject own = saved(entity, "enable", "1");
             String message = "系统预置的数据不允许禁用或删除。";
-            assertEquals(Collections.singletonList(message), errors("disable", preset));
+            assertEquals(Collections.singletonList(message), errors("disable", preset, own));
             assertEquals(Collections.singletonList(message), errors("delete", preset));
             assertEquals("1", reload(preset).getString("enable"));
-            passes("disable", own);
             assertEquals("0", reload(own).getString("enable"));
             passes("delete", own);
             assertEquals(null, reload(own));
@@ -99,10 +98,12 @@ public class ValidatorsTest {
     }
 
     @Test
-    public void aDisabledScheduleIsNotExecutedByHand() {
-        assertEquals(Collections.singletonList("手工执行失败，【编码：S1】为禁用状态。"),
-                errors("execute", saved("fcs_schedule_proposal", "number", "S1", "enable", "0")));
-        passes("execute", saved("fcs_schedule_proposal", "number", "S2", "enable", "1"));
+    public void aDisabledScheduleIsNotExecutedByHandWhileTheEnabledOnesAre() {
+        DynamicObject on = saved("fcs_schedule_proposal", "number", "S2", "enable", "1");
+        OperationResult result = run("execute", saved("fcs_schedule_proposal", "number", "S1", "enable", "0"), on);
+        assertEquals(Collections.singletonList("手工执行失败，【编码：S1】为禁用状态。"), result.getErrors());
+        assertEquals(Collections.singletonList(on.getPkValue()), result.getSuccessPkIds());
+        passes("execute", on);
     }
 
     @Test

@@ -129,10 +129,13 @@ public class BillDimDataService {
 
         List<String> selectProps = new ArrayList<>(Arrays.asList(balBillIdProp, balBizDateProp));
         selectProps.addAll(amountProps);
-        // An update by day, week or month gives every bill a zero row at the begin date, so bills
-        // without movement in the range are carried forward too.
+        // An update by day, week or month gives each bill without movement in the range a zero row
+        // at the begin date, so that it is carried forward too.
         if (beginDate != null && !CreateBalCycleEnum.isAmount(dimConfig.getCreateBalCycle())) {
-            dsBillAmount = dsBillAmount.union(getEmptyBillDataSet(dsBill.copy(), balBizDateProp, beginDate, amountProps)
+            DataSet dsMoved = dsBillAmount.copy().select(new String[]{balBillIdProp + " as movedbillid"}).distinct();
+            DataSet dsQuiet = dsBill.copy().leftJoin(dsMoved).on(balBillIdProp, "movedbillid")
+                    .select(dsBill.getRowMeta().getFieldNames(), new String[]{"movedbillid"}).finish().filter("movedbillid=null");
+            dsBillAmount = dsBillAmount.union(getEmptyBillDataSet(dsQuiet, balBizDateProp, beginDate, amountProps)
                     .select(selectProps.toArray(new String[0])));
         }
 

@@ -20,6 +20,7 @@ import kd.tmc.fcs.business.opservice.billbalance.config.BalanceMapConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.BillDimBalanceConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.FreezeMapConfig;
 import kd.tmc.fcs.common.enums.BillFrozenTypeEnum;
+import kd.tmc.fcs.common.enums.CreateBalCycleEnum;
 import kd.tmc.fcs.common.enums.LoanSignEnum;
 
 /**
@@ -126,6 +127,18 @@ public class BillDimDataService {
             return getEmptyBillDataSet(dsBill, balBizDateProp, beginDate, amountProps);
         }
 
+        List<String> selectProps = new ArrayList<>(Arrays.asList(balBillIdProp, balBizDateProp));
+        selectProps.addAll(amountProps);
+        // An update by day, week or month gives each bill without movement in the range a zero row
+        // at the begin date, so that it is carried forward too.
+        if (beginDate != null && !CreateBalCycleEnum.isAmount(dimConfig.getCreateBalCycle())) {
+            DataSet dsMoved = dsBillAmount.copy().select(new String[]{balBillIdProp + " as movedbillid"}).distinct();
+            DataSet dsQuiet = dsBill.copy().leftJoin(dsMoved).on(balBillIdProp, "movedbillid")
+                    .select(dsBill.getRowMeta().getFieldNames(), new String[]{"movedbillid"}).finish().filter("movedbillid=null");
+            dsBillAmount = dsBillAmount.union(getEmptyBillDataSet(dsQuiet, balBizDateProp, beginDate, amountProps)
+                    .select(selectProps.toArray(new String[0])));
+        }
+
         //Step1:余额按期间合并处理
         GroupbyDataSet dsGroupBillAmount = dsBillAmount.groupBy(new String[]{balBillIdProp, balBizDateProp});
 
@@ -140,8 +153,6 @@ public class BillDimDataService {
         // The bill id is already selected from the amount side. Dropping it here avoids a
         // duplicate column in the join output.
         props.remove(balBillIdProp);
-        List<String> selectProps = new ArrayList<>(Arrays.asList(balBillIdProp, balBizDateProp));
-        selectProps.addAll(amountProps);
 
         dsBillAmount = dsBillAmount.join(dsBill)
                 .on(balBillIdProp, balBillIdProp)
@@ -209,7 +220,7 @@ public class BillDimDataService {
                 .addProp(dimConfig.getCurrencyProp(), balanceMapConfig.getCurrencyProp());
 
         for (String prop : dimConfig.getDimenProps()) {
-            dimenProp.addProp(prop, prop);
+            dimenProp.addProp(prop, balanceMapConfig.getDimenProps().getOrDefault(prop, prop));
         }
 
         if (EmptyUtil.isNoEmpty(dimConfig.getStartDateProp())) {
@@ -278,9 +289,6 @@ public class BillDimDataService {
             }
 
             String destBillProp = amountInfo.getDestBillProp();
-            if (EmptyUtil.isNoEmpty(destBillProp)) {
-                queryProps += ("," + destBillProp);
-            }
 
             DataSet dataSet;
             if (isInit) {

@@ -59,6 +59,11 @@ public final class DataStore {
         }
     }
 
+    /** Whether a transaction is open: one whose end has not come yet. */
+    public static synchronized boolean inTransaction() {
+        return !SNAPSHOTS.isEmpty();
+    }
+
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(MetadataLoader.storeOf(entity), k -> new LinkedHashMap<>());
     }

@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.db.tx.TXHandle;
 
 /**
@@ -25,7 +26,6 @@ import kd.bos.db.tx.TXHandle;
 public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
     private static final Map<String, List<Object>> PUBLISHED = new ConcurrentHashMap<>();
-    private static final Map<String, MessageConsumer> CONSUMERS = new ConcurrentHashMap<>();
     private static final Set<String> UNACKED = ConcurrentHashMap.newKeySet();
     private static final Properties QUEUES = queues();
 
@@ -50,7 +50,7 @@ public class MQFactory {
         if (consumerClass == null) {
             return;
         }
-        MessageConsumer consumer = CONSUMERS.computeIfAbsent(consumerClass, MQFactory::create);
+        MessageConsumer consumer = (MessageConsumer) TypesContainer.getOrRegisterSingletonInstance(consumerClass);
         String messageId = UUID.randomUUID().toString();
         UNACKED.add(messageId);
         RequestContext caller = RequestContext.get();
@@ -61,14 +61,6 @@ public class MQFactory {
             consumer.onMessage(message, messageId, false, UNACKED::remove);
         } finally {
             RequestContext.set(caller);
-        }
-    }
-
-    private static MessageConsumer create(String className) {
-        try {
-            return (MessageConsumer) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -8,21 +8,17 @@ import kd.bos.host.DataStore;
 
 /** A transaction over the stand-in's store: a rollback marked on it undoes the changes made inside. */
 public class TXHandle implements AutoCloseable {
-    private static int open;
     private static final List<Runnable> AFTER_END = new ArrayList<>();
     private boolean rollback;
 
     TXHandle() {
         DataStore.begin();
-        synchronized (TXHandle.class) {
-            open++;
-        }
     }
 
     /** Runs the task when the outermost open transaction ends, committed or not; at once outside one. */
     public static void afterEnd(Runnable task) {
         synchronized (TXHandle.class) {
-            if (open > 0) {
+            if (DataStore.inTransaction()) {
                 AFTER_END.add(task);
                 return;
             }
@@ -36,10 +32,10 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        DataStore.end(rollback);
         List<Runnable> tasks = new ArrayList<>();
         synchronized (TXHandle.class) {
-            if (--open == 0) {
+            DataStore.end(rollback);
+            if (!DataStore.inTransaction()) {
                 tasks.addAll(AFTER_END);
                 AFTER_END.clear();
             }

@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
 /**
  * In-memory rows read through a cursor: next() and iteration consume rows; hasNext(), isEmpty()
  * and count() do not. Derived data sets (filter, join, groupBy, ...) are computed lazily, on
- * first use, from the rows of their sources that are unread at that time; sources are not
- * consumed. copy() takes the unread rows at once.
+ * first use, from the rows of their sources that are unread at that time; a join consumes its
+ * two sources, the others do not. copy() takes the unread rows at once.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private static final Pattern ALIAS = Pattern.compile("(?is)^\\s*(.*?)\\s+as\\s+([^\\s]+)\\s*$");
@@ -93,6 +93,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     List<Row> rest() {
         load();
         return new ArrayList<>(rows.subList(pos, rows.size()));
+    }
+
+    /** The unread rows, consuming them: what a join reads is used up. */
+    List<Row> take() {
+        List<Row> r = rest();
+        pos = rows.size();
+        return r;
     }
 
     public RowMeta getRowMeta() {

@@ -54,7 +54,7 @@ public class JoinDataSet {
     }
 
     private DataSet compute() {
-        List<Row> lrows = left.rest(), rrows = right.rest();
+        List<Row> lrows = left.take(), rrows = right.take();
         RowMeta lm = left.getRowMeta(), rm = right.getRowMeta();
         int[] li = new int[ons.size()], ri = new int[ons.size()];
         for (int i = 0; i < li.length; i++) {

@@ -155,6 +155,9 @@ public class BillDimBalanceService {
                 Row next = filter.next();
                 deleteBillIds.add(next.getLong("balid"));
             }
+            filter.close();
+            dsBalance.close();
+            dsBill.close();
 
             return deleteBillIds;
         }

@@ -257,9 +257,8 @@ public class BillDimDataService {
         String balCreditAmountProp = balanceMapConfig.getCreditAmountProp();
         String balBizDateProp = balanceMapConfig.getBizDateProp();
 
-        // The caller keeps using dsBill after this call, so joins here run on a copy.
-        dsBill = dsBill.copy();
-
+        // The caller keeps using dsBill after this call, and a join uses up what it reads, so each
+        // entry's join runs on its own copy.
         int size = amountEntry.size();
         for (int i = 0; i < size; i++) {
             AmountMapConfig amountInfo = amountEntry.get(i);
@@ -301,13 +300,13 @@ public class BillDimDataService {
             // from the bill side. Otherwise an inner match on the id keeps only queried bills.
             // Both branches output id, date, debit, credit.
             if (EmptyUtil.isNoEmpty(destBillProp)) {
-                dataSet = dataSet.join(dsBill)
+                dataSet = dataSet.join(dsBill.copy())
                         .on(balBillIdProp, destBillProp)
                         .select(new String[]{balBizDateProp, balDebitAmountProp, balCreditAmountProp},
                                 new String[]{balBillIdProp})
                         .finish().select(new String[]{balBillIdProp, balBizDateProp, balDebitAmountProp, balCreditAmountProp});
             } else {
-                dataSet = dsBill.join(dataSet)
+                dataSet = dsBill.copy().join(dataSet)
                         .on(balBillIdProp, balBillIdProp)
                         .select(new String[]{balBillIdProp},
                                 new String[]{balBizDateProp, balDebitAmountProp, balCreditAmountProp})

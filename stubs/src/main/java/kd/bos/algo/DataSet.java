@@ -139,6 +139,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     @Override
     public void close() {
+        DataSetFactory.OPEN.remove(this);
         pending = null;
         if (meta == null) meta = new RowMeta(new Field[0]);
         rows = new ArrayList<>();

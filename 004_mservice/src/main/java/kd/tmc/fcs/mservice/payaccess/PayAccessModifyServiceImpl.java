@@ -58,11 +58,14 @@ public class PayAccessModifyServiceImpl {
 				// accessLog is a field, replaced for each bill. saveBillTypeLog fills it in later
 				// during the same iteration.
 				accessLog = createRepeatLog(bill, "accessrecord");
+				int recordCount = recordList.size();
 				try {
 					saveOrSubmitDeal(bill, variables, isFullNodeCtrl);
 				} catch (Exception e) {
 					String exceptionStr = ExceptionUtils.getExceptionStackTraceMessage(e);
 					accessLog.setException(exceptionStr);
+					// A failed bill keeps none of the records it queued before the failure.
+					recordList.subList(recordCount, recordList.size()).clear();
 					if (e instanceof KDBizException) {
 						throw (KDBizException)e;
 					}

@@ -172,6 +172,7 @@ public class SafetyDataDMPTask extends AbstractTask {
             info.setPhone(data.getString("phone"));
             infos.add(info);
         }
+        dataSet.close();
         return infos;
     }
 

@@ -41,6 +41,7 @@ public class SafetyInspectTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("SafetyInspectTask_start");
+        DataSet query = null;
         try {
             String tenant = RequestContext.get().getTenantId();
             // The "patchfi" tenant skips the whole run, so no report is built or replaced.
@@ -61,7 +62,7 @@ public class SafetyInspectTask extends AbstractTask {
 
             // 前一天拦截日志
             QFilter fi = new QFilter("logtype", "in", Arrays.asList("repeatctrl", "bizcheck"));
-            DataSet query = QueryServiceHelper.queryDataSet("fcs_repeatctrllog",
+            query = QueryServiceHelper.queryDataSet("fcs_repeatctrllog",
                 "fcs_repeatctrllog",
                 "id,sourcebillid,sourcebilltype,destbilltype,checkresult,repeatset.customsign as customsign,logtype",
                 new QFilter[]{qFilter, fi}, null);
@@ -111,6 +112,9 @@ public class SafetyInspectTask extends AbstractTask {
             // Failures are only logged, so the scheduler sees the run as finished.
             logger.error(e);
         } finally {
+            if (query != null) {
+                query.close();
+            }
             logger.info("SafetyInspectTask_end");
         }
     }
@@ -131,6 +135,7 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("pushtype", "double");
             entry.set("count", row.get("checkresult"));
         }
+        Rds.close();
         DataSet Exds = query.copy().filter("checkresult = 'excess'").groupBy(new String[]{"sourcebilltype", "destbilltype", "customsign"}).count("checkresult").finish();
         while (Exds.hasNext()) {
             Row row = Exds.next();
@@ -140,6 +145,7 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("pushtype", "over");
             entry.set("count", row.get("checkresult"));
         }
+        Exds.close();
 
         DataSet bizds = query.copy().filter("logtype = 'bizcheck'").groupBy(new String[]{"sourcebilltype", "destbilltype"}).count("logtype").finish();
         while (bizds.hasNext()) {
@@ -150,6 +156,7 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("pushtype", "bizcheck");
             entry.set("count", row.get("logtype"));
         }
+        bizds.close();
 
         // 源单、目标单名称及源单所属应用（DMP推送按应用编码路由），自定义标识不是实体时留空
         for (DynamicObject entry : repeatEntrys) {
@@ -185,6 +192,7 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("su_srcbillentity", row.get("sourcebilltype"));
             entry.set("su_checkcount",row.get("sourcebillid"));
         }
+        dataSet.close();
     }
 
     // 流水拦截设置

@@ -92,9 +92,9 @@ public class SuspectRepeatServiceImpl{
 							//不符合条件直接跳过本次循环
 							continue;
 						}
+						log = createRepeatLog(suspectSet);
 						//先删除前置数据
 						deleteSupectData(billIds,suspectSet.getPkValue());
-						log = createRepeatLog(suspectSet);
 						long time=System.nanoTime();
 						logger.info("疑似防重设置："+suspectSet.getString("number"));
 						DynamicObject checkEntity = suspectSet.getDynamicObject("checkentity");

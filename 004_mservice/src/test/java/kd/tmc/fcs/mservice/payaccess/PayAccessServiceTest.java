@@ -173,6 +173,16 @@ public class PayAccessServiceTest {
             assertEquals(bill.getDynamicObjectCollection("entry").get(i).getPkValue(), records[i].get("destbillid"));
             assertEquals(src.getPkValue() + "," + bill.getPkValue(), records[i].getString("fulllinkid"));
         }
+        // a source row removed after the push: the bill's head link is not recorded without its entry link
+        DynamicObject gone = srcBill(ENTRY_SRC, 0, 50);
+        DynamicObject partly = codeBill(0, 50);
+        link(partly, null, gone, null);
+        link(partly, partly.getDynamicObjectCollection("entry").get(0), gone, gone.getDynamicObjectCollection("entry").get(0));
+        save(partly);
+        gone.getDynamicObjectCollection("entry").clear();
+        save(gone);
+        call("payAccessService", "savePayAccessAndCheckRepeat", new DynamicObject[] {partly}, "save", vars());
+        assertEquals(0, records(partly).length);
         // code way: the source bill id is read from the access's field
         payAccess(SRC, false);
         DynamicObject code = codeBill(10);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSetFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.data.collect.model.DataCollect;
 import kd.bos.data.collect.service.DataCollectServiceHelper;
@@ -199,7 +200,10 @@ public class SafetyInspectTasksTest {
                 new Object[] {"cas", "R-CAS", "13700000000"});
         try (DmpServer server = DmpServer.start("<APP_ID>", "<APP_SECRET>", user)) {
             System.setProperty("fcs.dmp.url", server.url());
+            int open = DataSetFactory.openCount();
             Scheduler.runTask(PKG + "SafetyDataDMPTask", null);
+            // the day's records are read through a cursor that the task closes
+            assertEquals(open, DataSetFactory.openCount());
             return server.getBugs();
         } finally {
             System.clearProperty("fcs.dmp.url");

@@ -43,7 +43,7 @@ public class GenSnapScheduleTask extends AbstractTask {
 		// The page count is fixed by the count taken before loading. Schemes enabled or disabled
 		// during the run can shift rows between pages.
 		while(pages > 0) {
-			DynamicObject[] snapSchemes = TmcDataServiceHelper.load("fcs_snapscheme", "number,name,org,plugin,reportform,queryscheme,param_entry.paramname,param_entry.paramtype,param_entry.paramvalue,param_entry.basedatainfo", new QFilter[] {filter}, "", pageIndex, PAGE_SIZE);
+			DynamicObject[] snapSchemes = TmcDataServiceHelper.load("fcs_snapscheme", "number,name,org,plugin,reportform,queryscheme,param_entry.paramname,param_entry.paramtype,param_entry.paramvalue,param_entry.basedatainfo", new QFilter[] {filter}, "id", pageIndex, PAGE_SIZE);
 			logger.info("pageIndex: " + pageIndex + "调度任务待生成快照数量：" + snapSchemes.length);
 			
 			for (DynamicObject snapScheme : snapSchemes) {

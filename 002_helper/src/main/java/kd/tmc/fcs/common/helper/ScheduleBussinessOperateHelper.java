@@ -190,9 +190,8 @@ public class ScheduleBussinessOperateHelper {
                 if ("pushandsave".equals(type) || "generatevoucher".equals(type)) dataSet.add(operKey);
             }
         }
-        // Voucher operations are added whether or not a convert rule exists. The caption is stored
-        // under the key "generatevoucher", so it only names an operation whose key is exactly
-        // that.
+        // Voucher operations are added whether or not a convert rule exists, each captioned under
+        // its own key.
         List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
         for (Map<String, Object> operMpas : ops) {
             String operKey = operMpas.get("key").toString();
@@ -200,7 +199,7 @@ public class ScheduleBussinessOperateHelper {
             if ("generatevoucher".equals(type)) {
                 hasBuildVoucher = true;
                 dataSet.add(operKey);
-                operMap.put("generatevoucher", ScheduleProposalConstant.getGENVOUCHER());
+                operMap.put(operKey, ScheduleProposalConstant.getGENVOUCHER());
             }
         }
 

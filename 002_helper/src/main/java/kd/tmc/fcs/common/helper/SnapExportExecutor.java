@@ -104,9 +104,10 @@ public class SnapExportExecutor {
                 continue;
             }
 
+            DataSet reportDs = null;
             try {
                 //查询数据快照
-                DataSet reportDs = SnapSchemeHelper.getDataBySnapScheme(snapSchemeId, snapType, snapDate);
+                reportDs = SnapSchemeHelper.getDataBySnapScheme(snapSchemeId, snapType, snapDate);
 
                 if (null == reportDs) {
                     // 未找到快照，提示未找到快照，创建空sheet页
@@ -121,6 +122,9 @@ public class SnapExportExecutor {
             } catch (Exception e) {
                 logger.error("exportName : " + exportName + " sheetName: " + sheetName + " 获取报表数据失败：", e);
                 errorSize++;
+                if (null != reportDs) {
+                    reportDs.close();
+                }
                 // The entry still gets a sheet, with the exception message in red. If addSheet
                 // already created a sheet with this name before failing, addEmptySheet replaces
                 // it.

@@ -82,8 +82,7 @@ public class SnapGenerateHelper {
         List<AbstractReportColumn> columns = getAllColumns(formView, reportPlugin);
 
         ReportList listTable = (ReportList) formView.getControl("reportlistap");
-        // Listeners receive the same columns list that is then saved with the snapshot. columns is
-        // null if getColumns failed.
+        // Listeners receive the same columns list that is then saved with the snapshot.
         pluginProxy.fireAfterCreateColumn(listTable.getKey(), columns, reportQueryParam, null);
         //保存数据快照
         SnapDataHelper.saveDataSet(formId, RequestContext.get().getOrgId(), snapNum, ds.copy(), columns);
@@ -144,16 +143,17 @@ public class SnapGenerateHelper {
     /*
      * 获取所有的列
      */
-    private static List<AbstractReportColumn> getAllColumns(IFormView formView, AbstractReportListDataPlugin reportPlugin) {
+    private static List<AbstractReportColumn> getAllColumns(IFormView formView, AbstractReportListDataPlugin reportPlugin) throws Throwable {
         ReportList listTable = (ReportList) formView.getControl("reportlistap");
         List<AbstractReportColumn> columns = null;
         try {
-            // If getColumns throws, the error is only logged and null is returned, so the snapshot
-            // is saved with null columns.
+            // If getColumns throws, the error is logged and passed on, so no snapshot is saved
+            // without its columns.
             columns = reportPlugin.getColumns(
                     listTable.getColumns());
         } catch (Throwable e) {
             logger.error("获取数据列时失败，fromId：" + formView.getEntityId() + " 错误信息：", e);
+            throw e;
         }
         return columns;
     }

@@ -26,6 +26,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
@@ -97,6 +98,21 @@ public class SnapGenerateTest {
             assertEquals("没有可用的查询方案。", e.getMessage());
         }
         assertNull(SnapDataHelper.getDataSnap("tst_report", null, "S1", new Date()));
+        // columns that fail stop the run: no snapshot is saved without them
+        try {
+            SnapGenerateHelper.snapGenerate(NoColumns.class.getName(), "tst_report", "FS1", new QFilter[0], "S2");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("no columns", e.getMessage());
+        }
+        assertNull(SnapDataHelper.getDataSnap("tst_report", null, "S2", new Date()));
+    }
+
+    public static class NoColumns extends TstReportDataPlugin {
+        @Override
+        public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) {
+            throw new IllegalStateException("no columns");
+        }
     }
 
     /** J7 "actual" through the export: the scheme's parameters (base data, text, boolean) run the report now, and it is saved. */

@@ -15,6 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -141,8 +142,7 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        // The flag goes on the grid's current row, read from the model rather than from the event.
-        int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex(ENTRYENTITY);
+        // The flag goes on each row the event names, which need not be the grid's current row.
         switch (name) {
             case "dealer":
             case "dealtime":
@@ -151,7 +151,9 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
             case "reason_tag":
                 // An edit to any of these five fields marks the row so the next save writes it
                 // back.
-                getModel().setValue("inputandnosave", true, entryCurrentRowIndex);
+                for (ChangeData change : e.getChangeSet()) {
+                    getModel().setValue("inputandnosave", true, change.getRowIndex());
+                }
                 break;
             default:
                 break;

@@ -67,4 +67,15 @@ public class InputReasonTest {
         assertEquals(Arrays.asList("tenantA"), QueryServiceHelper.query("fcs_tenantwhite", "tenant", new QFilter[0])
                 .stream().map(w -> w.getString("tenant")).collect(Collectors.toList()));
     }
+
+    @Test
+    public void aReasonFilledOnARowThatHasNoFocusIsSavedToo() {
+        FormView view = open("fcs_inputreason");
+        view.search("filtercontainerap", Collections.singletonMap("bizdate",
+                new QFilter("bizdate", ">=", DateUtils.getLastDay(YESTERDAY, 5))));
+        view.getModel().setValue("reason", "误报", 1);
+        view.clickItem("save");
+        view.search("filtercontainerap", Collections.emptyMap());
+        assertEquals(Arrays.asList("租户A/double/", "租户B/over/误报"), rows(view));
+    }
 }

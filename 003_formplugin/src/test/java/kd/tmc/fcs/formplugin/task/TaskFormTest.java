@@ -200,11 +200,11 @@ public class TaskFormTest {
     @Test
     public void logListsOpenTheFlowAndTheDetailLogs() {
         DynamicObject flow = saved("fcs_taskflow", "number", "TF1");
-        DynamicObject sum = saved("fcs_taskexesum_log", "taskflownumber", "TF1", "sumlogid", 77L);
-        DynamicObject gone = saved("fcs_taskexesum_log", "taskflownumber", "TF9", "sumlogid", 78L);
-        saved("fcs_taskexedetail_log", "sumlogid", 77L);
-        saved("fcs_taskexedetail_log", "sumlogid", 77L);
-        saved("fcs_taskexedetail_log", "sumlogid", 78L);
+        DynamicObject sum = saved("fcs_taskexesum_log", "taskflownumber", "TF1");
+        DynamicObject gone = saved("fcs_taskexesum_log", "taskflownumber", "TF9");
+        saved("fcs_taskexedetail_log", "sumlogid", sum.getPkValue());
+        saved("fcs_taskexedetail_log", "sumlogid", sum.getPkValue());
+        saved("fcs_taskexedetail_log", "sumlogid", gone.getPkValue());
         ListView logs = list("fcs_taskexesum_log");
         logs.hyperLinkClick("taskflownumber", sum.getPkValue());
         assertEquals(flow.getPkValue(), logs.getChild("fcs_taskflow").getModel().getDataEntity().getPkValue());
@@ -215,7 +215,7 @@ public class TaskFormTest {
 
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("fcs_taskexedetail_log");
-        p.setCustomParam("sumlogid", "78");
+        p.setCustomParam("sumlogid", gone.getPkValue().toString());
         assertEquals(1, ((ListView) FormView.open(p)).getBillList().getCurrentListAllRowCollection().size());
     }
 }

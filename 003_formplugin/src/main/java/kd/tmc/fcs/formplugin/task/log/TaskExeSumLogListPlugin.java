@@ -24,7 +24,7 @@ public class TaskExeSumLogListPlugin extends AbstractListPlugin {
 		String fieldName = args.getFieldName();
 		Long id = (Long) ((BillList) this.getControl("billlistap")).getFocusRowPkId();
 		DynamicObject log = QueryServiceHelper.queryOne("fcs_taskexesum_log", 
-				"taskflownumber,sumlogid",
+				"taskflownumber,id",
 				new QFilter[]{new QFilter("id", "=", id)});
 		// Only the flow-number and status columns open anything, and other link fields do nothing.
 		switch (fieldName) {
@@ -41,7 +41,7 @@ public class TaskExeSumLogListPlugin extends AbstractListPlugin {
 		ListShowParameter lp = new ListShowParameter();
 		lp.setBillFormId("fcs_taskexedetail_log");
 		lp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-		lp.getListFilterParameter().getQFilters().add(new QFilter("sumlogid", "=", log.getLong("sumlogid")));
+		lp.getListFilterParameter().getQFilters().add(new QFilter("sumlogid", "=", log.getLong("id")));
 		this.getView().showForm(lp);
 	}
 	

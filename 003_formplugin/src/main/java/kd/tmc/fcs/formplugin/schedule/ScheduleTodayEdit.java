@@ -417,8 +417,9 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
     private List<Date> getTodayDateList(String cron, long startTime, long endTime) {
 
         // Starts from the next execution after now, so today's earlier runs come only from logs.
-        // Collection stops at the first time outside [startTime, endTime), at the first time on
-        // another day of the year, or when the cron has no further run.
+        // Times before startTime are skipped. Collection stops at the first time at or after
+        // endTime, at the first time on another day of the year, or when the cron has no further
+        // run.
         CronParser cronParser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
         ExecutionTime executionTime = ExecutionTime.forCron(cronParser.parse(cron));
         Optional<ZonedDateTime> timeOptional = executionTime.nextExecution(ZonedDateTime.now());
@@ -430,7 +431,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
                 Date date = Date.from(dateTime.toInstant());
 
                 long time = date.getTime();
-                if (time < startTime || time >= endTime) {
+                if (time >= endTime) {
                     break;
                 }
                 Calendar instance = Calendar.getInstance();
@@ -440,7 +441,9 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
                     break;
                 }
                 timeOptional = executionTime.nextExecution(timeOptional.get());
-                intellExecuteDateList.add(date);
+                if (time >= startTime) {
+                    intellExecuteDateList.add(date);
+                }
             } else {
                 break;
             }

@@ -151,4 +151,19 @@ public class ScheduleLogTest {
         assertEquals("72 清算作业 业务方案 J9", error.get("taskId") + " " + error.get("jobname") + " " + error.get("planname") + " "
                 + error.get("jobnumber"));
     }
+
+    @Test
+    public void aPlanStartingLaterTodayShowsTheRunsFromItsStart() {
+        long dayStart = DateUtils.getDataFormat(new Date(), true).getTime();
+        Date start = new Date(System.currentTimeMillis() + 31 * MINUTE);
+        DynamicObject plan = saved("sch_schedule", "plan", "0 0/30 * * * ?", "starttime", start,
+                "endtime", new Date(start.getTime() + 86400000L));
+        saved("fcs_schedule_proposal", "number", "A", "tasktype", "job", "scheplan", plan);
+        FormView today = open("fcs_schedule_today");
+        int runs = 0;
+        for (int s = 1; s <= 6; s++) {
+            runs += cards(today, String.valueOf(s)).stream().mapToInt(c -> Integer.parseInt(c.split(" ")[3])).sum();
+        }
+        assertEquals(Math.max(0, 48 - (start.getTime() - dayStart + 30 * MINUTE - 1) / (30 * MINUTE)), runs);
+    }
 }

@@ -51,6 +51,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
         String ctrlName = source.getKey();
         if ("srcamtfieldname".equals(ctrlName)) {
             DynamicObject entity = (DynamicObject) this.getModel().getValue("srcentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择源单据。", "RepeatCheckCtrlTabAmtEdit_4", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
@@ -64,6 +68,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
         }
         if ("targetamtfieldname".equals(ctrlName)) {
             DynamicObject entity = (DynamicObject) this.getModel().getValue("ctrlentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择控制单据。", "RepeatCheckCtrlTabAmtEdit_5", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
@@ -94,6 +102,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
         // property.
         if ("srcbillidfield".equals(ctrlName)) {
             DynamicObject entity = (DynamicObject) this.getModel().getValue("ctrlentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择控制单据。", "RepeatCheckCtrlTabAmtEdit_5", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
@@ -109,6 +121,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             String json = (String) this.getModel().getValue("srccondition_tag", rowIndex);
             DynamicObject entity = (DynamicObject) this.getModel().getValue("srcentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择源单据。", "RepeatCheckCtrlTabAmtEdit_4", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             this.openFilter(billEntity, json, "srcconditiondesc");
         }
@@ -116,6 +132,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             String json = (String) this.getModel().getValue("targetcondition_tag", rowIndex);
             DynamicObject entity = (DynamicObject) this.getModel().getValue("ctrlentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择控制单据。", "RepeatCheckCtrlTabAmtEdit_5", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             this.openFilter(billEntity, json, "targetconditiondesc");
         }
@@ -135,6 +155,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             String calAmtRule = (String) this.getModel().getValue("srcmulamt_tag", rowIndex);
             DynamicObject entity = (DynamicObject) this.getModel().getValue("srcentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择源单据。", "RepeatCheckCtrlTabAmtEdit_4", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             String rule = (String) this.getModel().getValue("srcrule", rowIndex);
             this.showMulAmtForm(billEntity, calAmtRule, rule, ctrlName);
@@ -143,6 +167,10 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
             String calAmtRule = (String) this.getModel().getValue("targetmulamt_tag", rowIndex);
             DynamicObject entity = (DynamicObject) this.getModel().getValue("ctrlentity");
+            if (EmptyUtil.isEmpty(entity)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择控制单据。", "RepeatCheckCtrlTabAmtEdit_5", "tmc-fcs-formplugin"));
+                return;
+            }
             String billEntity = entity.getString("number");
             String rule = (String) this.getModel().getValue("targetrule", rowIndex);
             this.showMulAmtForm(billEntity, calAmtRule, rule, ctrlName);
@@ -493,13 +521,13 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
     private void checkIsRight(int rowIndex, String ruleProp, String amtProp, String entityProp) {
         String propFiled = (String) this.getModel().getValue(amtProp, rowIndex);
         DynamicObject entity = (DynamicObject) this.getModel().getValue(entityProp);
-        String billEntity = entity.getString("number");
-        MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
         String curRule = (String) this.getModel().getValue(ruleProp, rowIndex);
-        // Nothing is checked until both the amount field and the rule are filled in.
-        if (EmptyUtil.isAnyoneEmpty(propFiled, curRule)) {
+        // Nothing is checked until the bill, the amount field and the rule are all filled in.
+        if (EmptyUtil.isAnyoneEmpty(entity, propFiled, curRule)) {
             return;
         }
+        String billEntity = entity.getString("number");
+        MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
 
         // Only the last segment of the path is looked up. For example, "entryentity.amount" is
         // looked up as "amount".

@@ -98,6 +98,18 @@ public class RepeatCtrlFormTest {
         assertEquals(0, model.getEntryEntity("entryentity").size());
     }
 
+    @Test
+    public void withoutTheBillsTheAmountRowsGiveHints() {
+        ctrl.setValue("srcentity", null);
+        ctrl.setValue("ctrlentity", null);
+        model.createNewEntryRow("entryentity");
+        ctrl.setValue("srcrule", "Head");
+        ctrl.click("srcamtfieldname");
+        ctrl.click("targetconditiondesc");
+        assertEquals(Arrays.asList("请先选择源单据。", "请先选择控制单据。"), ctrl.getMessages());
+        assertTrue(ctrl.getChildren().isEmpty());
+    }
+
     private static List<String> offered(FormView dialog) {
         return ((ComboEdit) dialog.getControl("amtfield")).getComboItems().stream().map(i -> i.getValue())
                 .collect(Collectors.toList());

@@ -1,5 +1,6 @@
 package kd.tmc.fcs.formplugin.schedule;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,6 +8,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fcs.common.enums.ScheduleTaskTypeEnum;
@@ -27,8 +29,11 @@ public class ScheduleOperParamEdit  extends AbstractFormPlugin {
 		switch ( e.getProperty().getName()) {
 			case "bizapp":
 				//设置对应业务类型下拉值
-				if (newValue != null)
+				if (newValue != null) {
 					ScheduleBussinessOperateHelper.setBussinessComboItems(((DynamicObject)newValue).getString("id"), this.getView());
+				} else {
+					((ComboEdit) this.getControl("bussiness")).setComboItems(new ArrayList<>());
+				}
 				break;
 			case "bussiness":
 				//设置对应操作下拉值

@@ -81,6 +81,7 @@ public class ScheduleParamTest {
         oper.invokeOperation("save");
         oper.setValue("bizapp", null);
         assertTrue(oper.getMessages().isEmpty());
+        assertEquals("the app's businesses go with it", 0, items(oper, "bussiness").size());
         FormView again = form("fcs_schedule_operparam", oper.getModel().getDataEntity().getPkValue());
         assertEquals(Arrays.asList("audit", "save"), items(again, "operatekey"));
         assertEquals("tst_sched audit", again.getModel().getValue("bussiness") + " " + again.getModel().getValue("operatekey"));

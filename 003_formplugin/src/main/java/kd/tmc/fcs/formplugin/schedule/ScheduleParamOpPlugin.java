@@ -196,17 +196,17 @@ public class ScheduleParamOpPlugin extends AbstractFormPlugin {
      */
     private void registDynamicProps(MainEntityType newMainType) {
         // If loadCustomControlMetas has not run in this plugin instance, the model is parsed from
-        // the show parameter here. In this class, this branch is the only place that writes it to
-        // the page cache, which onGetControl and createNewData read.
+        // the show parameter here. In this class, this is the only place that writes it to the
+        // page cache, which onGetControl and createNewData read.
         if (this.model == null) {
             FormShowParameter showParameter = getView().getFormShowParameter();
             Object paramStr = showParameter.getCustomParam(OPERPARAM);
             model = JSONObject.parseObject(paramStr.toString(), DynamicParamBean.class);
-            getPageCache().put(OPERPARAM, SerializationUtils.toJsonString(model));
         }
         if (model == null) {
             return;
         }
+        getPageCache().put(OPERPARAM, SerializationUtils.toJsonString(model));
         String uniqueKey = model.getUniqueKey();
         List<ParamEntryBean> paramEntrys = model.getParams();
         // With no parameters, nothing is registered and the "labelapparam" label is hidden.
@@ -244,9 +244,8 @@ public class ScheduleParamOpPlugin extends AbstractFormPlugin {
                 ((FieldProp) prop).setDbIgnore(true);
                 ((FieldProp) prop).setAlias("");
                 ((FieldProp) prop).setMustInput(each.isRequire());
+                newMainType.registerSimpleProperty((DynamicSimpleProperty) prop);
             }
-
-            newMainType.registerSimpleProperty((DynamicSimpleProperty) prop);
         }
     }
 

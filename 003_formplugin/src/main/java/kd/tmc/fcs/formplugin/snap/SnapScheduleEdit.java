@@ -44,9 +44,8 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
         if(formId == null){
             return;
         }
-        // The type is qing only when inheritpath contains the marker after its first character;
-        // otherwise it is common.
-        if(formId.getString("inheritpath").indexOf("a4312e19000000ac")>0){
+        // The type is qing when inheritpath contains the marker anywhere; otherwise it is common.
+        if(formId.getString("inheritpath").indexOf("a4312e19000000ac")>=0){
             getModel().setValue("reporttype","qing");
         }else{
             getModel().setValue("reporttype","common");

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -154,7 +155,7 @@ public class TaskConfigEdit extends AbstractFormPlugin implements BeforeF7Select
                 if (EmptyUtil.isNoEmpty(mainEnity)) {
                     // The task name is the entity name followed by the operation description, cut
                     // to 12 characters. Without a main entity it becomes empty.
-                    taskName =mainEnity.getString("name")+this.getModel().getValue("operatename");
+                    taskName =mainEnity.getString("name")+Objects.toString(this.getModel().getValue("operatename"), "");
                 }
                 this.getModel().setValue("taskname", taskName.substring(0, Math.min(12, taskName.length())));
                 break;

@@ -86,9 +86,11 @@ public class ChangeComBoxEdit extends AbstractFormPlugin {
                 Map<String, String> recordMap = new HashMap<>(values.length);
                 for (String value : values) {
                     String[] kv = value.split(":");
-                    ComboItem comboItem = new ComboItem(new LocaleString(kv[1]), kv[0]);
-                    items.add(comboItem);
-                    recordMap.put(kv[0], kv[1]);
+                    if (kv.length >= 2) {
+                        ComboItem comboItem = new ComboItem(new LocaleString(kv[1]), kv[0]);
+                        items.add(comboItem);
+                        recordMap.put(kv[0], kv[1]);
+                    }
                 }
                 ComboEdit comBo = this.getControl("mulcomboxvalue");
                 comBo.setComboItems(items);

@@ -214,6 +214,9 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
                 break;
             case "modifilap":
                 int index = getModel().getEntryCurrentRowIndex("taskentry");
+                if (index < 0) {
+                    break;
+                }
                 curOperData = getCurrentTask(index);
                 showTaskConfig(MODIFY_TASK, curOperData);
                 break;

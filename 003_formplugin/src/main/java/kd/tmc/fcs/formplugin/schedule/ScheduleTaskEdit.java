@@ -80,6 +80,9 @@ public class ScheduleTaskEdit extends AbstractBasePlugIn {
                 break;
             case "modifilap":
                 index = getModel().getEntryCurrentRowIndex("taskentry");
+                if (index < 0) {
+                    break;
+                }
                 curOperData = getCurrentTask(index);
                 this.showTaskConfig(MODIFY_TASK, curOperData);
                 break;

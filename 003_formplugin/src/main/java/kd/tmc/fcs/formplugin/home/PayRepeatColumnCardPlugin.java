@@ -139,6 +139,7 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         this.drawHistogramChart(xNames, yValues);
         this.setRankEntry(checkCount, entityNameMap);
         this.drawPieChart(entityList, entityNameMap, repeatDataSet);
+        repeatDataSet.close();
     }
 
     private Map<String, Integer> getCheckCount(List<String> entityList, DataSet dataSet) {
@@ -273,12 +274,15 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
                 for (Row row : joinDataSet.copy()) {
                     coverId.add(row.getLong("destbillid"));
                 }
+                joinDataSet.close();
 
                 coverBillId.put(entity, coverId);
                 noCoverId.removeIf(coverId::contains);
                 noCoverBillId.put(entity, noCoverId);
                 coverCount.put(entity, coverId.size());
             }
+            entityDataSet.close();
+            dataSet.close();
         }
     }
 

@@ -155,8 +155,8 @@ public class ScheduleLogTest {
     @Test
     public void aPlanStartingLaterTodayShowsTheRunsFromItsStart() {
         long dayStart = DateUtils.getDataFormat(new Date(), true).getTime();
-        Date start = new Date(System.currentTimeMillis() + 31 * MINUTE);
-        DynamicObject plan = saved("sch_schedule", "plan", "0 0/30 * * * ?", "starttime", start,
+        Date start = new Date(System.currentTimeMillis() + 2 * MINUTE);
+        DynamicObject plan = saved("sch_schedule", "plan", "0 * * * * ?", "starttime", start,
                 "endtime", new Date(start.getTime() + 86400000L));
         saved("fcs_schedule_proposal", "number", "A", "tasktype", "job", "scheplan", plan);
         FormView today = open("fcs_schedule_today");
@@ -164,6 +164,6 @@ public class ScheduleLogTest {
         for (int s = 1; s <= 6; s++) {
             runs += cards(today, String.valueOf(s)).stream().mapToInt(c -> Integer.parseInt(c.split(" ")[3])).sum();
         }
-        assertEquals(Math.max(0, 48 - (start.getTime() - dayStart + 30 * MINUTE - 1) / (30 * MINUTE)), runs);
+        assertEquals(Math.max(0, 1440 - (start.getTime() - dayStart + MINUTE - 1) / MINUTE), runs);
     }
 }

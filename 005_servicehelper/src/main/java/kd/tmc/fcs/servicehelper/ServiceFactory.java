@@ -33,13 +33,13 @@ public class ServiceFactory {
     }
 
     public static Object getService(String serviceName) {
-        String key = serviceMap.get(serviceName);
+        String className = serviceMap.get(serviceName);
         // An unknown alias, or null, throws with the requested name rather than returning null.
-        if (key == null) {
+        if (className == null) {
             throw new RuntimeException(String.format(ResManager.loadKDString("%s对应的服务实现未找到", "ServiceFactory_0", 
             		"tmc-fcs-servicehelper", new Object[0]), serviceName));
         }
         // Resolved by implementation class name, not by alias.
-        return TypesContainer.getOrRegisterSingletonInstance(key);
+        return TypesContainer.getOrRegisterSingletonInstance(className);
     }
 }

@@ -41,8 +41,8 @@ public class SuspectRegistValidator extends AbstractTmcBizOppValidator {
             if (SuspectCtrlTypeEnum.WARNING.getValue().equals(ctrlType)) {
                 // replaceFirst drops the leading comma of the stored list: ",save,submit" gives
                 // [save, submit] and passes; ",save" or an empty string gives one item and fails.
-                List<String> collect = Arrays.stream(dataEntity.getString("checkop").replaceFirst(",", "").split(",")).collect(Collectors.toList());
-                if (collect.size() < 2) {
+                List<String> checkOps = Arrays.stream(dataEntity.getString("checkop").replaceFirst(",", "").split(",")).collect(Collectors.toList());
+                if (checkOps.size() < 2) {
                     // 疑似防重控制类型为预警时，校验操作至少要选择两个
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("疑似防重控制类型为预警时，校验操作至少要选择两个", "SuspectRegistValidator_0", "tmc-fcs-business", new Object[0]));
                 }
@@ -55,12 +55,12 @@ public class SuspectRegistValidator extends AbstractTmcBizOppValidator {
             qFilter.and("enable", "=", "1");
             // 去除当前保存的单据
             qFilter.and("id", "!=", dataEntity.getPkValue());
-            DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectset", "openmq", qFilter.toArray());
-            if (suspectBills.size() > 0) {
+            DynamicObjectCollection suspectSettings = QueryServiceHelper.query("fcs_suspectset", "openmq", qFilter.toArray());
+            if (suspectSettings.size() > 0) {
                 // Only the first match is read, so the check holds only while all enabled rules
                 // for one destentity share one openmq value; a mismatch adds an error, not an
                 // exception.
-                boolean openmqOfDataBase = (Boolean) ((DynamicObject) suspectBills.get(0)).get("openmq");
+                boolean openmqOfDataBase = (Boolean) suspectSettings.get(0).get("openmq");
                 if (openmqOfDataBase != openmq) {
                     // 当前单据的“开启MQ消费”参数与此类单据已存在的“开启MQ消费”参数不一致，请修改。
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("当前单据的“开启MQ消费”参数与此类单据已存在的“开启MQ消费”参数不一致，请修改。", "SuspectSaveValidator_0", "tmc-fcs-business", new Object[0]));

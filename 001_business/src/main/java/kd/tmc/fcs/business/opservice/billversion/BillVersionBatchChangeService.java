@@ -64,12 +64,12 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
 		String idSetStr = dataEntity.getString("idsetstr");
 		// The ids are turned into strings because the mutex calls below take string keys.
 		Set<Long> idSet = SerializationUtils.fromJsonString(idSetStr, Set.class);
-		List<String> collect = idSet.stream().map(String::valueOf).collect(Collectors.toList());
+		List<String> idStrs = idSet.stream().map(String::valueOf).collect(Collectors.toList());
 
 		// Starts empty so the finally block can test its size even when batchRequest throws.
 		List<String> requestIds = new ArrayList<>(10);
 		try {
-			Map<String, Boolean> request = MutexServiceHelper.batchRequest(collect, entityName, "BillBatchChange");
+			Map<String, Boolean> request = MutexServiceHelper.batchRequest(idStrs, entityName, "BillBatchChange");
 			requestIds = request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
 			List<String> requestFailIds = request.entrySet().stream().filter(s -> !s.getValue()).map(Map.Entry::getKey).collect(Collectors.toList());
 
@@ -163,8 +163,8 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
 								collection.clear();
 								DynamicObject[] changeValues = (DynamicObject[]) value;
 								for (DynamicObject changeValue : changeValues) {
-									DynamicObject proEntrys = collection.addNew();
-									proEntrys.set("fbasedataid", changeValue.getPkValue());
+									DynamicObject baseDataRow = collection.addNew();
+									baseDataRow.set("fbasedataid", changeValue.getPkValue());
 								}
 								historyEntry.set(prop, collection);
 							} else {

@@ -184,16 +184,16 @@ public class BillDimDataService {
 
     private DataSet getEmptyBillDataSet(DataSet dsBill, String balBizDateProp, Date beginDate, List<String> amountProps) {
         //无余额数据时，返回空明细
-        Set<String> fieldMap = Arrays.stream(dsBill.getRowMeta().getFieldNames()).collect(Collectors.toSet());
+        Set<String> fieldNames = Arrays.stream(dsBill.getRowMeta().getFieldNames()).collect(Collectors.toSet());
         for (String amountProp : amountProps) {
-            if (!fieldMap.contains(amountProp)) {
+            if (!fieldNames.contains(amountProp)) {
                 dsBill = dsBill.addField("0", amountProp);
             }
         }
 
         // Replaced rather than kept, so the row date becomes the begin date, or today when none is
         // given.
-        if (fieldMap.contains(balBizDateProp)) {
+        if (fieldNames.contains(balBizDateProp)) {
             dsBill = dsBill.removeFields(new String[]{balBizDateProp});
         }
 
@@ -380,19 +380,19 @@ public class BillDimDataService {
         dsFreeze = dsFreeze.addField("0", balCreditAmountProp);
 
         //冻结类型
-        String creditAmount = String.format("case %1$s when '%2$s' then %3$s when '%4$s' then %5$s else 0 end",
+        String creditAmountExpr = String.format("case %1$s when '%2$s' then %3$s when '%4$s' then %5$s else 0 end",
                 "freezetype",
                 BillFrozenTypeEnum.AMOUNT_FROZEN.getValue(), balAmountProp,
                 BillFrozenTypeEnum.ACCOUNT_FROZEN.getValue(), MAX_FREEZE_AMOUNT);
 
-        dsFreeze = dsFreeze.addField(creditAmount, "freezecreditamount");
+        dsFreeze = dsFreeze.addField(creditAmountExpr, "freezecreditamount");
 
         //解冻类型
-        String debitAmount = String.format("case %1$s when '%2$s' then %3$s when '%4$s' then %5$s else 0 end",
+        String debitAmountExpr = String.format("case %1$s when '%2$s' then %3$s when '%4$s' then %5$s else 0 end",
                 "freezetype",
                 BillFrozenTypeEnum.AMOUNT_THAW.getValue(), balAmountProp,
                 BillFrozenTypeEnum.ACCOUNT_THAW.getValue(), MAX_FREEZE_AMOUNT);
-        dsFreeze = dsFreeze.addField(debitAmount, "freezedebitamount");
+        dsFreeze = dsFreeze.addField(debitAmountExpr, "freezedebitamount");
 
         // The raw amount is removed so the grouped output has only the columns the movement rows
         // carry.

@@ -130,8 +130,8 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
      */
     public boolean saveBillBalance(List<DynamicObject> dynamicObjects) {
         // Saves in chunks of SPLIT_SIZE. For example, 2500 objects give three save calls.
-        List<List<DynamicObject>> listList = ListUtils.splitList(dynamicObjects, SPLIT_SIZE);
-        for (List<DynamicObject> objects : listList) {
+        List<List<DynamicObject>> lstSplitObject = ListUtils.splitList(dynamicObjects, SPLIT_SIZE);
+        for (List<DynamicObject> objects : lstSplitObject) {
             SaveServiceHelper.save(objects.toArray(new DynamicObject[]{}));
         }
         return true;

@@ -146,16 +146,16 @@ public class BillDimBalanceService {
                     .getBillIdProp() + " as balid", null)
                     .distinct();
 
-            DataSet filter = dsBalance.leftJoin(dsBill).on("balid", "bid")
+            DataSet dsUnmatched = dsBalance.leftJoin(dsBill).on("balid", "bid")
                     .select(new String[]{"balid", "bid"})
                     .finish()
                     .filter("bid=null");
 
-            while (filter.hasNext()) {
-                Row next = filter.next();
-                deleteBillIds.add(next.getLong("balid"));
+            while (dsUnmatched.hasNext()) {
+                Row row = dsUnmatched.next();
+                deleteBillIds.add(row.getLong("balid"));
             }
-            filter.close();
+            dsUnmatched.close();
             dsBalance.close();
             dsBill.close();
 

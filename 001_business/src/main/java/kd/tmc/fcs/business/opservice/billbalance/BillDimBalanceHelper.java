@@ -89,7 +89,7 @@ public class BillDimBalanceHelper {
 
         // Fills the BalanceMapConfig held inside dimConfig in place, so no result needs to be
         // assigned.
-        getBillBalConfig(billDim, dimConfig.getBillBalConfig());
+        fillBillBalConfig(billDim, dimConfig.getBillBalConfig());
         return dimConfig;
     }
 
@@ -98,7 +98,7 @@ public class BillDimBalanceHelper {
      * BillBalanceMapEnum sets that fixed field; any other value is kept as an extra dimension
      * field.
      */
-    private static void getBillBalConfig(DynamicObject billDim, BalanceMapConfig balanceMapConfig) {
+    private static void fillBillBalConfig(DynamicObject billDim, BalanceMapConfig balanceMapConfig) {
         // 单据余额配置信息
         DynamicObjectCollection billBalEntry = billDim.getDynamicObjectCollection("billbalentry");
         for (DynamicObject entry : billBalEntry) {

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.common.util.ListUtils;
 import kd.tmc.fcs.business.opservice.billbalance.config.BalanceMapConfig;
@@ -148,7 +149,7 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
     public List<DynamicObject> queryBillDimConfig(List<Long> configIds) {
         // Only configurations with enable = "1" are loaded. A null or empty id list loads every
         // enabled configuration.
-        QFilter qFilter = new QFilter("enable", "=", "1");
+        QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
         if (EmptyUtil.isNoEmpty(configIds)) {
             qFilter.and("id", "in", configIds);
         }

@@ -12,6 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fcs.common.enums.SuspectCtrlTypeEnum;
 
 /**
@@ -52,7 +53,7 @@ public class SuspectRegistValidator extends AbstractTmcBizOppValidator {
             String destentity = dataEntity.getString("destentity.number");
             boolean openmq = (Boolean) dataEntity.get("openmq");
             QFilter qFilter = new QFilter("destentity.number", "=", destentity);
-            qFilter.and("enable", "=", "1");
+            qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
             // 去除当前保存的单据
             qFilter.and("id", "!=", dataEntity.getPkValue());
             DynamicObjectCollection suspectSettings = QueryServiceHelper.query("fcs_suspectset", "openmq", qFilter.toArray());

@@ -27,8 +27,8 @@ import kd.tmc.fbp.common.helper.MutexServiceHelper;
 public class BillVersionBatchChangeServiceTest {
     private DynamicObject org1;
     private DynamicObject org2;
-    private DynamicObject x;
-    private DynamicObject y;
+    private DynamicObject first;
+    private DynamicObject second;
 
     @Before
     public void setUp() {
@@ -42,9 +42,9 @@ public class BillVersionBatchChangeServiceTest {
             row(c, "entry", "e_remark", "原行", "e_orgs", new Object[] {org1});
             save(c);
             if (i == 0) {
-                x = c;
+                first = c;
             } else {
-                y = c;
+                second = c;
             }
         }
     }
@@ -75,7 +75,7 @@ public class BillVersionBatchChangeServiceTest {
                 "main_orgs", org1.getPkValue() + ";" + org2.getPkValue(), "entry.e_remark", "新行",
                 "entry.e_orgs", org2.getPkValue().toString());
         assertTrue(result.getMessage(), result.isSuccess());
-        for (DynamicObject bill : new DynamicObject[] {x, y}) {
+        for (DynamicObject bill : new DynamicObject[] {first, second}) {
             DynamicObject c = load(bill);
             assertEquals("新", c.getString("remark"));
             assertEquals(0, new BigDecimal("0.05").compareTo(c.getBigDecimal("rate")));
@@ -102,13 +102,13 @@ public class BillVersionBatchChangeServiceTest {
         RequestContext mine = RequestContext.get();
         RequestContext other = new RequestContext();
         RequestContext.set(other);
-        MutexServiceHelper.request(y.getPkValue().toString(), "tst_contract", "BillBatchChange");
+        MutexServiceHelper.request(second.getPkValue().toString(), "tst_contract", "BillBatchChange");
         RequestContext.set(mine);
         OperationResult result = change("remark", "新");
         assertEquals("获取不到单据批量变更互斥锁，请稍后处理。", result.getMessage());
-        assertEquals("原", load(x).getString("remark"));
-        assertFalse(MutexServiceHelper.isLocked(x.getPkValue().toString(), "tst_contract", "BillBatchChange"));
-        assertTrue(MutexServiceHelper.isLocked(y.getPkValue().toString(), "tst_contract", "BillBatchChange"));
+        assertEquals("原", load(first).getString("remark"));
+        assertFalse(MutexServiceHelper.isLocked(first.getPkValue().toString(), "tst_contract", "BillBatchChange"));
+        assertTrue(MutexServiceHelper.isLocked(second.getPkValue().toString(), "tst_contract", "BillBatchChange"));
 
         assertEquals("请维护变更信息。", change().getMessage());
     }

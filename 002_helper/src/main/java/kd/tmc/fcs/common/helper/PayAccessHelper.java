@@ -31,12 +31,11 @@ public class PayAccessHelper {
      * The result is keyed by bill primary key, so bills sharing a key keep only the last result.
      */
     public static Map<Object, Object> getBotpInfos(DynamicObject[] bills) {
-        Map<Object, Object> BilsMap = new HashMap<>(16);
+        Map<Object, Object> botpInfos = new HashMap<>(16);
         for (DynamicObject bill : bills) {
-            Map<String, Object> map = getBotpInfo(bill);
-            BilsMap.put(bill.getPkValue(), map);
+            botpInfos.put(bill.getPkValue(), getBotpInfo(bill));
         }
-        return BilsMap;
+        return botpInfos;
     }
 
     /**
@@ -64,15 +63,15 @@ public class PayAccessHelper {
                     continue;
                 }
 
-                List<String> collect = mainType.getAllEntities().entrySet().stream()
-                        .filter(s -> ((String) s.getKey()).equals(linkProp))
-                        .map(o3 -> ((EntityType) o3.getValue()).getParent().getName()).collect(Collectors.toList());
+                List<String> parentNames = mainType.getAllEntities().entrySet().stream()
+                        .filter(entity -> entity.getKey().equals(linkProp))
+                        .map(entity -> entity.getValue().getParent().getName()).collect(Collectors.toList());
                 // A link entity whose parent is not a property of this bill is skipped.
-                if (EmptyUtil.isNoEmpty(collect)
-                        && bill.getDynamicObjectType().getProperties().containsKey(collect.get(0))) {
-                    DynamicObjectCollection entrtyDatas = bill.getDynamicObjectCollection(collect.get(0));
-                    for (DynamicObject entrtyData : entrtyDatas) {
-                        setCommonMapInfo(map, entrtyData, linkProp, list, recordMap, collect.get(0));
+                if (EmptyUtil.isNoEmpty(parentNames)
+                        && bill.getDynamicObjectType().getProperties().containsKey(parentNames.get(0))) {
+                    DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(parentNames.get(0));
+                    for (DynamicObject entryRow : entryRows) {
+                        setCommonMapInfo(map, entryRow, linkProp, list, recordMap, parentNames.get(0));
                     }
                 }
             }
@@ -83,13 +82,13 @@ public class PayAccessHelper {
         return map;
     }
 
-    private static void setCommonMapInfo(Map<String, Object> map, DynamicObject bill, String linkProp,
+    private static void setCommonMapInfo(Map<String, Object> map, DynamicObject dataEntity, String linkProp,
             List<DynamicObject> list, Map<String, Object> recordMap, String entryName) {
         // list and recordMap are shared by all calls for one bill. Every linkProp key therefore
         // points to the same growing list, entryName holds the last entry that had rows, and the
         // stable id is read from the first row ever added.
-        if (bill.getDynamicObjectType().getProperties().containsKey(linkProp)) {
-            DynamicObjectCollection lk = bill.getDynamicObjectCollection(linkProp);
+        if (dataEntity.getDynamicObjectType().getProperties().containsKey(linkProp)) {
+            DynamicObjectCollection lk = dataEntity.getDynamicObjectCollection(linkProp);
             // An empty link collection changes nothing, so isBotp stays false if no collection has
             // rows.
             if (lk.size() > 0) {
@@ -132,8 +131,8 @@ public class PayAccessHelper {
         return TmcDataServiceHelper.loadSingleFromCache("fcs_repeatctrl_whitelist", qFilter.toArray());
     }
 
-    public static Map<Object, DynamicObject> queryWhiteOrBlackListByEntity(Set<String> entrySet, String queryEntity) {
-        QFilter qFilter = new QFilter("destentity.number", "in", entrySet);
+    public static Map<Object, DynamicObject> queryWhiteOrBlackListByEntity(Set<String> entityNumbers, String queryEntity) {
+        QFilter qFilter = new QFilter("destentity.number", "in", entityNumbers);
         qFilter.and("enable", "=", "1");
         return TmcDataServiceHelper.loadFromCache(queryEntity, qFilter.toArray());
     }
@@ -155,9 +154,9 @@ public class PayAccessHelper {
     }
 
     public static boolean isAsync() {
-        DynamicObject async = getPayAccessNode();
-        if (async != null) {
-            return async.getBoolean("async");
+        DynamicObject ctrlNode = getPayAccessNode();
+        if (ctrlNode != null) {
+            return ctrlNode.getBoolean("async");
         }
         return false;
     }
@@ -182,9 +181,9 @@ public class PayAccessHelper {
         return TmcDataServiceHelper.loadSingleFromCache("fcs_payaccess_set", qFilter.toArray());
     }
 
-    public static Map<Object, DynamicObject> getPayAccessInfo(Set<String> entrySet, Set<Object> idSet) {
-        QFilter qFilter = new QFilter("destentity.number", "in", entrySet);
-        qFilter.or("srcentity.number", "in", entrySet);
+    public static Map<Object, DynamicObject> getPayAccessInfo(Set<String> entityNumbers, Set<Object> idSet) {
+        QFilter qFilter = new QFilter("destentity.number", "in", entityNumbers);
+        qFilter.or("srcentity.number", "in", entityNumbers);
         qFilter.and("enable", "=", "1");
         // The id exclusion is added only for a non-empty set; an empty set excludes nothing.
         if (idSet.size() > 0) {
@@ -198,13 +197,13 @@ public class PayAccessHelper {
             DynamicObject[] bills) {
         Set<Long> idSet = Arrays.stream(bills).map(v -> v.getLong("id")).collect(Collectors.toSet());
         DynamicObject[] payRecords = getPayAccessRecord(idSet);
-        Map<Long, List<DynamicObject>> collect = Arrays.stream(payRecords)
+        Map<Long, List<DynamicObject>> recordsByDestBill = Arrays.stream(payRecords)
                 .collect(Collectors.groupingBy(v -> v.getLong("destbillpkid")));
         // One string is added per record, so a source bill linked to several destination bills
         // appears more than once.
         List<String> srcPkIdList = Arrays.stream(payRecords).map(s -> String.valueOf(s.getLong("srcbillpkid")))
                 .collect(Collectors.toList());
-        return Pair.of(collect, srcPkIdList);
+        return Pair.of(recordsByDestBill, srcPkIdList);
     }
 
     public static DynamicObject[] getPayAccessRecord(Set<Long> pks) {
@@ -213,20 +212,20 @@ public class PayAccessHelper {
         return TmcDataServiceHelper.load("fcs_payaccess_record", selctProp, qFilter.toArray());
     }
 
-    public static DynamicObject getPayAccessRecord(Long pks) {
-        QFilter qFilter = new QFilter("destbillpkid", "=", pks);
+    public static DynamicObject getPayAccessRecord(Long pk) {
+        QFilter qFilter = new QFilter("destbillpkid", "=", pk);
         return QueryServiceHelper.queryOne("fcs_payaccess_record", "id", qFilter.toArray());
     }
 
 
-    public static Map<Object, DynamicObject> getPayAccessInfo(String entryNumber) {
-        QFilter qFilter = new QFilter("destentity.number", "=", entryNumber);
+    public static Map<Object, DynamicObject> getPayAccessInfo(String entityNumber) {
+        QFilter qFilter = new QFilter("destentity.number", "=", entityNumber);
         qFilter.and("enable", "=", "1");
         return TmcDataServiceHelper.loadFromCache("fcs_payaccess", "id,srcentity,destentity,operate", qFilter.toArray());
     }
 
-    public static DynamicObject getMainEntityInfo(String entryNumber) {
-        QFilter filter = new QFilter("number", "=", entryNumber);
+    public static DynamicObject getMainEntityInfo(String entityNumber) {
+        QFilter filter = new QFilter("number", "=", entityNumber);
         return TmcDataServiceHelper.loadSingleFromCache("bos_billmainentity", filter.toArray());
     }
 

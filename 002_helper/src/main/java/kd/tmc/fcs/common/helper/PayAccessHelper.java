@@ -16,6 +16,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -114,7 +115,7 @@ public class PayAccessHelper {
 
     public static DynamicObject getBlackListByEntity(String destEntity) {
         QFilter qFilter = new QFilter("destentity.number", "=", destEntity);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         // Only an enabled entry for the destination entity counts; isInBlackList is true when one
         // is found.
         return TmcDataServiceHelper.loadSingleFromCache("fcs_payaccess_blacklist", qFilter.toArray());
@@ -127,13 +128,13 @@ public class PayAccessHelper {
 
     public static DynamicObject getWhiteList(Object pkValue) {
         QFilter qFilter = new QFilter("payaccess", "=", pkValue);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         return TmcDataServiceHelper.loadSingleFromCache("fcs_repeatctrl_whitelist", qFilter.toArray());
     }
 
     public static Map<Object, DynamicObject> queryWhiteOrBlackListByEntity(Set<String> entityNumbers, String queryEntity) {
         QFilter qFilter = new QFilter("destentity.number", "in", entityNumbers);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         return TmcDataServiceHelper.loadFromCache(queryEntity, qFilter.toArray());
     }
 
@@ -177,14 +178,14 @@ public class PayAccessHelper {
      * Every flag getter above falls back to false when this returns null.
      */
     public static DynamicObject getPayAccessNode() {
-        QFilter qFilter = new QFilter("enable", "=", "1");
+        QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
         return TmcDataServiceHelper.loadSingleFromCache("fcs_payaccess_set", qFilter.toArray());
     }
 
     public static Map<Object, DynamicObject> getPayAccessInfo(Set<String> entityNumbers, Set<Object> idSet) {
         QFilter qFilter = new QFilter("destentity.number", "in", entityNumbers);
         qFilter.or("srcentity.number", "in", entityNumbers);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         // The id exclusion is added only for a non-empty set; an empty set excludes nothing.
         if (idSet.size() > 0) {
             qFilter.and("id", "not in", idSet);
@@ -220,7 +221,7 @@ public class PayAccessHelper {
 
     public static Map<Object, DynamicObject> getPayAccessInfo(String entityNumber) {
         QFilter qFilter = new QFilter("destentity.number", "=", entityNumber);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         return TmcDataServiceHelper.loadFromCache("fcs_payaccess", "id,srcentity,destentity,operate", qFilter.toArray());
     }
 

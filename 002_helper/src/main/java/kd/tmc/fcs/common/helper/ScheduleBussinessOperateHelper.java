@@ -50,9 +50,9 @@ public class ScheduleBussinessOperateHelper {
      * @param appId 应用id
      */
     public static void setBussinessComboItems(String appId, IFormView view) {
-        // dataSet collects the entity numbers offered in the combo; checkEntity holds candidates
+        // entityNumbers collects the entities offered in the combo; checkEntity holds candidates
         // that must pass an operation check first.
-        Set<String> dataSet = new HashSet<>(16);
+        Set<String> entityNumbers = new HashSet<>(16);
         Set<String> checkEntity = new HashSet<>(16);
         List<String> bizAppIds = new ArrayList<>(10);
         bizAppIds.add(appId);
@@ -63,23 +63,23 @@ public class ScheduleBussinessOperateHelper {
         // DAP bill entities of the app and its extension apps are offered without any operation
         // check.
         List<String> dapBill = getDapBillEntitys(bizAppIds);
-        dataSet.addAll(dapBill);
+        entityNumbers.addAll(dapBill);
         // One placeholder per app id, so the parameter array must keep the size and order of
         // bizAppIds.
         String inClause = getQuerySQL(bizAppIds.size());
         String sql = "SELECT DISTINCT e.fnumber number FROM t_meta_entity e LEFT JOIN t_meta_bizunitrelform b ON e.fid = b.FFORMID WHERE b.FBIZAPPID in " + inClause;
         try (DataSet operateDataset = DB.queryDataSet("queryForOperate", DBRoute.meta, sql, bizAppIds.toArray())) {
-            for (Row rh : operateDataset) {
-                String number = rh.getString("number");
+            for (Row row : operateDataset) {
+                String number = row.getString("number");
                 // Entities already offered skip the metadata check below.
-                if (!dataSet.contains(number)) checkEntity.add(number);
+                if (!entityNumbers.contains(number)) checkEntity.add(number);
             }
         }
         // Source entities of convert rules in these apps are also candidates.
         List<ConvertPath> paths = loadAllConvertPaths(bizAppIds);
         for (ConvertPath path : paths) {
             String sourceNumber = path.getSourceEntityNumber();
-            if (!dataSet.contains(sourceNumber)) checkEntity.add(sourceNumber);
+            if (!entityNumbers.contains(sourceNumber)) checkEntity.add(sourceNumber);
         }
         if (!checkEntity.isEmpty())
             for (String number : checkEntity) {
@@ -87,11 +87,11 @@ public class ScheduleBussinessOperateHelper {
                 // A candidate is kept only if some operation's opbiz mentions
                 // TmcScheduleTaskExecute, or it has a pushandsave operation whose key has a name
                 // in the form operation map.
-                if (isContainSchedule(ops) || isPushSaveOp(ops)) dataSet.add(number);
+                if (isContainSchedule(ops) || isPushSaveOp(ops)) entityNumbers.add(number);
             }
 
-        List<ComboItem> list = new ArrayList<>(dataSet.size());
-        for (String business : dataSet) {
+        List<ComboItem> list = new ArrayList<>(entityNumbers.size());
+        for (String business : entityNumbers) {
             ComboItem comboItem = new ComboItem();
             LocaleString name = new LocaleString(FormDesignDao.getDesignFormName(business));
             comboItem.setValue(business);
@@ -114,10 +114,10 @@ public class ScheduleBussinessOperateHelper {
 
     private static boolean isPushSaveOp(List<Map<String, Object>> ops) {
         Map<String, String> operMap = FormDesignDao.getFormOperMap(ops);
-        for (Map<String, Object> operMpas : ops) {
+        for (Map<String, Object> op : ops) {
             // Both the type and a named key are required; a pushandsave operation with no entry in
             // operMap does not count.
-            if (operMpas.get("type").equals("pushandsave") && Objects.nonNull(operMap.get(operMpas.get("key")))) return true;
+            if (op.get("type").equals("pushandsave") && Objects.nonNull(operMap.get(op.get("key")))) return true;
         }
         return false;
     }
@@ -132,22 +132,22 @@ public class ScheduleBussinessOperateHelper {
         String sql = "SELECT DISTINCT e.fnumber number, e.fkey oper FROM t_meta_entity e LEFT JOIN t_meta_bizunitrelform b ON e.fid = b.FFORMID left join t_meta_formdesign c on c.fentityid = e.fid WHERE c.fnumber = ?";
         // The handler returns two slots: [0] is the entity number from the first row, or null when
         // no row matches; [1] is the set of operation keys.
-        Object[] dataResult = DB.query(DBRoute.meta, sql, new String[]{formId}, rh -> {
+        Object[] dataResult = DB.query(DBRoute.meta, sql, new String[]{formId}, rs -> {
             String realFormId = null;
-            Set<String> dataList = new HashSet<>(16);
-            while (rh.next()) {
+            Set<String> scheduleOperKeys = new HashSet<>(16);
+            while (rs.next()) {
                 // Only the first row's number is used, so every row reads the operations of that
                 // same entity and the set absorbs repeats.
-                if (null == realFormId) realFormId = rh.getString("number");
+                if (null == realFormId) realFormId = rs.getString("number");
                 List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(realFormId);
-                for (Map<String, Object> each : ops) {
-                    Object opts = each.get("opbiz");
-                    if (opts != null) {
-                        List<String> oos = (List<String>) opts;
-                        for (String eac : oos) {
+                for (Map<String, Object> op : ops) {
+                    Object opbiz = op.get("opbiz");
+                    if (opbiz != null) {
+                        List<String> opbizList = (List<String>) opbiz;
+                        for (String opbizItem : opbizList) {
 
-                            if (eac.contains("TmcScheduleTaskExecute")) {
-                                dataList.add(each.get("key").toString());
+                            if (opbizItem.contains("TmcScheduleTaskExecute")) {
+                                scheduleOperKeys.add(op.get("key").toString());
                                 break;
                             }
                         }
@@ -156,20 +156,20 @@ public class ScheduleBussinessOperateHelper {
             }
             Object[] result = new Object[2];
             result[0] = realFormId;
-            result[1] = dataList;
+            result[1] = scheduleOperKeys;
             return result;
         });
         // When the query finds an entity, its number replaces formId for every later lookup;
         // otherwise the passed formId is used.
-        Object tempEntity = dataResult[0];
-        if (tempEntity != null) {
-            String formIdValue = tempEntity.toString();
+        Object foundFormId = dataResult[0];
+        if (foundFormId != null) {
+            String formIdValue = foundFormId.toString();
             if (StringUtils.isNotEmpty(formIdValue)) {
                 formId = formIdValue;
             }
 
         }
-        Set<String> dataSet = (Set<String>) dataResult[1];
+        Set<String> operKeys = (Set<String>) dataResult[1];
         Map<String, String> operMap = FormDesignDao.getFormOperMap(formId);
 
         // 作为转换路径源单时，加入下推与生成凭证操作
@@ -184,28 +184,28 @@ public class ScheduleBussinessOperateHelper {
         // convert rule in this app.
         if (pathBill.contains(formId)) {
             List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
-            for (Map<String, Object> operMpas : ops) {
-                String operKey = operMpas.get("key").toString();
-                String type = operMpas.get("type").toString();
-                if ("pushandsave".equals(type) || "generatevoucher".equals(type)) dataSet.add(operKey);
+            for (Map<String, Object> op : ops) {
+                String operKey = op.get("key").toString();
+                String type = op.get("type").toString();
+                if ("pushandsave".equals(type) || "generatevoucher".equals(type)) operKeys.add(operKey);
             }
         }
         // Voucher operations are added whether or not a convert rule exists, each captioned under
         // its own key.
         List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
-        for (Map<String, Object> operMpas : ops) {
-            String operKey = operMpas.get("key").toString();
-            String type = operMpas.get("type").toString();
+        for (Map<String, Object> op : ops) {
+            String operKey = op.get("key").toString();
+            String type = op.get("type").toString();
             if ("generatevoucher".equals(type)) {
                 hasBuildVoucher = true;
-                dataSet.add(operKey);
+                operKeys.add(operKey);
                 operMap.put(operKey, ScheduleProposalConstant.getGENVOUCHER());
             }
         }
 
 
-        List<ComboItem> list = new ArrayList<>(dataSet.size());
-        for (String operKey : dataSet) {
+        List<ComboItem> list = new ArrayList<>(operKeys.size());
+        for (String operKey : operKeys) {
             // Empty keys are skipped, and a key with no name uses the key itself as its caption.
             if (operKey.isEmpty()) continue;
             String nameStr = operMap.get(operKey);
@@ -337,7 +337,7 @@ public class ScheduleBussinessOperateHelper {
     public static Map<String, JSONObject> getParamComBoxMap(DynamicParamBean bean) {
         // Params with a null combo value are dropped. When a number repeats, the first entry wins.
         // Null params give an empty map.
-        return (Map) Optional.ofNullable(bean.getParams()).orElseGet(Collections::emptyList).stream().filter(t -> Objects.nonNull(t.getComboVal())).collect(Collectors.toMap(ParamEntryBean::getNumber, ParamEntryBean::getComboVal, (p, q) -> p));
+        return Optional.ofNullable(bean.getParams()).orElseGet(Collections::emptyList).stream().filter(t -> Objects.nonNull(t.getComboVal())).collect(Collectors.toMap(ParamEntryBean::getNumber, ParamEntryBean::getComboVal, (p, q) -> p));
     }
 
 }

@@ -92,12 +92,12 @@ public class SnapExportExecutor {
         // checks after the loop compare each count with the entry count.
         for (DynamicObject entry : snapSchemeEntry) {
             Long snapSchemeId = (Long) entry.getDynamicObject("snapscheme").getPkValue();
-            String isEnable = entry.getString("schemestatus");
+            String schemeStatus = entry.getString("schemestatus");
             String sheetName = entry.getString("exportname");
 
             logger.info("exportName : " + exportName + " sheetName: " + sheetName +"开始导出...");
 
-            if (!BaseEnableEnum.ENABLE.getValue().equals(isEnable)) {
+            if (!BaseEnableEnum.ENABLE.getValue().equals(schemeStatus)) {
                 disableSize++;
                 String description = String.format(ResManager.loadKDString("快照方案已禁用。","SnapExportExecutor_3", "tmc-fcs-common", new Object[] {}), DateUtils.formatString(snapDate, "yyyy-MM-dd"));
                 addEmptySheet(sheetName, description, sheetIndex);
@@ -196,14 +196,14 @@ public class SnapExportExecutor {
 
         DateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        String snapDataStr = ResManager.loadKDString("快照日期：","SnapExportExecutor_5", "tmc-fcs-common", new Object[] {});
+        String snapDateLabel = ResManager.loadKDString("快照日期：","SnapExportExecutor_5", "tmc-fcs-common", new Object[] {});
 
         // Every cell in the merged range gets the same text and style so the border covers the
         // whole range. colSize is the number of flattened columns, so the merge spans all body
         // columns.
         for (int i = 0; i < colSize; i++) {
             XSSFCell cell = headRow.createCell(i);
-            cell.setCellValue(snapDataStr + formater.format(snapDate));
+            cell.setCellValue(snapDateLabel + formater.format(snapDate));
 
             cell.setCellStyle(getHeadStyle(IndexedColors.RED.getIndex(), HorizontalAlignment.LEFT));
         }
@@ -244,7 +244,7 @@ public class SnapExportExecutor {
                     cellNum += 1;
                 }
                 // The inner loop already moved cellNum past the sub-items. This undoes one step so
-                // the +1 below lands on the next free column, which is 5 in the example above.
+                // the +1 below lands on the next free column.
                 cellNum -= 1;
             }
             cellNum += 1;
@@ -474,11 +474,11 @@ public class SnapExportExecutor {
         cellStyle.setWrapText(true);
 
         // 字型
-        Font headerFont1 = workbook.createFont();
-        headerFont1.setColor(clr);
-        headerFont1.setBold(true);
+        Font headerFont = workbook.createFont();
+        headerFont.setColor(clr);
+        headerFont.setBold(true);
 
-        cellStyle.setFont(headerFont1);
+        cellStyle.setFont(headerFont);
         // 对齐
         cellStyle.setAlignment(alignment);
 
@@ -559,7 +559,7 @@ public class SnapExportExecutor {
             OutputStream outputStream = new ByteArrayOutputStream();
             workbook.write(outputStream);
 
-            InputStream inputStream = parse(outputStream);
+            InputStream inputStream = toInputStream(outputStream);
             path = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 5000);
         } catch (Exception e) {
             logger.error("上传临时文件到服务器失败：", e);
@@ -570,7 +570,7 @@ public class SnapExportExecutor {
         return path;
     }
 
-    private ByteArrayInputStream parse(OutputStream out) {
+    private ByteArrayInputStream toInputStream(OutputStream out) {
         ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
         return new ByteArrayInputStream(baos.toByteArray());
     }

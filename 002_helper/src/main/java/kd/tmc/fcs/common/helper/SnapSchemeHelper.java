@@ -255,7 +255,6 @@ public class SnapSchemeHelper {
         JSONObject baseDataValue = baseDataJson.getJSONObject("basedatavalue");
         String entityName = baseDataValue.getString("number");
         String id = baseDataValue.getString("id");
-        DynamicObject baseData = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), entityName);
-        return baseData;
+        return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), entityName);
     }
 }

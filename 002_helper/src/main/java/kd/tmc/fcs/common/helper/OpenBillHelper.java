@@ -28,10 +28,10 @@ public class OpenBillHelper {
 	/**
 	 * 打开方案
 	 * @param view 当前页面
-	 * @param dyn 数据
+	 * @param scheduleLog 调度执行日志
 	 */
-	public static void openSchema(IFormView view, DynamicObject dyn) {
-		DynamicObject schedule = dyn.getDynamicObject("schedule");
+	public static void openSchema(IFormView view, DynamicObject scheduleLog) {
+		DynamicObject schedule = scheduleLog.getDynamicObject("schedule");
 		// Operation-type tasks open the business-operation form; every other task type opens the
 		// task form.
 		String entity = ScheduleTaskTypeEnum.isOperation(schedule.getString("tasktype")) ? 
@@ -42,23 +42,23 @@ public class OpenBillHelper {
 	/**
 	 * 打开执行业务操作详细日志
 	 * @param view 当前页面
-	 * @param dyn 日志头数据
+	 * @param scheduleLog 日志头数据
 	 * @param entryPk 日志分录主键
 	 */
-	public static void openExecOperDetailLog(IFormView view, DynamicObject dyn, Long entryPk) {
+	public static void openExecOperDetailLog(IFormView view, DynamicObject scheduleLog, Long entryPk) {
 		Map<String, Object> params = new HashMap<>(1);
 		// The log list receives these as custom params. schemasumlogid is sent only for
 		// operation-type tasks.
-		params.put("schemaid", dyn.getLong("schedule.id"));
-		if (ScheduleTaskTypeEnum.isOperation(dyn.getString("tasktype"))) {
-			params.put("schemasumlogid", dyn.getLong("id"));
+		params.put("schemaid", scheduleLog.getLong("schedule.id"));
+		if (ScheduleTaskTypeEnum.isOperation(scheduleLog.getString("tasktype"))) {
+			params.put("schemasumlogid", scheduleLog.getLong("id"));
 		}
-		params.put("taskid", getTaskId(dyn, entryPk));
+		params.put("taskid", getTaskId(scheduleLog, entryPk));
 		openBillList(view, params);
 	}
 	
-	private static Long getTaskId(DynamicObject dyn, Long entryPk) {
-		DynamicObjectCollection entryEntitys = dyn.getDynamicObjectCollection("entryentity");
+	private static Long getTaskId(DynamicObject scheduleLog, Long entryPk) {
+		DynamicObjectCollection entryEntitys = scheduleLog.getDynamicObjectCollection("entryentity");
 		for (DynamicObject entry : entryEntitys) {
 			if (entry.getLong("id") == entryPk) {
 				return entry.getLong("taskid");

@@ -56,22 +56,22 @@ public class ScheduleHelperTest {
     }
 
     private void metaData() {
-        String a = app.getPkValue().toString();
-        String b = extApp.getPkValue().toString();
+        String appId = app.getPkValue().toString();
+        String extAppId = extApp.getPkValue().toString();
         sql("INSERT INTO t_meta_entity VALUES ('e1', 'tst_sched', 'audit'), ('e3', 'tst_plain', 'save')");
-        sql("INSERT INTO t_meta_bizunitrelform VALUES ('r1', ?, 'e1'), ('r3', ?, 'e3')", a, a);
+        sql("INSERT INTO t_meta_bizunitrelform VALUES ('r1', ?, 'e1'), ('r3', ?, 'e3')", appId, appId);
         sql("INSERT INTO t_meta_formdesign VALUES ('f1', 'tst_sched_f', 'e1')");
-        sql("INSERT INTO t_meta_entitydesign VALUES ('d1', 'tst_sched', ?), ('d2', 'tst_push', ?)", a, b);
+        sql("INSERT INTO t_meta_entitydesign VALUES ('d1', 'tst_sched', ?), ('d2', 'tst_push', ?)", appId, extAppId);
         sql("INSERT INTO t_meta_entitydesign_l VALUES ('l2', 'd2', 'tst_push', 'zh_CN', '下推测试单')");
         sql("INSERT INTO t_botp_convertrule VALUES ('c1', 'tst_push', 'tst_sched', ?, '1'), ('c2', 'tst_sched', 'tst_push', ?, '1'),"
-                + " ('c3', 'tst_plain', 'tst_push', ?, '2')", b, a, a);
+                + " ('c3', 'tst_plain', 'tst_push', ?, '2')", extAppId, appId, appId);
         DynamicObject dapEntity = saved("bos_entityobject", "id", "tst_dap", "number", "tst_dap", "bizappid", app);
         saved("ai_dapconfig", "isdap", true, "billentity", dapEntity);
         saved("ai_dapconfig", "isdap", false, "billentity",
                 saved("bos_entityobject", "id", "tst_plain", "number", "tst_plain", "bizappid", app));
     }
 
-    /** J1, J5: the app's and its extension's entities that a schedule can run, DAP bills without a check. */
+    /** The app's and its extension's entities that a schedule can run, DAP bills without a check. */
     @Test
     public void theBusinessComboOffersTheSchedulableEntitiesOfTheApps() {
         metaData();
@@ -84,7 +84,7 @@ public class ScheduleHelperTest {
         assertEquals(expected, items(view.<ComboEdit>getControl("bussiness").getComboItems()));
     }
 
-    /** J2: the operations a schedule can run on a form, push-and-save only for a convert source of the app. */
+    /** The operations a schedule can run on a form, push-and-save only for a convert source of the app. */
     @Test
     public void theOperationComboOffersTheSchedulableOperations() {
         metaData();
@@ -106,7 +106,7 @@ public class ScheduleHelperTest {
         assertEquals("{generatevoucher=生成凭证}", items(view.<ComboEdit>getControl("operatekey").getComboItems()).toString());
     }
 
-    /** J3, J4: a job's parameter definition as the dialogs get it, through their JSON round trip. */
+    /** A job's parameter definition as the dialogs get it, through their JSON round trip. */
     @Test
     public void parameterDefinitionsBecomeBeansWithTheirComboValues() {
         DynamicObject job = saved("sch_taskdefine", "number", "J1", "name", "作业", "classname", "kd.x.Task", "appid", "fcs");
@@ -144,7 +144,7 @@ public class ScheduleHelperTest {
         assertTrue(!oper.getUniqueKey().equals(bean.getUniqueKey()));
     }
 
-    /** J6: the apps a schedule may use: the TMC cloud's, cas of FI and tr of ESC. */
+    /** The apps a schedule may use: the TMC cloud's, cas of FI and tr of ESC. */
     @Test
     public void theAppsAreThoseOfTheTreasuryCloudsAndTwoOthers() {
         DynamicObject fi = saved("bos_devportal_bizcloud", "number", "FI", "name", "财务云");
@@ -168,7 +168,7 @@ public class ScheduleHelperTest {
         assertEquals(4, ScheduleTaskHelper.getAppList().size());
     }
 
-    /** J17: the insert scripts of an operation rule set, and files opened for download. */
+    /** The insert scripts of an operation rule set, and files opened for download. */
     @Test
     public void theRuleSetScriptsAreGeneratedAndOpened() throws Exception {
         sql("INSERT INTO t_meta_opbizruleset VALUES ('s1', 'O''K', '1', 'tst_sched'), ('s2', 'O''K', '1', 'tst_other'),"

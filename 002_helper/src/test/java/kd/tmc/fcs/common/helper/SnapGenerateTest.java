@@ -67,7 +67,7 @@ public class SnapGenerateTest {
         return list;
     }
 
-    /** J10: the scheme's org and the custom filters reach the query; the snapshot keeps the rows and the columns as made. */
+    /** The scheme's org and the custom filters reach the query; the snapshot keeps the rows and the columns as made. */
     @Test
     public void aReportRunsWithItsSchemeAndFiltersAndItsSnapshotIsSaved() throws Throwable {
         RequestContext.get().setOrgId((Long) org.getPkValue());
@@ -80,7 +80,7 @@ public class SnapGenerateTest {
         assertEquals(Arrays.asList("单号", "组织", "币别", "金额"), names);
     }
 
-    /** J11: boolean fields start at their default, others empty, then the scheme's values; a missing scheme stops the run. */
+    /** Boolean fields start at their default, others empty, then the scheme's values; a missing scheme stops the run. */
     @Test
     public void theQueryParameterStartsFromTheDefaultsAndTheScheme() throws Throwable {
         ReportQueryParam param = SnapGenerateHelper.getBaseReportQueryParam("tst_report", "FS1",
@@ -115,7 +115,7 @@ public class SnapGenerateTest {
         }
     }
 
-    /** J7 "actual" through the export: the scheme's parameters (base data, text, boolean) run the report now, and it is saved. */
+    /** An "actual" export: the scheme's parameters (base data, text, boolean) run the report now, and it is saved. */
     @Test
     public void anActualExportRunsTheReportWithTheSchemesParameters() throws Exception {
         DynamicObject form = saved("bos_formmeta", "id", "F1", "number", "tst_report", "name", "资金日报");

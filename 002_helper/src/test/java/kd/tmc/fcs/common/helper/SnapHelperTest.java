@@ -132,7 +132,7 @@ public class SnapHelperTest {
         return list;
     }
 
-    /** J12 (with J7, J8): one sheet a scheme, from its history snapshot; notes for a disabled or missing one. */
+    /** One sheet a scheme, from its history snapshot; notes for a disabled or missing one. */
     @Test
     public void anExportWritesOneSheetASchemeFromItsSnapshot() throws Exception {
         DynamicObject s1 = fullSnap("S1");
@@ -194,7 +194,7 @@ public class SnapHelperTest {
         }
     }
 
-    /** J9: the scheme's parameters as filters: base data loaded, booleans parsed, the rest as entered. */
+    /** The scheme's parameters as filters: base data loaded, booleans parsed, the rest as entered. */
     @Test
     public void schemeParametersBecomeFilters() {
         DynamicObject scheme = obj("fcs_snapscheme", "number", "S1");

@@ -183,12 +183,12 @@ public class ConditionFactory {
             if (!(value instanceof DynamicObject)) {
                 return null;
             }
-            DynamicObject obj = (DynamicObject) value;
-            if (!obj.getDataEntityType().getProperties().containsKey(name)) {
+            DynamicObject current = (DynamicObject) value;
+            if (!current.getDataEntityType().getProperties().containsKey(name)) {
                 throw new KDBizException(ResManager.loadKDString("条件表达式中的字段【%1$s】在实体【%2$s】中不存在。",
                         "ConditionFactory_0", "tmc-fcs-common", new Object[]{path, entityNumber}));
             }
-            value = obj.get(name);
+            value = current.get(name);
             if (value instanceof DynamicObjectCollection) {
                 entryNames.add(name);
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;

@@ -51,10 +51,10 @@ public class CoverRatePieChart extends AbstractFormPlugin implements ClickListen
         if (this.getCoverName().equals(name)) {
             // The param is a JSON array of ids, e.g. "[1, 2]", which is the form Set.toString
             // produces on the sending side.
-            Set coverbill = (Set) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("coverbill"), Set.class);
+            Set coverbill = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("coverbill"), Set.class);
             qFilter = new QFilter("id", "in", coverbill);
         } else if (this.getNoCoverName().equals(name)) {
-            Set noCoverbill = (Set) SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("nocoverbill"), Set.class);
+            Set noCoverbill = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParam("nocoverbill"), Set.class);
             qFilter = new QFilter("id", "in", noCoverbill);
         }
 
@@ -93,23 +93,23 @@ public class CoverRatePieChart extends AbstractFormPlugin implements ClickListen
         pieChart.setTitlePropValue("text", rate + "%");
         pieChart.setTitlePropValue("top", "center");
         pieChart.setTitlePropValue("left", "center");
-        Map<String, Object> map = new HashMap<>(8);
-        map.put("color", "#000000");
-        map.put("fontSize", 40);
-        map.put("fontWeight", "normal");
-        pieChart.setTitlePropValue("textStyle", map);
-        PieSeries series1 = pieChart.createPieSeries(ResManager.loadKDString("覆盖率", "CoverRatePieChart_0", "tmc-fcs-fromplugin"));
+        Map<String, Object> textStyle = new HashMap<>(8);
+        textStyle.put("color", "#000000");
+        textStyle.put("fontSize", 40);
+        textStyle.put("fontWeight", "normal");
+        pieChart.setTitlePropValue("textStyle", textStyle);
+        PieSeries pieSeries = pieChart.createPieSeries(ResManager.loadKDString("覆盖率", "CoverRatePieChart_0", "tmc-fcs-fromplugin"));
         // These slice names must stay identical to the names tested in showBillList, or clicks
         // stop opening lists.
-        ItemValue data1 = new ItemValue(this.getCoverName(), cover, "#276ff5");
-        ItemValue data2 = new ItemValue(this.getNoCoverName(), noCover, "#ff991c");
-        ItemValue[] data = new ItemValue[]{data1, data2};
+        ItemValue coverItem = new ItemValue(this.getCoverName(), cover, "#276ff5");
+        ItemValue noCoverItem = new ItemValue(this.getNoCoverName(), noCover, "#ff991c");
+        ItemValue[] data = new ItemValue[]{coverItem, noCoverItem};
         Map<String, Object> label = new HashMap<>(4);
         label.put("show", false);
-        series1.setPropValue("label", label);
-        series1.setRadius("50%", "70%");
-        series1.setCenter("50%", "50%");
-        series1.setData(data);
+        pieSeries.setPropValue("label", label);
+        pieSeries.setRadius("50%", "70%");
+        pieSeries.setCenter("50%", "50%");
+        pieSeries.setData(data);
         pieChart.refresh();
 
     }

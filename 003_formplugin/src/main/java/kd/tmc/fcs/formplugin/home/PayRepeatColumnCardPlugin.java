@@ -77,8 +77,8 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
     public void afterCreateNewData(EventObject e) {
         // The entity selection defaults to the blacklist records whose destentity is in
         // PayAccesslProp.BLACK_LIST.
-        Map<Object, DynamicObject> entity = TmcDataServiceHelper.loadFromCache("fcs_payaccess_blacklist", new QFilter[]{new QFilter("destentity", "in", PayAccesslProp.BLACK_LIST)});
-        this.getModel().setValue("checkentity", entity);
+        Map<Object, DynamicObject> checkEntities = TmcDataServiceHelper.loadFromCache("fcs_payaccess_blacklist", new QFilter[]{new QFilter("destentity", "in", PayAccesslProp.BLACK_LIST)});
+        this.getModel().setValue("checkentity", checkEntities);
     }
 
     @Override
@@ -193,9 +193,9 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         // redraw would add another set.
         String keystr = (String) this.getPageCache().get("keys");
         if (EmptyUtil.isNoEmpty(keystr)) {
-            String[] keys1 = keystr.split(",");
+            String[] oldKeys = keystr.split(",");
 
-            for (String key : keys1) {
+            for (String key : oldKeys) {
                 control.deleteControls(new String[]{key});
             }
         }
@@ -309,8 +309,8 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         Axis yAxis = customChart.createYAxis(ResManager.loadKDString("校验次数", "PayRepeatColumnCardPlugin_1", "tmc-fcs-formplugin"), AxisType.value);
         barSeries.setColor("#276ff5");
 
-        for (Integer amount : yValues) {
-            barSeries.addData(amount);
+        for (Integer count : yValues) {
+            barSeries.addData(count);
         }
 
         this.setLineColor(xAxis);
@@ -318,12 +318,12 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         customChart.refresh();
     }
 
-    private void setLineColor(Axis axix) {
+    private void setLineColor(Axis axis) {
         Map<String, Object> axisLineMap = new HashMap<>();
         Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", "#666666");
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     private Map<String, Object> getDateMap() {

@@ -81,7 +81,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
 
 
     private void initTree() {
-        TreeView treeView = (TreeView) this.getControl("treeView");
+        TreeView treeView = this.getControl("treeView");
         TreeView.TreeState treeState = treeView.getTreeState();
         Map<String, Object> focusNode = treeState.getFocusNode();
         if (focusNode == null) {
@@ -207,7 +207,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
         // 对树节点进行遍历，并且设置相应的数据
         Iterator<TreeNode> cloudIterator = clouds.iterator();
         while(cloudIterator.hasNext()) {
-            TreeNode cloud = (TreeNode)cloudIterator.next();
+            TreeNode cloud = cloudIterator.next();
             Map<String, Object> cloudData = new HashMap(16);
             cloudData.put("type", "cloud");
             // The prefixes keep cloud and app ids apart in one tree. They also match the "app_"
@@ -223,7 +223,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
             } else {
                 Iterator<TreeNode> appIterator = apps.iterator();
                 while(appIterator.hasNext()) {
-                    TreeNode app = (TreeNode)appIterator.next();
+                    TreeNode app = appIterator.next();
                     Map<String, Object> appData = new HashMap(16);
                     appData.put("type", "app");
                     String appNodeId = "app_" + app.getId();
@@ -231,7 +231,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
                     // family therefore shares one number list. Example: original id A with number
                     // "x", and extension id B with master A and number "y": both app_A and app_B
                     // get ["x","y"].
-                    String masterId = (String)originExtendAppRelMap.get(appNodeId);
+                    String masterId = originExtendAppRelMap.get(appNodeId);
                     appData.put("numberList", appNumIndex.get(masterId));
                     app.setId(appNodeId);
                     app.setParentid(cloudNodeId);
@@ -316,7 +316,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
                 if (StringUtils.isBlank(infoStr)) {
                     continue;
                 }
-                AppInfo appInfo = (AppInfo) SerializationUtils.fromJsonString(infoStr, AppInfo.class);
+                AppInfo appInfo = SerializationUtils.fromJsonString(infoStr, AppInfo.class);
                 grayAppInfoList.add(appInfo);
             }
         }

@@ -122,10 +122,10 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
                 String taskType = schedule.getString("tasktype");
                 if (ScheduleTaskTypeEnum.isOperation(taskType)) {
                     String formId = "fcs_schedule_bussoper";
-                    ((BillShowParameter)source).setFormId(formId);
+                    showParameter.setFormId(formId);
                 } else if (ScheduleTaskTypeEnum.isJob(taskType)){
                     String formId = "fcs_schedule_task";
-                    ((BillShowParameter)source).setFormId(formId);
+                    showParameter.setFormId(formId);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
      * @Description 修改调度计划的传参，并同步调度任务的执行人和调度类型
      */
     private void changePlanJobParam(){
-        String planPageId = (String)this.getPageCache().get("planPageId");
+        String planPageId = this.getPageCache().get("planPageId");
         // With no cached plan page there is nothing to update.
         if (EmptyUtil.isBlank(planPageId)) {
             return;
@@ -193,7 +193,7 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
      * @Description 校验并保存与调度计划关联的单据
      */
     private boolean validatePlanSave(){
-        String planPageId = (String)this.getPageCache().get("planPageId");
+        String planPageId = this.getPageCache().get("planPageId");
         boolean success = false;
         // Returning false here cancels the proposal save.
         if (EmptyUtil.isBlank(planPageId)) return success;
@@ -203,7 +203,7 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
         DataEntityPropertyCollection props = planModel.getDataEntityType().getProperties();
         Iterator<IDataEntityProperty> its = props.iterator();
         while(its.hasNext()) {
-            IDataEntityProperty prop = (IDataEntityProperty)its.next();
+            IDataEntityProperty prop = its.next();
             String fieldName = prop.getName();
             // The "plan" field is excluded from the required-field check.
             if ("plan".equals(fieldName)) {
@@ -327,7 +327,7 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
             appId = entity.getString("bizapp.number");
         }else if(ScheduleTaskTypeEnum.isJob(taskType) && EmptyUtil.isNoEmpty(billmodel.getEntryEntity("taskentry"))){
             // Only the first task entry decides the app; other entries are ignored.
-            appId = ((DynamicObject)billmodel.getEntryEntity("taskentry").get(0))
+            appId = billmodel.getEntryEntity("taskentry").get(0)
                     .getString("schejob.appid");
         }
 
@@ -354,7 +354,7 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
             taskDyn.set("number", "TmcTask-" + appId);
             taskDyn.set("classname", "kd.bos.ext.tmc.task.TmcScheduleTask");
             taskDyn.set("appid", appId);
-            DynamicObject[] save = (DynamicObject[])(DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
+            DynamicObject[] save = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
             return save[0];
         }
     }

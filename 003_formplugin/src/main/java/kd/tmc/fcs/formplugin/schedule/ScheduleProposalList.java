@@ -60,8 +60,8 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
      * @return void
      */
     private void checkStopSchedule(BeforeItemClickEvent evt) {
-        BillList billList = (BillList)this.getControl("billlistap");
-        Set<Object> selSet = (Set)billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
+        BillList billList = this.getControl("billlistap");
+        Set<Object> selSet = billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
                 .collect(Collectors.toSet());
         // Selection is reduced to distinct keys, and stopping needs exactly one schedule.
         if (selSet.size() != 1) {

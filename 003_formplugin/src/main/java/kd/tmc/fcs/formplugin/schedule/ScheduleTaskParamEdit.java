@@ -224,7 +224,7 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
             if (prop instanceof ComboProp) {
                 if (null == paramComBoxMap) {
                     String paramBeanStr = getPageCache().get("operParam");
-                    DynamicParamBean bean = (DynamicParamBean) JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
+                    DynamicParamBean bean = JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
                     paramComBoxMap = ScheduleBussinessOperateHelper.getParamComBoxMap(bean);
                 }
                 String[] split = StringUtils.split(fieldName, "-");

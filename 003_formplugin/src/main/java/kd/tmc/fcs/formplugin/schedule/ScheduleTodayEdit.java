@@ -211,7 +211,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
         // Runs per card that fit before the "much" tag shows. Example: highfrequency 60 gives
         // 240/60 = 4.0, so counts up to 4 hide the tag. A value of 0 gives Infinity, which hides
         // it always.
-        double slot = (double) CARD_MINUS / Double.parseDouble(frequency.toString());
+        double slot = CARD_MINUS / Double.parseDouble(frequency.toString());
         for (Map.Entry<Integer, List<ScheExecItem>> entry : this.panelMap.entrySet()) {
             String suffix = String.valueOf(entry.getKey() + 1);
             CardEntry cardEntry = this.getControl("explan" + suffix);
@@ -371,7 +371,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
                 // 获取每一个时间区间最小的时间
                 .map(t -> getFirstElement(t, Function.identity(), true))
                 // 转成调度执行实例
-                .map(t -> new ScheExecItem(schId, (Date) t.item1, (int) t.item2));
+                .map(t -> new ScheExecItem(schId, t.item1, t.item2));
     }
 
     /**

@@ -232,7 +232,7 @@ public class ScheParamTreeList extends StandardTreeListPlugin {
                     // "x", and extension id B with master A and number "y": both app_A and app_B
                     // get ["x","y"].
                     String masterId = originExtendAppRelMap.get(appNodeId);
-                    appData.put("numberList", appNumIndex.get(masterId));
+                    appData.put(NUMBER_LIST, appNumIndex.get(masterId));
                     app.setId(appNodeId);
                     app.setParentid(cloudNodeId);
                     app.setData(appData);

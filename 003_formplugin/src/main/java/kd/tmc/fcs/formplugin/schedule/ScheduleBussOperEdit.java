@@ -248,7 +248,7 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
                 getModel().setValue("bizfilterconfig_tag", returnData);
                 ConditionHelper.setFilterDescribe(returnData, getModel());
                 break;
-            case "addtask":
+            case ADD_TASK:
                 Map<String, Object> returnMap =
                         (Map<String, Object>) SerializationUtils.fromJsonString(returnData.toString(), Map.class);
                 // For an add, the row is created only after the dialog returns a result, so a
@@ -256,7 +256,7 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
                 int index = getModel().createNewEntryRow("taskentry");
                 setTask(returnMap, index);
                 break;
-            case "modifytask":
+            case MODIFY_TASK:
                 returnMap = (Map<String, Object>) SerializationUtils.fromJsonString(returnData.toString(), Map.class);
                 // The row index comes back from the config dialog. It was sent there by
                 // getCurrentTask and echoed back in the returned map.

@@ -119,7 +119,7 @@ public class ScheduleTaskEdit extends AbstractBasePlugIn {
                         Map.class);
                 // For MODIFY_TASK this is the row index sent by getCurrentTask, returned unchanged
                 // by the dialog.
-                setTask(returnMap, (Integer) returnMap.get("entryindex"));
+                setTask(returnMap, (Integer) returnMap.get(ENTRY_INDEX));
                 break;
             default:
                 break;

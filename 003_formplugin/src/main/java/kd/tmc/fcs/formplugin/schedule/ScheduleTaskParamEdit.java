@@ -82,7 +82,7 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        ComboEdit comboEdit = this.getView().getControl("scheappid");
+        ComboEdit comboEdit = this.getView().getControl(SCHEAPPID);
         // The app combo list is rebuilt on every data bind.
         comboEdit.setComboItems(ScheduleTaskHelper.getAppComboItems());
     }

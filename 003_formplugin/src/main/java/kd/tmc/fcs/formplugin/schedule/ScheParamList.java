@@ -65,8 +65,8 @@ public class ScheParamList extends AbstractTmcListPlugin {
         } else {
             // For an existing record the form follows tasktype. If it is neither operation nor
             // job, the default form is kept.
-            DynamicObject object = TmcDataServiceHelper.loadSingleFromCache(e.getParameter().getPkId(), "fcs_schedule_param");
-            String taskType = object.getString("tasktype");
+            DynamicObject param = TmcDataServiceHelper.loadSingleFromCache(e.getParameter().getPkId(), "fcs_schedule_param");
+            String taskType = param.getString("tasktype");
             if (ScheduleTaskTypeEnum.isOperation(taskType)) {
                 e.getParameter().setFormId("fcs_schedule_operparam");
             } else if (ScheduleTaskTypeEnum.isJob(taskType)) {
@@ -96,8 +96,8 @@ public class ScheParamList extends AbstractTmcListPlugin {
             // The script is written as UTF-8 into a temporary attachment and downloaded by its
             // url. On IOException the error is only logged and no download starts.
             try (BufferedInputStream bin = new BufferedInputStream(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)))){
-                Map<String, Object> aut = TmcAttachmentHelper.newModelTempFile("scheduleparam.sql", "sql", bin, DBServiceHelper.genStringId(), "fcs_schedule_param");
-                getView().download(aut.get("url").toString());
+                Map<String, Object> tempFile = TmcAttachmentHelper.newModelTempFile("scheduleparam.sql", "sql", bin, DBServiceHelper.genStringId(), "fcs_schedule_param");
+                getView().download(tempFile.get("url").toString());
             } catch (IOException e) {
                 logger.error("content error", e);
             }

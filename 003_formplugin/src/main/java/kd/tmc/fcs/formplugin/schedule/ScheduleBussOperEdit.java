@@ -176,8 +176,8 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
         Object source = evt.getSource();
         if (source instanceof Control) {
             Control button = (Control)source;
-            String field = button.getKey();
-            if ("addimg".equals(field) || "addlabel".equals(field) || "addcard".equals(field)) {
+            String key = button.getKey();
+            if ("addimg".equals(key) || "addlabel".equals(key) || "addcard".equals(key)) {
                 DynamicObject bizApp = (DynamicObject)this.getModel().getValue("bizapp");
                 String bussiness = (String)this.getModel().getValue("bussiness");
                 //如果业务应用或业务类型为空，则提示且不允许添加
@@ -313,11 +313,11 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
      */
     private QFilter getSelectOrgQFilter() {
         DynamicObjectCollection orgInfos = getModel().getEntryEntity("orgentry");
-        List<Object> list = new ArrayList<>(orgInfos.size());
+        List<Object> orgIds = new ArrayList<>(orgInfos.size());
         for (DynamicObject orgInfo : orgInfos) {
             DynamicObject org = orgInfo.getDynamicObject("org");
             if (EmptyUtil.isNoEmpty(org)) {
-                list.add(org.getPkValue());
+                orgIds.add(org.getPkValue());
             }
         }
         String appId = getView().getFormShowParameter().getAppId();
@@ -325,7 +325,7 @@ public class ScheduleBussOperEdit extends TmcBaseDataEdit implements BeforeF7Sel
             appId, this.getDataEntityName(), this.getPermissionItem());
         // The org list is limited to bank orgs the current user is authorized for, minus the orgs
         // already present in orgentry, so no org is added twice.
-        return orgFilter.and(new QFilter("id", QCP.not_in, list));
+        return orgFilter.and(new QFilter("id", QCP.not_in, orgIds));
     }
 
     /**

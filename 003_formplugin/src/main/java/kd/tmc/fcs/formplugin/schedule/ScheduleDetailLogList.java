@@ -82,58 +82,58 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
         event.setCancel(true);
         BillList billList = this.getControl("billlistap");
         Long id = (Long) billList.getFocusRowPkId();
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(id, "fcs_scheduledetail_log");
-        if (dyn == null) {
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(id, "fcs_scheduledetail_log");
+        if (detail == null) {
             getView().showTipNotification(ResManager.loadKDString("该来源单据不存在。", "ScheduleDetailLogList_1", "tmc-fcs-formplugin", new Object[0]));
             return;
         }
-        openFormByField(event.getHyperLinkClickEvent().getFieldName(), dyn);
+        openFormByField(event.getHyperLinkClickEvent().getFieldName(), detail);
     }
 
-    private void openFormByField(String fieldId, DynamicObject dyn) {
+    private void openFormByField(String fieldId, DynamicObject detail) {
         Map<String, Consumer<DynamicObject>> map = new HashMap<>(16);
         map.put("srcbillnumber", this::openSrcBill);
         map.put("schedule_number", this::openSchema);
         map.put("result", this::showTaskErrorLog);
         // The map is keyed by the name of the clicked hyperlink column.
-        map.get(fieldId).accept(dyn);
+        map.get(fieldId).accept(detail);
     }
 
     /**
      * 打开来源单据
      */
-    private void openSrcBill(DynamicObject dyn) {
+    private void openSrcBill(DynamicObject detail) {
         //使用bussiness对应的实体打开
-        String billno = dyn.getString("srcbillnumber");
-        String bussiness = dyn.getString("bussiness");
+        String billno = detail.getString("srcbillnumber");
+        String bussiness = detail.getString("bussiness");
         // "bussiness" holds the entity name of the source bill. Its code field is "billno" if
         // present, otherwise "number".
         Set<String> fieldsSet = EntityMetadataCache.getDataEntityType(bussiness).getAllFields().keySet();
-        String number = "";
+        String numberField = "";
         if (fieldsSet.contains("billno")) {
-            number = "billno";
+            numberField = "billno";
         } else if (fieldsSet.contains("number")) {
-            number = "number";
+            numberField = "number";
         } else {
             getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin", new Object[0]));
             return;
         }
-        QFilter filter = new QFilter(number, QCP.equals, billno);
+        QFilter filter = new QFilter(numberField, QCP.equals, billno);
         // 同时按来源单据ID过滤
-        filter.and(new QFilter("id", QCP.equals, dyn.get("srcbillid")));
-        DynamicObject[] objs = BusinessDataServiceHelper.load(bussiness, "id," + number, filter.toArray());
-        if (objs == null || objs.length == 0) {
+        filter.and(new QFilter("id", QCP.equals, detail.get("srcbillid")));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(bussiness, "id," + numberField, filter.toArray());
+        if (bills == null || bills.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("找不到该来源单据编码字段。", "ScheduleDetailLogList_2", "tmc-fcs-formplugin", new Object[0]));
             return;
         }
-        openFormByPKId(objs[0].get("id"), bussiness);
+        openFormByPKId(bills[0].get("id"), bussiness);
     }
 
     /**
      * 打开计划
      */
-    private void openSchema(DynamicObject dyn) {
-        DynamicObject schedule = dyn.getDynamicObject("schedule");
+    private void openSchema(DynamicObject detail) {
+        DynamicObject schedule = detail.getDynamicObject("schedule");
         // Operation-type schedules open in the business operation form. All other types open in
         // the schedule task form.
         String entity = ScheduleTaskTypeEnum.isOperation(schedule.getString("tasktype")) ? "fcs_schedule_bussoper" : "fcs_schedule_task";
@@ -157,12 +157,12 @@ public class ScheduleDetailLogList extends AbstractListPlugin {
             return;
         }
         QFilter[] filters = {new QFilter("entryentity.taskid", QCP.equals, task.toString())};
-        DynamicObjectCollection list = QueryServiceHelper.query("fcs_schedule_log",
+        DynamicObjectCollection logs = QueryServiceHelper.query("fcs_schedule_log",
                 "entryentity.schejobid schejobid,entryentity.executestatus executestatus", filters);
-        if (EmptyUtil.isNoEmpty(list)) {
+        if (EmptyUtil.isNoEmpty(logs)) {
             // Only the first log row for the task is checked. The error details open only when its
             // status is "fail" and it references a job with a task definition.
-            DynamicObject log = list.get(0);
+            DynamicObject log = logs.get(0);
             if (!"fail".equals(log.get("executestatus"))) {
                 logger.info("execute status is {}", log.get("executestatus"));
                 return;

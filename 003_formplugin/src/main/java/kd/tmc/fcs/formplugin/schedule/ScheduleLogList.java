@@ -29,8 +29,8 @@ public class ScheduleLogList extends AbstractListPlugin {
         // The header id comes from the focused row of the list and is used to load the whole
         // schedule log record.
         Long id = (Long) billlistap.getFocusRowPkId();
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(id, "fcs_schedule_log");
-        openFormByField(fieldName, dyn, entryPk);
+        DynamicObject scheduleLog = BusinessDataServiceHelper.loadSingle(id, "fcs_schedule_log");
+        openFormByField(fieldName, scheduleLog, entryPk);
     }
     
     @Override
@@ -44,15 +44,15 @@ public class ScheduleLogList extends AbstractListPlugin {
         }
     }
     
-    private void openFormByField(String fieldId, DynamicObject dyn, Long entryPk) {
+    private void openFormByField(String fieldId, DynamicObject scheduleLog, Long entryPk) {
         IFormView view = this.getView();
         // Other fields do nothing, and the click stays cancelled.
         switch(fieldId) {
             case "schedule_number":
-                OpenBillHelper.openSchema(view, dyn);
+                OpenBillHelper.openSchema(view, scheduleLog);
                 break;
             case "executestatus":
-                OpenBillHelper.openExecOperDetailLog(view, dyn, entryPk);
+                OpenBillHelper.openExecOperDetailLog(view, scheduleLog, entryPk);
                 break;
             default:
                 break;

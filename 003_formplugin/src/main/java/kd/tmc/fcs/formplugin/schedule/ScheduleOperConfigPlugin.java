@@ -202,7 +202,7 @@ public class ScheduleOperConfigPlugin extends AbstractFormPlugin {
 	}
 	
 	private void showOperParam() {
-		Object appId = this.getModel().getValue("bizapp");
+		Object bizApp = this.getModel().getValue("bizapp");
 		Object bussiness = this.getModel().getValue("bussiness");
 		Object oper = this.getModel().getValue("operatekey");
 		Map<String, Object> initData = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("initdata");
@@ -219,7 +219,7 @@ public class ScheduleOperConfigPlugin extends AbstractFormPlugin {
 		// values.
 		if(bussiness != null) {
 			QFilter[] qf = new QFilter[ 3 ];
-			qf[0] = new QFilter("bizapp", "=", ((DynamicObject) appId).getPkValue());
+			qf[0] = new QFilter("bizapp", "=", ((DynamicObject) bizApp).getPkValue());
 			qf[1] = new QFilter("bussiness", "=", bussiness);
 			qf[2] = new QFilter("operatekey", "=", oper);
 			List<DynamicParamBean> params = ScheduleBussinessOperateHelper.getParamList(qf);

@@ -48,9 +48,9 @@ public class ScheduleOperParamEdit  extends AbstractFormPlugin {
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		//参数窗口初始化时，下拉赋值
-		Object appId = this.getModel().getValue("bizapp");
-		if( StringUtils.isNotBlank(appId)) {
-			ScheduleBussinessOperateHelper.setBussinessComboItems(((DynamicObject)appId).getPkValue().toString(), this.getView());
+		Object bizApp = this.getModel().getValue("bizapp");
+		if( StringUtils.isNotBlank(bizApp)) {
+			ScheduleBussinessOperateHelper.setBussinessComboItems(((DynamicObject)bizApp).getPkValue().toString(), this.getView());
 			// The current business is assigned back after its items are reloaded, keeping it
 			// selected among them.
 			this.getModel().setValue("bussiness", this.getModel().getValue("bussiness"));

@@ -343,9 +343,9 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
         // 新建调度任务需要将调度类型实例设置到调度任务中
         QFilter filter = new QFilter("classname", "=", "kd.bos.ext.tmc.task.TmcScheduleTask");
         filter.and("appid", "=", appId);
-        DynamicObject[] load = BusinessDataServiceHelper.load("sch_taskdefine", "id", filter.toArray(), null);
-        if (null != load && load.length > 0) {
-            return load[0];
+        DynamicObject[] taskDefines = BusinessDataServiceHelper.load("sch_taskdefine", "id", filter.toArray(), null);
+        if (null != taskDefines && taskDefines.length > 0) {
+            return taskDefines[0];
         } else {
             DynamicObject taskDyn = BusinessDataServiceHelper.newDynamicObject("sch_taskdefine");
             // Name and number are both "TmcTask-" followed by the app id, e.g. "TmcTask-xyz" for
@@ -354,8 +354,8 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
             taskDyn.set("number", "TmcTask-" + appId);
             taskDyn.set("classname", "kd.bos.ext.tmc.task.TmcScheduleTask");
             taskDyn.set("appid", appId);
-            DynamicObject[] save = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
-            return save[0];
+            DynamicObject[] saved = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{taskDyn});
+            return saved[0];
         }
     }
 

@@ -104,9 +104,9 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
             e.getParameter().setFormId(newForm);
         }else{
             // 根据任务类型指定要打开的表单
-            DynamicObject object = TmcDataServiceHelper
+            DynamicObject proposal = TmcDataServiceHelper
                     .loadSingleFromCache(e.getParameter().getPkId(), "fcs_schedule_proposal");
-            String taskType = object.getString("tasktype");
+            String taskType = proposal.getString("tasktype");
             if (ScheduleTaskTypeEnum.isOperation(taskType)) {
                 String formId = "fcs_schedule_bussoper";
                 e.getParameter().setFormId(formId);

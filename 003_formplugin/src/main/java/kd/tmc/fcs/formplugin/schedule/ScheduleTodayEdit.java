@@ -72,7 +72,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
     private static final List<BetweenHour> CARD_SUFFIX_ARRAY = new LinkedList<>();
 
     // 每个卡片的分钟数
-    private static final int CARD_MINUS = 240;
+    private static final int CARD_MINUTES = 240;
 
     static {
 
@@ -211,7 +211,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
         // Runs per card that fit before the "much" tag shows. Example: highfrequency 60 gives
         // 240/60 = 4.0, so counts up to 4 hide the tag. A value of 0 gives Infinity, which hides
         // it always.
-        double slot = CARD_MINUS / Double.parseDouble(frequency.toString());
+        double slot = CARD_MINUTES / Double.parseDouble(frequency.toString());
         for (Map.Entry<Integer, List<ScheExecItem>> entry : this.panelMap.entrySet()) {
             String suffix = String.valueOf(entry.getKey() + 1);
             CardEntry cardEntry = this.getControl("explan" + suffix);
@@ -492,9 +492,9 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
         vs.addField("result" + suffix);
         vs.addField("times" + suffix);
         vs.addField("taskid" + suffix);
-        items.forEach(obj -> vs.addRow(obj.getScheduleId(),
-                dateFormater.format(obj.getExecTime()),
-                obj.getExecResult(), obj.getCount(), obj.getTaskId()));
+        items.forEach(item -> vs.addRow(item.getScheduleId(),
+                dateFormater.format(item.getExecTime()),
+                item.getExecResult(), item.getCount(), item.getTaskId()));
         return Tuple.create(entryEntityName, vs);
     }
 
@@ -546,13 +546,13 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
                 // schema refers to the proposal. Its task type decides whether the operation form
                 // or the task form opens.
                 DynamicObject schema = entryEntity.get(evt.getRow()).getDynamicObject("schema" + suffix);
-                DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache(schema.getPkValue(),
+                DynamicObject proposal = BusinessDataServiceHelper.loadSingleFromCache(schema.getPkValue(),
                         "fcs_schedule_proposal");
 
                 //业务操作为新单据
-                String entity = ScheduleTaskTypeEnum.isOperation(dyn.getString("tasktype")) ?
+                String entity = ScheduleTaskTypeEnum.isOperation(proposal.getString("tasktype")) ?
                         "fcs_schedule_bussoper" : "fcs_schedule_task";
-                OpenBillHelper.openFormByPKId(this.getView(), dyn.getPkValue(), entity);
+                OpenBillHelper.openFormByPKId(this.getView(), proposal.getPkValue(), entity);
             }
         }
 

@@ -121,11 +121,9 @@ public class ScheduleProposalEdit extends  AbstractBasePlugIn{
                         Long.parseLong(showParameter.getPkId().toString()), "fcs_schedule_proposal");
                 String taskType = schedule.getString("tasktype");
                 if (ScheduleTaskTypeEnum.isOperation(taskType)) {
-                    String formId = "fcs_schedule_bussoper";
-                    showParameter.setFormId(formId);
+                    showParameter.setFormId("fcs_schedule_bussoper");
                 } else if (ScheduleTaskTypeEnum.isJob(taskType)){
-                    String formId = "fcs_schedule_task";
-                    showParameter.setFormId(formId);
+                    showParameter.setFormId("fcs_schedule_task");
                 }
             }
         }

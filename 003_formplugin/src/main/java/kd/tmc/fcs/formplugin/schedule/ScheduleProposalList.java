@@ -108,11 +108,9 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
                     .loadSingleFromCache(e.getParameter().getPkId(), "fcs_schedule_proposal");
             String taskType = proposal.getString("tasktype");
             if (ScheduleTaskTypeEnum.isOperation(taskType)) {
-                String formId = "fcs_schedule_bussoper";
-                e.getParameter().setFormId(formId);
+                e.getParameter().setFormId("fcs_schedule_bussoper");
             } else if (ScheduleTaskTypeEnum.isJob(taskType)){
-                String formId = "fcs_schedule_task";
-                e.getParameter().setFormId(formId);
+                e.getParameter().setFormId("fcs_schedule_task");
             }
 
         }

@@ -268,11 +268,8 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
 
-            // This is the same element as paramBean, so setting values on its entries changes what
-            // is serialized below.
-            DynamicParamBean model = params.get(0);
             if(paramVal != null && paramVal.size() > 0) {
-                String key = model.getUniqueKey();
+                String key = paramBean.getUniqueKey();
                 List<ParamEntryBean> allParams = paramBean.getParams();
                 for(ParamEntryBean each : allParams) {
                     // Saved values are looked up by the bean's unique key followed by the

@@ -31,7 +31,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
@@ -504,8 +503,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
      * @param rows 行
      */
     private void fillGridRow(List<Tuple<String, TableValueSetter>> rows) {
-        IDataModel dataModel = this.getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // All panels' rows are created inside one beginInit/endInit pair.
         model.beginInit();
         for (Tuple<String, TableValueSetter> tuple : rows) {

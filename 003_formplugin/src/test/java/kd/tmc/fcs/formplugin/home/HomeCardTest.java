@@ -22,7 +22,7 @@ import kd.bos.host.ListView;
 import kd.bos.list.ListShowParameter;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** The pay-repeat card (J8) with its cover-rate pies (J9), and the schedule card (J10). */
+/** The pay-repeat card with its cover-rate pies, and the schedule card. */
 public class HomeCardTest {
     private DynamicObject b1;
     private DynamicObject b2;

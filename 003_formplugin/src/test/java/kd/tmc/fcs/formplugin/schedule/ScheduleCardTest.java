@@ -28,7 +28,7 @@ import kd.bos.host.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The proposal list (J1, J2), the job and operation cards with their plan (J3-J6, J9) and their dialogs (J7, J8, J10). */
+/** The proposal list, the job and operation cards with their plan and their dialogs. */
 public class ScheduleCardTest {
     private DynamicObject app;
     private DynamicObject job;

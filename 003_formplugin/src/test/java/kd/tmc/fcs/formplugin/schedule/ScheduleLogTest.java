@@ -22,7 +22,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.ListView;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** Today's board (J16, J17), the schedule logs (J18) and the detail logs (J19). */
+/** Today's board, the schedule logs and the detail logs. */
 public class ScheduleLogTest {
     private static final long MINUTE = 60000L;
     private DynamicObject oper;

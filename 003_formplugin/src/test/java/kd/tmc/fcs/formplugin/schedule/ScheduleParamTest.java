@@ -25,7 +25,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.ListView;
 import kd.bos.service.metadata.MetadataService;
 
-/** The parameter definitions: their two forms (J11, J12), their list with its SQL export (J13, J14) and its app tree (J15). */
+/** The parameter definitions: their two forms, their list with its SQL export and its app tree. */
 public class ScheduleParamTest {
     private DynamicObject tmc;
     private DynamicObject app;

@@ -60,8 +60,8 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
      * @return void
      */
     private void checkStopSchedule(BeforeItemClickEvent evt) {
-        BillList billList = (BillList)this.getControl("billlistap");
-        Set<Object> selSet = (Set)billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
+        BillList billList = this.getControl("billlistap");
+        Set<Object> selSet = billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue)
                 .collect(Collectors.toSet());
         // Selection is reduced to distinct keys, and stopping needs exactly one schedule.
         if (selSet.size() != 1) {
@@ -104,15 +104,13 @@ public class ScheduleProposalList extends AbstractTmcListPlugin {
             e.getParameter().setFormId(newForm);
         }else{
             // 根据任务类型指定要打开的表单
-            DynamicObject object = TmcDataServiceHelper
+            DynamicObject proposal = TmcDataServiceHelper
                     .loadSingleFromCache(e.getParameter().getPkId(), "fcs_schedule_proposal");
-            String taskType = object.getString("tasktype");
+            String taskType = proposal.getString("tasktype");
             if (ScheduleTaskTypeEnum.isOperation(taskType)) {
-                String formId = "fcs_schedule_bussoper";
-                e.getParameter().setFormId(formId);
+                e.getParameter().setFormId("fcs_schedule_bussoper");
             } else if (ScheduleTaskTypeEnum.isJob(taskType)){
-                String formId = "fcs_schedule_task";
-                e.getParameter().setFormId(formId);
+                e.getParameter().setFormId("fcs_schedule_task");
             }
 
         }

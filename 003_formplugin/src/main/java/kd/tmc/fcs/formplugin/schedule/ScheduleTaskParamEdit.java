@@ -82,7 +82,7 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        ComboEdit comboEdit = this.getView().getControl("scheappid");
+        ComboEdit comboEdit = this.getView().getControl(SCHEAPPID);
         // The app combo list is rebuilt on every data bind.
         comboEdit.setComboItems(ScheduleTaskHelper.getAppComboItems());
     }
@@ -224,7 +224,7 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
             if (prop instanceof ComboProp) {
                 if (null == paramComBoxMap) {
                     String paramBeanStr = getPageCache().get("operParam");
-                    DynamicParamBean bean = (DynamicParamBean) JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
+                    DynamicParamBean bean = JSONObject.parseObject(paramBeanStr, DynamicParamBean.class);
                     paramComBoxMap = ScheduleBussinessOperateHelper.getParamComBoxMap(bean);
                 }
                 String[] split = StringUtils.split(fieldName, "-");
@@ -268,11 +268,8 @@ public class ScheduleTaskParamEdit extends AbstractFormPlugin implements BeforeF
                 }
             }
 
-            // This is the same element as paramBean, so setting values on its entries changes what
-            // is serialized below.
-            DynamicParamBean model = params.get(0);
             if(paramVal != null && paramVal.size() > 0) {
-                String key = model.getUniqueKey();
+                String key = paramBean.getUniqueKey();
                 List<ParamEntryBean> allParams = paramBean.getParams();
                 for(ParamEntryBean each : allParams) {
                     // Saved values are looked up by the bean's unique key followed by the

@@ -14,7 +14,7 @@ import kd.bos.host.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The rebuild dialog (J1) and the balance configs' list: update (J2) and query (J3) balance. */
+/** The rebuild dialog and the balance configs' list: update and query balance. */
 public class BillBalanceFormTest {
     private static final String ONLY_SUBMITTED =
             "{\"filterRow\":[{\"fieldName\":\"status\",\"compareType\":\"=\",\"value\":[{\"value\":\"B\"}]}]}";

@@ -20,7 +20,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
 import kd.bos.host.ListView;
 
-/** The default-value dialog (J4), the batch-change bill (J5) and the version setting (J6). */
+/** The default-value dialog, the batch-change bill and the version setting. */
 public class BillVersionFormTest {
     private static final String[] EDITORS = {"comboxvalue", "mulcomboxvalue", "datevalue", "datetimevalue"};
 

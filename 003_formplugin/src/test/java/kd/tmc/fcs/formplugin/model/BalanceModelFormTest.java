@@ -26,7 +26,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.bean.BalanceModelBean;
 
-/** The balance model's forms: the model view and its cards (J11-J13), the list (J14) with its query dialog and the edit form (J15-J17). */
+/** The balance model's forms: the model view and its cards, the list with its query dialog and the edit form. */
 public class BalanceModelFormTest {
     private static final String SUBMITTED =
             "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"status\",\"compareType\":\"=\",\"value\":[{\"value\":\"B\"}]}]}}";

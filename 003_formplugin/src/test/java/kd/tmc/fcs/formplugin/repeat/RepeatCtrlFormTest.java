@@ -19,7 +19,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
 import kd.tmc.fcs.mservice.repeat.ctrl.HeadToHeadMatchRule;
 
-/** The repeat-check setting's amount tab (J18) with the condition and multi-amount dialogs it opens (J7). */
+/** The repeat-check setting's amount tab with the condition and multi-amount dialogs it opens. */
 public class RepeatCtrlFormTest {
     private FormView ctrl;
     private IDataModel model;

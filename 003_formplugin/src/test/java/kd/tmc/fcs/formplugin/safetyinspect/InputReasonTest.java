@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** The inspection rows by date (J30), their reasons saved by SQL (J31) and the tenant white list (J32). */
+/** The inspection rows by date, their reasons saved by SQL and the tenant white list. */
 public class InputReasonTest {
     private static final Date YESTERDAY = DateUtils.truncateDate(DateUtils.getLastDay(new Date(), 1));
 

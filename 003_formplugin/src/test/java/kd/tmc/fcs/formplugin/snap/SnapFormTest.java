@@ -41,7 +41,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.SnapDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** The snapshot forms (J20 to J29), opened through the host and used as a user would. */
+/** The snapshot forms, opened through the host and used as a user would. */
 public class SnapFormTest {
     private DynamicObject org;
     private DynamicObject form;
@@ -66,7 +66,7 @@ public class SnapFormTest {
                 .map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList());
     }
 
-    /** J20: the report first, then the user's and the shared schemes of it; the report's data plug-in; the parameter rows checked on save. */
+    /** The report first, then the user's and the shared schemes of it; the report's data plug-in; the parameter rows checked on save. */
     @Test
     public void aSchemeTakesItsReportQuerySchemeAndCheckedParameters() {
         FormView view = open("fcs_snapscheme");
@@ -94,7 +94,7 @@ public class SnapFormTest {
         assertTrue(view.invokeOperation("save").isSuccess());
     }
 
-    /** J21, J22: a parameter's default value is edited in a popup by its type; base data keep their type and record. */
+    /** A parameter's default value is edited in a popup by its type; base data keep their type and record. */
     @Test
     public void aDefaultValueIsEditedInItsPopup() {
         saved("bos_formmeta", "id", "BD1", "number", "bd_currency", "name", "币别");
@@ -146,7 +146,7 @@ public class SnapFormTest {
                 JSON.parseObject((String) view.getModel().getValue("basedatainfo", 1)));
     }
 
-    /** J23: a report's schemes to choose from (none once it is cleared), and its kind. */
+    /** A report's schemes to choose from (none once it is cleared), and its kind. */
     @Test
     public void aScheduleOffersTheReportsSchemes() {
         FormView view = open("fcs_snapschedule");
@@ -167,7 +167,7 @@ public class SnapFormTest {
         }
     }
 
-    /** J24: the list opens on the user's org; gensnap snaps the ticked schemes and names the failing ones; enabling and disabling keeps the export rows in step. */
+    /** The list opens on the user's org; gensnap snaps the ticked schemes and names the failing ones; enabling and disabling keeps the export rows in step. */
     @Test
     public void theSchemeListKeepsTheExportRowsInStep() {
         save(set(s1, "plugin", OrgRows.class.getName()));
@@ -201,7 +201,7 @@ public class SnapFormTest {
                 .collect(Collectors.toList());
     }
 
-    /** J25: a chosen scheme fills its row; the rows are checked on save. */
+    /** A chosen scheme fills its row; the rows are checked on save. */
     @Test
     public void anExportSchemeCopiesItsSchemesAndChecksThemOnSave() {
         FormView view = open("fcs_exportscheme");
@@ -224,7 +224,7 @@ public class SnapFormTest {
         assertTrue(view.invokeOperation("save").isSuccess());
     }
 
-    /** J26, J27: export asks for the kind and date, then downloads one sheet a scheme (a disabled export scheme does nothing). */
+    /** Export asks for the kind and date, then downloads one sheet a scheme (a disabled export scheme does nothing). */
     @Test
     public void anExportAsksForTheDateAndDownloadsTheWorkbook() throws Exception {
         ReportColumn col = new ReportColumn();
@@ -261,7 +261,7 @@ public class SnapFormTest {
         assertEquals("F001", new DataFormatter().formatCellValue(book.getSheet("日报").getRow(2).getCell(0)));
     }
 
-    /** J28, J29: the list leaves out the decision-analysis snapshots; a snapshot shows its rows. */
+    /** The list leaves out the decision-analysis snapshots; a snapshot shows its rows. */
     @Test
     public void aSnapshotShowsItsRows() {
         for (String number : new String[] {"S1", "DecAnls1"}) {

@@ -18,7 +18,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.ListView;
 import kd.bos.list.ListShowParameter;
 
-/** The match scheme (J19), the suspect lists (J20-J22) and the suspect message (J23). */
+/** The match scheme, the suspect lists and the suspect message. */
 public class SuspectFormTest {
     private DynamicObject p1;
     private DynamicObject p2;

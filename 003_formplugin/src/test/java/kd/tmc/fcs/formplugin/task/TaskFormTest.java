@@ -27,7 +27,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 
-/** The micro-service settings (J24), the task config (J25), the task flow (J26), its run (J27) and logs (J28, J29). */
+/** The micro-service settings, the task config, the task flow, its run and logs. */
 public class TaskFormTest {
     private DynamicObject app;
 

@@ -1,6 +1,5 @@
 package kd.tmc.fcs.formplugin.snap;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -34,11 +33,8 @@ public class SnapExportSchemeEdit extends AbstractFormPlugin {
                 args.setCancel(true);
             } else {
                 //校验快照方案必录
-                Iterator iterator = entries.iterator();
-
-                while(iterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject)iterator.next();
-                    DynamicObject snapScheme = (DynamicObject)entry.getDynamicObject("snapscheme");
+                for (DynamicObject entry : entries) {
+                    DynamicObject snapScheme = entry.getDynamicObject("snapscheme");
                     // Stops at the first row without a scheme, so only one message is shown.
                     if (snapScheme == null) {
                         this.getView().showErrorNotification(ResManager.loadKDString("保存失败，快照方案为必录项，如果不设置，请将分录行删除。", "SnapExportSchemeEdit_1", "tmc-fcs-formplugin", new Object[0]));
@@ -47,15 +43,15 @@ public class SnapExportSchemeEdit extends AbstractFormPlugin {
                     }
                 }
                 //校验快照方案不能重复
-                Map<String, Long> numberMap = (Map)entries.stream().collect(Collectors.groupingBy((e) -> {
+                Map<String, Long> numberMap = entries.stream().collect(Collectors.groupingBy((e) -> {
                     return e.getString("snapschemenumber");
                 }, Collectors.counting()));
-                List<String> repeatNumbers = (List)numberMap.keySet().stream().filter((k) -> {
-                    return (Long)numberMap.get(k) > 1L;
+                List<String> repeatNumbers = numberMap.keySet().stream().filter((k) -> {
+                    return numberMap.get(k) > 1L;
                 }).collect(Collectors.toList());
-                if (!((List)repeatNumbers).isEmpty()) {
+                if (!repeatNumbers.isEmpty()) {
                     // All repeated numbers appear in one message, joined with 、.
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，快照方案%s重复，请修改。", "SnapExportSchemeEdit_2", "tmc-fcs-formplugin", new Object[0]), String.join("、", (Iterable)repeatNumbers)));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败，快照方案%s重复，请修改。", "SnapExportSchemeEdit_2", "tmc-fcs-formplugin", new Object[0]), String.join("、", repeatNumbers)));
                     args.setCancel(true);
                 }
 

@@ -1,7 +1,6 @@
 package kd.tmc.fcs.formplugin.snap;
 
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -32,10 +31,8 @@ public class SnapExportSchemeList extends AbstractTmcBillBaseList{
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
         List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
-        Iterator iterator = commonFilterColumns.iterator();
         //org过滤字段
-        while (iterator.hasNext()){
-            FilterColumn filterColumn =(FilterColumn)iterator.next();
+        for (FilterColumn filterColumn : commonFilterColumns) {
             // Every common filter column is treated as a CommonFilterColumn.
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName =commonFilterColumn.getFieldName();

@@ -55,7 +55,7 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
         List<FilterScheme> schemes = FilterServiceHelper.getSchemeList(formId.getString("number"));
         // Combo items are filled only when the report has schemes.
         if(EmptyUtil.isNoEmpty(schemes)){
-            ComboEdit operateEdit =(ComboEdit)getControl("queryitem");
+            ComboEdit operateEdit =getControl("queryitem");
             List<ComboItem> items =new ArrayList<>(schemes.size());
             for (FilterScheme scheme : schemes) {
                 ComboItem item =new ComboItem();

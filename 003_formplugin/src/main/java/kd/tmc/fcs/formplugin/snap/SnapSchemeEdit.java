@@ -1,7 +1,6 @@
 package kd.tmc.fcs.formplugin.snap;
 
 import java.util.EventObject;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -77,7 +76,7 @@ public class SnapSchemeEdit extends AbstractFormPlugin implements BeforeF7Select
         String propName =e.getProperty().getName();
         if("reportform".equals(propName)){
             //重置查询方案；
-            this.getModel().setValue("queryscheme",(DynamicObject) null);
+            this.getModel().setValue("queryscheme",null);
             ChangeData changeData = e.getChangeSet()[0];
             //根据源类型获取插件高级设置-元数据--》获取插件
             DynamicObject reportForm =(DynamicObject) changeData.getNewValue();
@@ -111,9 +110,7 @@ public class SnapSchemeEdit extends AbstractFormPlugin implements BeforeF7Select
             // An empty parameter entry is allowed; the checks run only when rows exist.
             if (!ObjectUtils.isEmpty(entries)) {
                 //参数名称、参数类型、默认值必填
-                Iterator iterator = entries.iterator();
-                while(iterator.hasNext()) {
-                    DynamicObject entry = (DynamicObject)iterator.next();
+                for (DynamicObject entry : entries) {
                    String paramName =    (String) entry.get("paramname");
                     String paramType = (String) entry.get("paramtype");
                     String paramValue = (String)entry.get("paramvalue");
@@ -127,14 +124,14 @@ public class SnapSchemeEdit extends AbstractFormPlugin implements BeforeF7Select
                     }
                 }
                 //校验参数名称不能重复
-                Map<String, Long> nameMap = (Map)entries.stream().collect(Collectors.groupingBy((e) -> {
+                Map<String, Long> nameMap = entries.stream().collect(Collectors.groupingBy((e) -> {
                     return e.getString("paramname");
                 }, Collectors.counting()));
-                List<String> repeatNames = (List)nameMap.keySet().stream().filter((k) -> {
-                    return (Long)nameMap.get(k) > 1L;
+                List<String> repeatNames = nameMap.keySet().stream().filter((k) -> {
+                    return nameMap.get(k) > 1L;
                 }).collect(Collectors.toList());
                 if (!repeatNames.isEmpty()) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败。参数名称%s重复，请修改。", "SnapSchemeEdit_3", "tmc-fcs-formplugin", new Object[0]), String.join("、", (Iterable)repeatNames)));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("保存失败。参数名称%s重复，请修改。", "SnapSchemeEdit_3", "tmc-fcs-formplugin", new Object[0]), String.join("、", repeatNames)));
                     args.setCancel(true);
                 }
             }

@@ -118,7 +118,7 @@ public class SnapSchemeParamDefaultValuePlugin extends AbstractFormPlugin {
         if (PARAMVALUE.equals(proName)) {
             ChangeData changeData = e.getChangeSet()[0];
             if (StringUtils.isNotBlank(changeData.getOldValue()) && StringUtils.isBlank(changeData.getNewValue())) {
-                DynamicObjectCollection entryEntitys = (DynamicObjectCollection) this.getModel().getEntryEntity("param_entry");
+                DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity("param_entry");
                 DynamicObject dynamicObject = entryEntitys.get(changeData.getRowIndex());
                 if ("8".equals(dynamicObject.getString(PARAMTYPE))) {
                     if (StringUtils.isBlank(dynamicObject.getString(BASEDATAINFO))) {
@@ -128,7 +128,7 @@ public class SnapSchemeParamDefaultValuePlugin extends AbstractFormPlugin {
                     // Only the record id is removed from basedatavalue. Its entity number and the
                     // base data type stay, so reopening the popup keeps the type but selects no
                     // record.
-                    Map basedataInfo = (Map) SerializationUtils.fromJsonString(dynamicObject.getString(BASEDATAINFO), Map.class);
+                    Map basedataInfo = SerializationUtils.fromJsonString(dynamicObject.getString(BASEDATAINFO), Map.class);
                     Map basedataDefValue = (Map) basedataInfo.get(BASEDATAVALUE);
                     basedataDefValue.remove("id");
                     dynamicObject.set(BASEDATAINFO, JSONObject.toJSONString(basedataInfo));

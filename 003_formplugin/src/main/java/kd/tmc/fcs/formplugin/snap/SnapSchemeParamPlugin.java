@@ -90,17 +90,17 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
         String value = (String)parameter.getCustomParam("value");
         List<String> keyList = new ArrayList(10);
         if (StringUtils.isNotBlank(boxKey)) {
-            keyList = (List)SerializationUtils.fromJsonString(boxKey, List.class);
+            keyList = SerializationUtils.fromJsonString(boxKey, List.class);
         }
         // A single visible key becomes the tag that confirm reads, and the base data pair is
         // tagged by basedatavalue. Any other list leaves no tag.
         if (keyList.size() == 1) {
-            this.getPageCache().put(PARAM_TAG, (String)keyList.get(0));
+            this.getPageCache().put(PARAM_TAG, keyList.get(0));
         } else if (keyList.size() == 2 && keyList.contains(BASEDATAVALUE)) {
             this.getPageCache().put(PARAM_TAG, BASEDATAVALUE);
         }
 
-        for (String key : (List<String>) keyList) {
+        for (String key : keyList) {
             // The incoming value is written only to simple editors. The base data pickers are
             // restored from basedatainfo below.
             if (!StringUtils.equals(BASEDATATYPE, key) && !StringUtils.equals(BASEDATAVALUE, key)) {
@@ -146,7 +146,7 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
         super.getEntityType(e);
         String basedataInfo = (String) this.getView().getFormShowParameter().getCustomParam(BASEDATAINFO);
         if (StringUtils.isNotBlank(basedataInfo)) {
-            Map basedataInfoMap = (Map) SerializationUtils.fromJsonString(basedataInfo, Map.class);
+            Map basedataInfoMap = SerializationUtils.fromJsonString(basedataInfo, Map.class);
             Object basedataDef = basedataInfoMap.get("basedatavalue");
             if (basedataDef != null) {
                 Map basedataDefMap = (Map) basedataDef;
@@ -156,7 +156,7 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
         }
         // When the cache holds an entity number, it is applied after the one from basedatainfo, so
         // a type chosen in this popup takes precedence.
-        String baseEntity = (String) this.getPageCache().get(CACHE_KEY_BASE_ENTITY);
+        String baseEntity = this.getPageCache().get(CACHE_KEY_BASE_ENTITY);
         this.setEntityType(e, baseEntity);
     }
 
@@ -186,7 +186,7 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        String paramTag = (String) this.getPageCache().get(PARAM_TAG);
+        String paramTag = this.getPageCache().get(PARAM_TAG);
         if (CONFIRM.equals(key)) {
             Map<String, Object> returnData = new HashMap(4);
             // The result holds basedatatype {number "bos_formmeta", id}, basedatavalue {number
@@ -322,8 +322,7 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
         if (duration == 0) {
             return "00:00:00";
         } else {
-            String time = String.format("%02d:%2$02d:%3$02d", duration / 3600, duration % 3600 / 60, duration % 60);
-            return time;
+            return String.format("%02d:%2$02d:%3$02d", duration / 3600, duration % 3600 / 60, duration % 60);
         }
     }
 }

@@ -40,22 +40,22 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
         getModel().setValue("queryparam_tag",null);
 
         //判断报表类型，inheritpath含a4312e19000000ac
-        DynamicObject formId =(DynamicObject)getModel().getValue("reportform");
-        if(formId == null){
+        DynamicObject reportForm =(DynamicObject)getModel().getValue("reportform");
+        if(reportForm == null){
             return;
         }
         // The type is qing when inheritpath contains the marker anywhere; otherwise it is common.
-        if(formId.getString("inheritpath").indexOf("a4312e19000000ac")>=0){
+        if(reportForm.getString("inheritpath").indexOf("a4312e19000000ac")>=0){
             getModel().setValue("reporttype","qing");
         }else{
             getModel().setValue("reporttype","common");
         }
 
         // 设置查询方案
-        List<FilterScheme> schemes = FilterServiceHelper.getSchemeList(formId.getString("number"));
+        List<FilterScheme> schemes = FilterServiceHelper.getSchemeList(reportForm.getString("number"));
         // Combo items are filled only when the report has schemes.
         if(EmptyUtil.isNoEmpty(schemes)){
-            ComboEdit operateEdit =getControl("queryitem");
+            ComboEdit queryItemEdit =getControl("queryitem");
             List<ComboItem> items =new ArrayList<>(schemes.size());
             for (FilterScheme scheme : schemes) {
                 ComboItem item =new ComboItem();
@@ -64,7 +64,7 @@ public class SnapScheduleEdit extends AbstractFormPlugin {
                 item.setCaption(new LocaleString(scheme.getSchemeName()));
                 items.add(item);
             }
-            operateEdit.setComboItems(items);
+            queryItemEdit.setComboItems(items);
         }
     }
 }

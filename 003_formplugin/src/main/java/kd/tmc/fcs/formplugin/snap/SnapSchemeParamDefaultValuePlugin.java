@@ -119,19 +119,19 @@ public class SnapSchemeParamDefaultValuePlugin extends AbstractFormPlugin {
             ChangeData changeData = e.getChangeSet()[0];
             if (StringUtils.isNotBlank(changeData.getOldValue()) && StringUtils.isBlank(changeData.getNewValue())) {
                 DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity("param_entry");
-                DynamicObject dynamicObject = entryEntitys.get(changeData.getRowIndex());
-                if ("8".equals(dynamicObject.getString(PARAMTYPE))) {
-                    if (StringUtils.isBlank(dynamicObject.getString(BASEDATAINFO))) {
-                        dynamicObject.set(BASEDATAINFO, "");
+                DynamicObject paramRow = entryEntitys.get(changeData.getRowIndex());
+                if ("8".equals(paramRow.getString(PARAMTYPE))) {
+                    if (StringUtils.isBlank(paramRow.getString(BASEDATAINFO))) {
+                        paramRow.set(BASEDATAINFO, "");
                         return;
                     }
                     // Only the record id is removed from basedatavalue. Its entity number and the
                     // base data type stay, so reopening the popup keeps the type but selects no
                     // record.
-                    Map basedataInfo = SerializationUtils.fromJsonString(dynamicObject.getString(BASEDATAINFO), Map.class);
+                    Map basedataInfo = SerializationUtils.fromJsonString(paramRow.getString(BASEDATAINFO), Map.class);
                     Map basedataDefValue = (Map) basedataInfo.get(BASEDATAVALUE);
                     basedataDefValue.remove("id");
-                    dynamicObject.set(BASEDATAINFO, JSONObject.toJSONString(basedataInfo));
+                    paramRow.set(BASEDATAINFO, JSONObject.toJSONString(basedataInfo));
                 }
             }
         }

@@ -212,11 +212,11 @@ public class SnapSchemeParamPlugin extends AbstractFormPlugin implements BeforeF
                 // paramvalue is returned.
                 if(StringUtils.isNotBlank(pkId) && 0 != (long)pkId){
                     basedataValueMap.put("id", pkId);
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, entityId);
+                    DynamicObject chosenRecord = BusinessDataServiceHelper.loadSingle(pkId, entityId);
                     // The display value comes from the entity's name property, and a null name
                     // gives "".
-                    String nameProp = ((BasedataEntityType) dynamicObject.getDataEntityType()).getNameProperty();
-                    Object nameValue = dynamicObject.get(nameProp);
+                    String nameProp = ((BasedataEntityType) chosenRecord.getDataEntityType()).getNameProperty();
+                    Object nameValue = chosenRecord.get(nameProp);
                     String nameStr = "";
                     if (nameValue != null) {
                         nameStr = nameValue.toString();

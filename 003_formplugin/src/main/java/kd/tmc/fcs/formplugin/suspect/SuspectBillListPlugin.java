@@ -37,11 +37,11 @@ public class SuspectBillListPlugin extends AbstractSuspectListPlugin {
         Object entryPk = evt.getEntryPk();
         // 打开目标单据界面
         QFilter qFilter = new QFilter("id", QCP.equals, billPK);
-        DynamicObject[] fcs_suspectbills = BusinessDataServiceHelper.load("fcs_suspectbill",
+        DynamicObject[] suspectBills = BusinessDataServiceHelper.load("fcs_suspectbill",
                 "id,suspectentry,suspectentry.suspectbillno,suspectentry.suspectbillid,suspectentry.suspectbillentity"
                 , new QFilter[] {qFilter});
-        if (!EmptyUtil.isEmpty(fcs_suspectbills)){
-            DynamicObjectCollection suspectentry = fcs_suspectbills[0].getDynamicObjectCollection("suspectentry");
+        if (!EmptyUtil.isEmpty(suspectBills)){
+            DynamicObjectCollection suspectentry = suspectBills[0].getDynamicObjectCollection("suspectentry");
             List<DynamicObject> selectedEntry = suspectentry.stream().filter(e -> entryPk.equals(e.getPkValue())).collect(Collectors.toList());
             if (!EmptyUtil.isEmpty(selectedEntry)){
                 BillShowParameter parameter = new BillShowParameter();

@@ -104,7 +104,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin
                 return;
             }
             // 全量数据
-            List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList((String) this.getView().getPageCache().get("allSuspectBills"), Object.class);
+            List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList(this.getView().getPageCache().get("allSuspectBills"), Object.class);
             // 获取选中数据ID
             List<Object> selectedBillIds = billList.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             logger.info("疑似重复确认选中id:" + selectedBillIds.toString());
@@ -165,7 +165,7 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin
     private void executeOperate() {
         Map<String, Object> returnData = new HashMap<>(16);
         // 全量数据
-        List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList((String) this.getView().getPageCache().get("allSuspectBills"), Object.class);
+        List<Object> allSuspectBills = SerializationUtils.fromJsonStringToList(this.getView().getPageCache().get("allSuspectBills"), Object.class);
         DynamicObjectCollection query = QueryServiceHelper.query("fcs_suspectbill", "id,billid,billentity.number", new QFilter[] {new QFilter("id", QCP.in, allSuspectBills)});
         DynamicObject[] allSuspectBillsObj = query.toArray(new DynamicObject[0]);
         Set<Long> allBilllIds = Arrays.stream(allSuspectBillsObj).map(s -> s.getLong("billid")).collect(Collectors.toSet());
@@ -188,11 +188,11 @@ public class SuspectConfirmPlugin extends AbstractSuspectListPlugin
         Object entryPk = evt.getEntryPk();
         // 打开目标单据界面
         QFilter qFilter = new QFilter("id", QCP.equals, billPK);
-        DynamicObject[] fcs_suspectbills = BusinessDataServiceHelper.load("fcs_suspectbill",
+        DynamicObject[] suspectBills = BusinessDataServiceHelper.load("fcs_suspectbill",
                 "id,suspectentry,suspectentry.suspectbillno,suspectentry.suspectbillid,suspectentry.suspectbillentity"
                 , new QFilter[] {qFilter});
-        if (!EmptyUtil.isEmpty(fcs_suspectbills)){
-            DynamicObjectCollection suspectentry = fcs_suspectbills[0].getDynamicObjectCollection("suspectentry");
+        if (!EmptyUtil.isEmpty(suspectBills)){
+            DynamicObjectCollection suspectentry = suspectBills[0].getDynamicObjectCollection("suspectentry");
             List<DynamicObject> selectedEntry = suspectentry.stream().filter(e -> entryPk.equals(e.getPkValue())).collect(Collectors.toList());
             if (!EmptyUtil.isEmpty(selectedEntry)){
                 BillShowParameter parameter = new BillShowParameter();

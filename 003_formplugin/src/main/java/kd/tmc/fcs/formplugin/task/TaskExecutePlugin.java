@@ -64,7 +64,7 @@ public class TaskExecutePlugin extends AbstractFormPlugin implements ProgresssLi
 
         super.afterBindData(e);
 
-        ProgressBar bar = (ProgressBar) this.getControl("progress");
+        ProgressBar bar = this.getControl("progress");
         bar.start();
         // 获取定时任务id
         String taskId = this.getTaskId();
@@ -138,7 +138,7 @@ public class TaskExecutePlugin extends AbstractFormPlugin implements ProgresssLi
         String taskInfoData = taskInfo.getData();
         if (EmptyUtil.isNoEmpty(taskInfoData)) {
             Map<String, Object> resultData = (Map<String, Object>) SerializationUtils.fromJsonString(taskInfoData, Map.class);
-            EntryGrid grid = (EntryGrid) this.getControl("entrys");
+            EntryGrid grid = this.getControl("entrys");
             DynamicObject[] tasks = grid.getEntryData().getDataEntitys();
             // 填充所有任务的执行结果
             for (int seq = 0; seq < tasks.length; seq++) {

@@ -42,11 +42,11 @@ public class TaskFlowEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "bizfilter", "addcard", "addimg", "addlabel", "deletetlap", "modifilap",
 				"addorg" });
-		BasedataEdit bizapp = (BasedataEdit) this.getControl("bizappid");
+		BasedataEdit bizapp = this.getControl("bizappid");
 		bizapp.addBeforeF7SelectListener(this);
-		BasedataEdit bizentity = (BasedataEdit) this.getControl("bizentity");
+		BasedataEdit bizentity = this.getControl("bizentity");
 		bizentity.addBeforeF7SelectListener(this);
-		BasedataEdit org = (BasedataEdit) this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
 	}
 

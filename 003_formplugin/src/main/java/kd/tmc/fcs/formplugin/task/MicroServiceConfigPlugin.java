@@ -33,9 +33,9 @@ public class MicroServiceConfigPlugin extends MicroServicePlugin {
             if (PluginUtil.isNotEmpty(cloud)) {
                 // The cloud is looked up by number; if no business cloud has that number, neither
                 // cloud nor cloudnumber is set.
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizcloud", "id", new QFilter[]{new QFilter("number", "=", cloud)});
-                if (obj != null) {
-                    this.getModel().setValue("cloud", obj.getPkValue());
+                DynamicObject bizCloud = BusinessDataServiceHelper.loadSingle("bos_devportal_bizcloud", "id", new QFilter[]{new QFilter("number", "=", cloud)});
+                if (bizCloud != null) {
+                    this.getModel().setValue("cloud", bizCloud.getPkValue());
                     this.getModel().setValue("cloudnumber", cloud);
 
                 }
@@ -43,9 +43,9 @@ public class MicroServiceConfigPlugin extends MicroServicePlugin {
 
             String appid = (String) jsonobj.get("appid");
             if (PluginUtil.isNotEmpty(appid)) {
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id", new QFilter[]{new QFilter("number", "=", appid)});
-                if (obj != null) {
-                    this.getModel().setValue("appid", obj.getPkValue());
+                DynamicObject bizApp = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id", new QFilter[]{new QFilter("number", "=", appid)});
+                if (bizApp != null) {
+                    this.getModel().setValue("appid", bizApp.getPkValue());
                     this.getModel().setValue("appnumber", appid);
 
                 }

@@ -43,8 +43,8 @@ public class TaskConfigEdit extends AbstractFormPlugin implements BeforeF7Select
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bizentity = this.getControl("mainentity");
-        bizentity.addBeforeF7SelectListener(this);
+        BasedataEdit mainEntityEdit = this.getControl("mainentity");
+        mainEntityEdit.addBeforeF7SelectListener(this);
         this.addClickListeners("microservice");
     }
 

@@ -232,14 +232,14 @@ public class TaskFlowEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 	 */
 	private QFilter getSelectOrgQFilter() {
 		DynamicObjectCollection orgInfos = this.getModel().getEntryEntity("orgentry");
-		List<Object> list = new ArrayList<>(orgInfos.size());
+		List<Object> orgIds = new ArrayList<>(orgInfos.size());
 		for (DynamicObject orgInfo : orgInfos) {
 			DynamicObject org = orgInfo.getDynamicObject("org");
 			if (EmptyUtil.isNoEmpty(org)) {
-				list.add(org.getPkValue());
+				orgIds.add(org.getPkValue());
 			}
 		}
-		return new QFilter("id", "not in", list);
+		return new QFilter("id", "not in", orgIds);
 	}
 	
 	/**

@@ -43,6 +43,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fcs.common.enums.PropertyTypeEnum;
@@ -177,7 +178,7 @@ public class BillVersionBatchChangePlugin extends AbstractBillPlugIn {
                 baseData.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     // The selector lists only records whose enable is "1".
-                    QFilter qFilter = new QFilter("enable", "=", "1");
+                    QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
                     showParameter.getListFilterParameter().setFilter(qFilter);
                 });
                 // The result is one record, so selection is single.
@@ -196,7 +197,7 @@ public class BillVersionBatchChangePlugin extends AbstractBillPlugIn {
                 MulBasedataEdit mulBaseData = this.getControl("mulbasedata");
                 mulBaseData.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                    QFilter qFilter = new QFilter("enable", "=", "1");
+                    QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
                     showParameter.getListFilterParameter().setFilter(qFilter);
                 });
                 mulBaseData.click();

@@ -92,7 +92,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 			Map<String, LocaleString> fieldColumn = ExpressionFromHelper.getFieldColumn(billNumber, true, true);
 
 			// 填充控制字段
-			ComboEdit controlPropComboEdit = (ComboEdit)this.getControl("controlprop");
+			ComboEdit controlPropComboEdit = this.getControl("controlprop");
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
 			DataEntityPropertyCollection properties = dataEntityType.getProperties();
 			// Only combo fields can be control fields, because setControlDetail casts the chosen
@@ -110,7 +110,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 			controlPropComboEdit.setComboItems(controlPropComboItemList);
 
 			// 填充受控字段清单
-			ComboEdit changePropComboEdit = (ComboEdit)this.getControl("changeprop");
+			ComboEdit changePropComboEdit = this.getControl("changeprop");
 			List<ComboItem> changePropComboItemList = new ArrayList<>(fieldColumn.size());
 			// The cache maps each field key to its localized caption, with any entry prefix, so
 			// setControlPropName can fill "controlpropname".
@@ -185,7 +185,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 			List<ValueMapItem> comboItemsList = ((ComboProp)property).getComboItems();
 
 			// key=value,value=name
-			ComboEdit controlDetailComboEdit = (ComboEdit)this.getControl("controldetail");
+			ComboEdit controlDetailComboEdit = this.getControl("controldetail");
 			List<ComboItem> controlDetailItemList = new ArrayList<>(comboItemsList.size());
 			// The cache maps each option value to its localized name and is read by
 			// setControlDetailName.
@@ -213,7 +213,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 		if(EmptyUtil.isNoEmpty(controlProp)) {
             // Page cache holds only strings, so the map is stored as JSON and parsed back here.
             String cacheChangeProp = this.getPageCache().get("changeprop");
-            Map<String,String> changePropMap = (Map)SerializationUtils.fromJsonString(cacheChangeProp,Map.class);
+            Map<String,String> changePropMap = SerializationUtils.fromJsonString(cacheChangeProp,Map.class);
     		TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "controlpropname", changePropMap.get(controlProp));
         }
 	}
@@ -225,7 +225,7 @@ public class BillVersionSetEdit extends AbstractFormPlugin {
 		String controlDetail = (String)this.getModel().getValue("controldetail");
 		if(EmptyUtil.isNoEmpty(controlDetail)) {
 			String cacheControlDetail = this.getPageCache().get("controldetail");
-			Map<String,String> controlDetailMap = (Map)SerializationUtils.fromJsonString(cacheControlDetail, Map.class);
+			Map<String,String> controlDetailMap = SerializationUtils.fromJsonString(cacheControlDetail, Map.class);
 			// A multi-select value is a comma-separated string. The names are joined with ";" in
 			// the same order.
 			String[] selectFields = controlDetail.split(",");

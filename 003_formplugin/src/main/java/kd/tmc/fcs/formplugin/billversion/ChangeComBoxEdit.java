@@ -121,7 +121,7 @@ public class ChangeComBoxEdit extends AbstractFormPlugin {
             // "defaultname".
             this.getModel().setValue("defaultvalue", newValue);
             String recordMapStr = this.getPageCache().get("recordMap");
-            Map<String,String> recordMap = (Map)SerializationUtils.fromJsonString(recordMapStr, Map.class);
+            Map<String,String> recordMap = SerializationUtils.fromJsonString(recordMapStr, Map.class);
             // Multi-select values arrive comma-separated, possibly with empty pieces at the ends.
             // With recordMap {a=A, b=B}, ",a,b," gives "A;B".
             String collect = Arrays.stream(String.valueOf(newValue).split(","))

@@ -75,7 +75,7 @@ public class BalanceModelDynamicPlugin extends AbstractFormPlugin {
         Container control = this.getControl("contentpanel");
         // Cards from the previous load are removed by their cached keys first. Otherwise a refresh
         // would add a second set with the same keys card0, card1 and so on.
-        String keyStr = (String) this.getPageCache().get("keyList");
+        String keyStr = this.getPageCache().get("keyList");
         if (EmptyUtil.isNoEmpty(keyStr)) {
             List<String> keyList = SerializationUtils.fromJsonString(keyStr, List.class);
             control.deleteControls(keyList.toArray(new String[0]));

@@ -56,14 +56,14 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
                 return;
             }
             String billEntity = entity.getString("number");
-            MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
             // Only decimal properties can be picked as amount fields, without base-data primary
             // keys or referenced base-data properties.
             option.addMatchedClassTypes(DecimalProp.class);
             option.setIncludeBDPropPK(false);
             option.setIncludeBDRefProp(false);
-            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(MainType, option);
+            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(mainType, option);
             this.showSelectFieldForm(treeNode, ctrlName);
         }
         if ("targetamtfieldname".equals(ctrlName)) {
@@ -73,12 +73,12 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
                 return;
             }
             String billEntity = entity.getString("number");
-            MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
             option.addMatchedClassTypes(DecimalProp.class);
             option.setIncludeBDPropPK(false);
             option.setIncludeBDRefProp(false);
-            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(MainType, option);
+            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(mainType, option);
             this.showSelectFieldForm(treeNode, ctrlName);
         }
         if ("othertargetamtfieldname".equals(ctrlName)) {
@@ -93,9 +93,9 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
                 return;
             }
             String billEntity = entity.getString("number");
-            MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption(null, DecimalProp.class);
-            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(MainType, option);
+            TreeNode treeNode = FormTreeBuilder.buildDynamicPropertyTree(mainType, option);
             this.showSelectFieldForm(treeNode, ctrlName);
         }
         // The bill id field is picked from the control entity and may be a text or bigint
@@ -107,14 +107,14 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
                 return;
             }
             String billEntity = entity.getString("number");
-            MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
             PropTreeBuildOption option = new PropTreeBuildOption();
             option.addMatchedClassTypes(TextProp.class);
             option.addMatchedClassTypes(BigIntProp.class);
             option.setIncludeBDPropPK(false);
             option.setIncludeBDRefProp(false);
             option.setCurrentEntity(billEntity);
-            TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(MainType, option);
+            TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(mainType, option);
             this.showSelectFieldForm(srcBillNode, ctrlName);
         }
         if ("srcconditiondesc".equals(ctrlName)) {
@@ -527,12 +527,12 @@ public class RepeatCheckCtrlTabAmtEdit extends AbstractFormPlugin {
             return;
         }
         String billEntity = entity.getString("number");
-        MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
 
         // Only the last segment of the path is looked up. For example, "entryentity.amount" is
         // looked up as "amount".
         String[] pLevel = propFiled.split("\\.");
-        IDataEntityProperty property = MainType.findProperty(pLevel[pLevel.length - 1]);
+        IDataEntityProperty property = mainType.findProperty(pLevel[pLevel.length - 1]);
         if (property == null || !(property instanceof DecimalProp)) {
             this.getView().showTipNotification(ResManager.loadKDString("第%s行请选择正确的字段。", "RepeatCheckCtrlTabAmtEdit_3", "tmc-fcs-formplugin", rowIndex + 1));
         } else {

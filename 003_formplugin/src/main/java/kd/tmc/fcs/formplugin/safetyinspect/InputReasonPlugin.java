@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -26,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.formplugin.dync.AbstractTmcDyncListPlugin;
@@ -103,7 +103,7 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
             }
             // When nothing was edited, the database is not touched.
             if (EmptyUtil.isNoEmpty(paramList)) {
-                DB.executeBatch(DBRoute.of("tmc"), sql, paramList);
+                DB.executeBatch(DBRouteConst.TMC, sql, paramList);
             }
         } else if ("setwhite".equals(opKey)) {
             // Adds the tenants of the selected rows to fcs_tenantwhite, once each.
@@ -122,10 +122,10 @@ public class InputReasonPlugin extends AbstractTmcDyncListPlugin {
             }
             DynamicObjectCollection whites = QueryServiceHelper.query("fcs_tenantwhite", "id,tenant", new QFilter[]{new QFilter("tenant", "in", selectTenants)});
             if (whites.size() > 0) {
-                Set<String> tenant = whites.stream().map(w -> w.getString("tenant")).collect(Collectors.toSet());
+                Set<String> whiteTenants = whites.stream().map(w -> w.getString("tenant")).collect(Collectors.toSet());
                 // Tenants that are already whitelisted are removed so no duplicate whitelist
                 // records are created.
-                selectTenants.removeAll(tenant);
+                selectTenants.removeAll(whiteTenants);
             }
             List<DynamicObject> newWhites = new ArrayList<>(10);
             for (String tenant : selectTenants) {

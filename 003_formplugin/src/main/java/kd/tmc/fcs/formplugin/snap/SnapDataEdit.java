@@ -40,12 +40,12 @@ public class SnapDataEdit extends AbstractFormPlugin {
 
         StringBuilder builder =new StringBuilder();
 
-        String snap_tag =(String)getModel().getValue("snap_tag");
+        String compressedSnap =(String)getModel().getValue("snap_tag");
         try {
         // snap_tag is gzip-compressed UTF-8 text holding a Base64 serialized List of Row, so it is
         // decompressed before it is deserialized.
-        String snapTag = GzipUtils.uncompress(snap_tag,"UTF-8");
-        List<Row> rows =(List<Row>) SerializationUtils.deSerializeFromBase64(snapTag);
+        String snapBase64 = GzipUtils.uncompress(compressedSnap,"UTF-8");
+        List<Row> rows =(List<Row>) SerializationUtils.deSerializeFromBase64(snapBase64);
             for (Row row : rows) {
                 // Empty rows are skipped; every other row becomes one paragraph in the editor.
                 if(EmptyUtil.isNoEmpty(row)){

@@ -36,7 +36,7 @@ public class RepeatCtrlFormTest {
         model.createNewEntryRow("entryentity");
     }
 
-    /** Clicks a picker field and returns what the opened dialog returns. */
+    /** Clicks a picker field, has the opened dialog return the given data and returns that dialog. */
     private FormView pick(String key, Object returned) {
         ctrl.click(key);
         FormView dialog = ctrl.getChildren().get(ctrl.getChildren().size() - 1);

@@ -19,7 +19,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.FormView;
 import kd.tmc.fcs.mservice.repeat.ctrl.HeadToHeadMatchRule;
 
-/** The repeat-check setting's amount tab (J18) with the condition and multi-amount dialogs it opens (J7). */
+/** The repeat-check setting's amount tab with the condition and multi-amount dialogs it opens. */
 public class RepeatCtrlFormTest {
     private FormView ctrl;
     private IDataModel model;
@@ -36,7 +36,7 @@ public class RepeatCtrlFormTest {
         model.createNewEntryRow("entryentity");
     }
 
-    /** Clicks a picker field and returns what the opened dialog returns. */
+    /** Clicks a picker field, has the opened dialog return the given data and returns that dialog. */
     private FormView pick(String key, Object returned) {
         ctrl.click(key);
         FormView dialog = ctrl.getChildren().get(ctrl.getChildren().size() - 1);

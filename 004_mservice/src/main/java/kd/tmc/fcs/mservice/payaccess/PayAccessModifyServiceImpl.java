@@ -45,7 +45,7 @@ public class PayAccessModifyServiceImpl {
 
 	public void savePayAccess(DynamicObject[] bills, Map<String, String> variables) {
 		// 已存在的链路记录，按目标单据id分组
-		Map<Long, List<DynamicObject>> payRecordIdList = (Map<Long, List<DynamicObject>>) PayAccessHelper.getPayAccessRecordByDestBills(bills).getLeft();
+		Map<Long, List<DynamicObject>> payRecordIdList = PayAccessHelper.getPayAccessRecordByDestBills(bills).getLeft();
 
 		boolean isFullNodeCtrl = PayAccessHelper.isFullNodeCtrl();
 			for (DynamicObject bill : bills) {

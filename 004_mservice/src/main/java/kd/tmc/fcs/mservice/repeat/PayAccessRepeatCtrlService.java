@@ -19,7 +19,7 @@ public class PayAccessRepeatCtrlService {
 		
 		// The caller must pass a DynamicObject array; any other type fails here with a
 		// ClassCastException.
-		DynamicObject[] bizBills = (DynamicObject[])(DynamicObject[]) bill;
+		DynamicObject[] bizBills = (DynamicObject[]) bill;
 		return new PayAccessRepeatCtrlServiceImpl().checkRepeat(bizBills,opKey,isWorkFlow);
 	}
 }

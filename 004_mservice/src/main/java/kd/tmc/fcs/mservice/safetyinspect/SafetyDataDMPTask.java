@@ -63,7 +63,7 @@ public class SafetyDataDMPTask extends AbstractTask {
             String bodyStr = JSONObject.toJSONString(bodyMap);
             String appTokenURL = postUrl + "/api/getAppToken.do";
             String resultObj = doPostByHttpClient(appTokenURL, bodyStr);
-            Map res = (Map)SerializationUtils.fromJsonString(resultObj, Map.class);
+            Map res = SerializationUtils.fromJsonString(resultObj, Map.class);
             String appToken = null;
             Object data = res.get("data");
             // 判断是否有data字段，有的话就是获取到ToKen了 data无节点就是没获取到token
@@ -87,7 +87,7 @@ public class SafetyDataDMPTask extends AbstractTask {
             String accessString = JSONObject.toJSONString(accessMap);
             String accessTokenURL = postUrl + "/api/login.do";
             resultObj = doPostByHttpClient(accessTokenURL, accessString);
-            res = (Map)SerializationUtils.fromJsonString(resultObj, Map.class);
+            res = SerializationUtils.fromJsonString(resultObj, Map.class);
             // If login fails, the task stops before any records are read, so nothing is posted for
             // that run.
             if (!"success".equalsIgnoreCase(res.get("state").toString())) {
@@ -129,7 +129,7 @@ public class SafetyDataDMPTask extends AbstractTask {
                     logger.info("importData:" + importData);
 
                     String msg = doPostByHttpClient(url, importData);
-                    Map map = (Map) SerializationUtils.fromJsonString(msg, Map.class);
+                    Map map = SerializationUtils.fromJsonString(msg, Map.class);
                     Boolean isSuccess = (Boolean)map.get("success");
                     // A reply without success true stops the loop; records already posted stay
                     // posted, and the later ones are not sent in this run.

@@ -14,7 +14,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -162,7 +161,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
                 // The entry key is the metadata parent of the amount field. It is the prefix for
                 // both the query and the result key, so srcResult holds entry ids here, not bill
                 // ids.
-                String srcEntryEntity = (((IDataEntityProperty) entityType.getAllFields().get(srcField)).getParent()).getName();
+                String srcEntryEntity = entityType.getAllFields().get(srcField).getParent().getName();
                 this.srcHeadOrEntry = srcEntryEntity;
                 String selectField = srcEntryEntity + ".id," + srcEntryEntity + "." + srcField;
 
@@ -328,7 +327,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType(targetEntity);
                 // The entry key comes from metadata. Result keys for this entity are entry ids,
                 // not bill ids.
-                String targetEntryEntity = ((IDataEntityProperty) entityType.getAllFields().get(amtField)).getParent().getName();
+                String targetEntryEntity = entityType.getAllFields().get(amtField).getParent().getName();
                 // Only the current bill's entity decides the recorded target entry key. Other
                 // entities may use other entry keys without changing it.
                 if (targetEntity.equals(targetBillEntity)) {
@@ -454,7 +453,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
         // is read from the first record.
         String conditionJson = rule.getString("srccondition_tag");
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition conditionObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             String srcEntity = runRecords.get(0).getString("srcentity");
             Set<Long> srcBillIds = new HashSet<>();
             runRecords.forEach(o -> srcBillIds.add(o.getLong("srcbillpkid")));
@@ -525,7 +524,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
         targetEntityRuleInfo.setMulAmt(rule.getString("targetmulamt_tag"));
         String conditionJson = rule.getString("targetcondition_tag");
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition conditionObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             targetEntityRuleInfo.setCondition(conditionObj);
         }
         // The main target entity is stored first, so a sub-rule naming the same entity replaces
@@ -546,7 +545,7 @@ public abstract class AbstractMatchRule implements IMatchRule {
             otherRuleInfo.setMulAmt(subRule.getString("othermulamt_tag"));
             String json = subRule.getString("othercondition_tag");
             if (StringUtils.isNotBlank(json)) {
-                CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(json, CRCondition.class);
+                CRCondition conditionObj = SerializationUtils.fromJsonString(json, CRCondition.class);
                 otherRuleInfo.setCondition(conditionObj);
             }
             entity_targetRuleInfo.put(otherEntity, otherRuleInfo);

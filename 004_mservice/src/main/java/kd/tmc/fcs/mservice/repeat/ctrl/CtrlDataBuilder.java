@@ -114,7 +114,7 @@ public class CtrlDataBuilder {
 		}
 		
 		if(iMatchRule != null) {
-			((AbstractMatchRule) iMatchRule).init(targetBill, config, oneRule);
+			iMatchRule.init(targetBill, config, oneRule);
 		}
 
 		return iMatchRule;

@@ -258,8 +258,7 @@ public class PayAccessCheckServiceImpl {
         filter.and("isbotpadd", "=", "0");
         filter.and("iscustomentity", "=", "0");
         filter.and("enable", "=", "1");
-        Map<Object, DynamicObject> payAccessData = TmcDataServiceHelper.loadFromCache("fcs_payaccess", filter.toArray());
-        return payAccessData;
+        return TmcDataServiceHelper.loadFromCache("fcs_payaccess", filter.toArray());
     }
 
     /**

@@ -326,8 +326,7 @@ public class PayAccessRepeatCtrlServiceImpl {
         MainEntityType dataType = EntityMetadataCache.getDataEntityType(ctrlentity);
         FilterBuilder fb = new FilterBuilder(dataType, filter, true);
         fb.buildFilter(true);
-        QFilter qFilter = fb.getQFilter();
-        return qFilter;
+        return fb.getQFilter();
     }
     
     /**

@@ -42,6 +42,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.log.PayLogger;
 import kd.tmc.fbp.common.log.bean.RepeatCtrlLog;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fcs.common.enums.NewWayEnum;
 import kd.tmc.fcs.common.enums.RepeatCheckResultEnum;
 import kd.tmc.fcs.common.helper.PayAccessHelper;
 import kd.tmc.fcs.mservice.repeat.ctrl.CtrlDataBuilder;
@@ -142,7 +143,7 @@ public class PayAccessRepeatCtrlServiceImpl {
                 QFilter qFilter = new QFilter("ctrlentity", "=", destEntityNumber);
                 // A custom link is matched on customsign, any other link on its source entity.
                 // Only enabled settings apply.
-                boolean isCustom = "custom".equals(payRecordList.get(0).getString("newway"));
+                boolean isCustom = NewWayEnum.CUSTOM.getValue().equals(payRecordList.get(0).getString("newway"));
                 if (isCustom) {
                     qFilter.and("customsign", "=", srcEntityNumber);
                 } else {

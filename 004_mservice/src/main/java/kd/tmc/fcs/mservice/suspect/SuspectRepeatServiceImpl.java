@@ -46,6 +46,7 @@ import kd.tmc.fbp.common.log.PayLogger;
 import kd.tmc.fbp.common.log.bean.SuspectRepeatDetail;
 import kd.tmc.fbp.common.log.bean.SuspectRepeatLog;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fcs.common.enums.SuspectCtrlTypeEnum;
 import kd.tmc.fcs.common.helper.ConditionFactory;
 import kd.tmc.fcs.mservice.repeat.PayAccessRepeatCtrlServiceImpl;
 
@@ -464,7 +465,7 @@ public class SuspectRepeatServiceImpl{
 			//先判断当前是否为落地单据
 			QFilter qFilter = new QFilter("billid", QCP.in, srcbillpkids);
 			qFilter.and("confirm", QCP.equals, true);
-			qFilter.and("ctrltype",QCP.equals,"landing");
+			qFilter.and("ctrltype",QCP.equals,SuspectCtrlTypeEnum.LANDING.getValue());
 			DynamicObjectCollection query = QueryServiceHelper.query("fcs_suspectbill", "id,billid", qFilter.toArray());
 			DynamicObject[] bills = query.toArray(new DynamicObject[0]);
 			if(EmptyUtil.isNoEmpty(bills)){
@@ -479,7 +480,7 @@ public class SuspectRepeatServiceImpl{
 			}
 			QFilter qFilter2 = new QFilter("suspectentry.suspectbillid", QCP.in, srcbillpkids);
 			qFilter2.and("confirm",QCP.equals,true);
-			qFilter2.and("ctrltype",QCP.equals,"landing");
+			qFilter2.and("ctrltype",QCP.equals,SuspectCtrlTypeEnum.LANDING.getValue());
 			//再查询关联单据是否为落地单据
 			DynamicObjectCollection fcsSuspectbills = QueryServiceHelper.query("fcs_suspectbill",
 					"id,billid,suspectentry.suspectbillid suspectbillid",

@@ -81,8 +81,7 @@ public class CtrlDataBuilder {
 	}
 	
 	/**
-	 * Only the listed combinations give a rule. Any other key, "Head-Head" included if its class
-	 * is absent, returns null without init.
+	 * Only the listed combinations give a rule. Any other key returns null without init.
 	 */
 	public IMatchRule getMatchRuleFactory(String matchRule, DynamicObject oneRule) {
 		IMatchRule iMatchRule = null;

@@ -130,7 +130,7 @@ public class PayAccessRepeatCtrlServiceTest {
         return srcBill(ENTRY_SRC, 100, 60, 40);
     }
 
-    /** A payment bill with the head amount linked to the source head or row (srcRow &lt; 0: no head link), and rows. */
+    /** A payment bill with the head amount linked to the source head (headFrom -1) or row headFrom (-2: no head link), and rows linked likewise by rowFrom. */
     private static DynamicObject bill(DynamicObject src, int amount, int headFrom, int[] rows, int[] rowFrom) {
         DynamicObjectCollection srcRows = src.getDynamicObjectCollection("entry");
         DynamicObject bill = codeBill(amount);

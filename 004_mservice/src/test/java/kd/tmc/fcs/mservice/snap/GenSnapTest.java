@@ -81,7 +81,7 @@ public class GenSnapTest {
         return list;
     }
 
-    /** J20 (with J19): every enabled scheme runs its report under its org (the caller's org stays) and is saved; the failing one is named. */
+    /** Every enabled scheme runs its report under its org (the caller's org stays) and is saved; the failing one is named. */
     @Test
     public void theTaskSnapsEveryEnabledSchemeAndNamesTheFailingOnes() {
         DynamicObject s1 = scheme("S1", org2, TstReportDataPlugin.class.getName(), "1");
@@ -104,7 +104,7 @@ public class GenSnapTest {
                 logs[0].getString("type"), logs[0].get("exception")));
     }
 
-    /** J19: a failing generation leaves a log row with its stack trace (the first 255 characters, and all of it in the tag). */
+    /** A failing generation leaves a log row with its stack trace (the first 255 characters, and all of it in the tag). */
     @Test
     public void aFailingGenerationIsLoggedWithItsTrace() {
         DynamicObject s2 = scheme("S2", org, "kd.tmc.NoSuchPlugin", "1");

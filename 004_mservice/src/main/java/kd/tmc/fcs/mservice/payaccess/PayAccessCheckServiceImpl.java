@@ -39,22 +39,22 @@ public class PayAccessCheckServiceImpl {
     public Map<Object, String> checkPayAccess(DynamicObject[] bills, Map<String, String> variables, boolean isFullNodeCtrl, boolean isBlackList) {
         Map<Object, String> result = new HashMap<>();
         Map<Object, Object> botpMaps = PayAccessHelper.getBotpInfos(bills);
-        Map<String,String> srcEntitySet = new HashMap<>(); //按源单实体去重，相同源单实体复用校验结果
+        Map<String,String> srcEntityResults = new HashMap<>(); //按源单实体去重，相同源单实体复用校验结果
         for (DynamicObject bill : bills) {
             Object id = bill.getPkValue();
             Map<String, Object> botpMap = (Map<String, Object>) botpMaps.get(id);
             Map<String, Object> lKInfo = (Map<String, Object> )botpMap.get("lkinfo");
             if(lKInfo !=null){
                 String srcEntity = (String)lKInfo.get("srcEntityNumber");
-                if(srcEntity != null && srcEntitySet.containsKey(srcEntity)){
-                    PayAccessCheckResult checkPayAccess = new PayAccessCheckResult(srcEntity,srcEntitySet.get(srcEntity));
-                    result.put(bill.getPkValue(),JSON.toJSONString(checkPayAccess));
+                if(srcEntity != null && srcEntityResults.containsKey(srcEntity)){
+                    PayAccessCheckResult checkResult = new PayAccessCheckResult(srcEntity,srcEntityResults.get(srcEntity));
+                    result.put(bill.getPkValue(),JSON.toJSONString(checkResult));
                     continue;
                 }
             }
-            PayAccessCheckResult checkPayAccess = checkPayAccess(bill, botpMap,variables, isFullNodeCtrl, isBlackList);
-            result.put(bill.getPkValue(),JSON.toJSONString(checkPayAccess));
-            srcEntitySet.put(checkPayAccess.getSrcEntity(),checkPayAccess.getCheckResult());
+            PayAccessCheckResult checkResult = checkPayAccess(bill, botpMap,variables, isFullNodeCtrl, isBlackList);
+            result.put(bill.getPkValue(),JSON.toJSONString(checkResult));
+            srcEntityResults.put(checkResult.getSrcEntity(),checkResult.getCheckResult());
         }
         return result;
     }
@@ -274,8 +274,8 @@ public class PayAccessCheckServiceImpl {
         }
         QFilter qFilter = new QFilter("payaccess", "=", pkValue);
         qFilter.and("enable", "=", "1");
-        boolean checkResult = TmcDataServiceHelper.exists("fcs_checkctrl", qFilter.toArray());
-        if (!checkResult) {
+        boolean hasCheckCtrl = TmcDataServiceHelper.exists("fcs_checkctrl", qFilter.toArray());
+        if (!hasCheckCtrl) {
             String message = ResManager.loadKDString("【%s】支付准入必须绑定防重服务，请检查。", "PayaccessCheckService_4", "tmc-fcs-service", new Object[]{name});
             accessLog.setException(message);
             logger.info("message====" + message);
@@ -336,10 +336,10 @@ public class PayAccessCheckServiceImpl {
      * @param time 执行时间
      */
     private void saveLog(RepeatCtrlLog ctrlLog, Long time) {
-        PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+        PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
         long costMs = (System.nanoTime() - time) / 1000 / 1000;
         ctrlLog.setCostTime(costMs);
-        Logger.log(ctrlLog);
+        payLogger.log(ctrlLog);
     }
 
     /**

@@ -45,12 +45,12 @@ public class PayAccessModifyServiceImpl {
 
 	public void savePayAccess(DynamicObject[] bills, Map<String, String> variables) {
 		// 已存在的链路记录，按目标单据id分组
-		Map<Long, List<DynamicObject>> payRecordIdList = PayAccessHelper.getPayAccessRecordByDestBills(bills).getLeft();
+		Map<Long, List<DynamicObject>> payRecordsByDestId = PayAccessHelper.getPayAccessRecordByDestBills(bills).getLeft();
 
 		boolean isFullNodeCtrl = PayAccessHelper.isFullNodeCtrl();
 			for (DynamicObject bill : bills) {
 				// 检查是否存在记录，如果不存在，则记录关联关系
-				if (payRecordIdList.containsKey(bill.getLong("id"))) {
+				if (payRecordsByDestId.containsKey(bill.getLong("id"))) {
 					continue;
 				}
 				// 添加日志内容
@@ -106,7 +106,7 @@ public class PayAccessModifyServiceImpl {
 			}
 			String entryName = (String) linkMaps.get("entryName");
 			List<DynamicObject> linkLists = (List<DynamicObject>)linkMap.getValue();
-			Map<String, String> loopOneMap = new HashMap<>(16);
+			Map<String, String> entryKeyMap = new HashMap<>(16);
 			Map<String, String> fullLinkMap = new HashMap<>(16);
 			for (DynamicObject link : linkLists) {
 				if (!link.getDynamicObjectType().getProperties().containsKey(linkProp + "_sbillid")) {
@@ -118,11 +118,11 @@ public class PayAccessModifyServiceImpl {
 				String destEntityNumber = bill.getDynamicObjectType().getName();
 				// The entry keys are resolved once per link property, from its first usable link,
 				// and reused for the rest.
-				if (loopOneMap.isEmpty()) {
-					loopOneMap = getEntryKeyMap(srcEntityNumber, destEntityNumber, entryName, linkProp, srcBillId, sid);
+				if (entryKeyMap.isEmpty()) {
+					entryKeyMap = getEntryKeyMap(srcEntityNumber, destEntityNumber, entryName, linkProp, srcBillId, sid);
 				}
-				String sourceEntryKey = loopOneMap.get("sourceEntryKey");
-				String targetEntryKey = loopOneMap.get("targetEntryKey");
+				String sourceEntryKey = entryKeyMap.get("sourceEntryKey");
+				String targetEntryKey = entryKeyMap.get("targetEntryKey");
 				// 记录防重关系表
 				Object destId = ((DynamicObject) link.getParent()).getPkValue();
 				saveBillTypeLog(accessLog, srcEntityNumber, destEntityNumber, srcBillId);
@@ -221,13 +221,13 @@ public class PayAccessModifyServiceImpl {
 		if (!recordMap.isEmpty()) {
 			Iterator<DynamicObject> iterator = recordMap.values().iterator();
 			// Only the first record returned is used.
-			DynamicObject next = iterator.next();
-			String fullLinkId = next.getString("fulllinkid");
+			DynamicObject upstreamRecord = iterator.next();
+			String fullLinkId = upstreamRecord.getString("fulllinkid");
 			// The batch number is inherited only when the upstream record carries a full-link id.
 			// Otherwise a new chain starts at the source bill.
 			if (EmptyUtil.isNoEmpty(fullLinkId)) {
 				// 更新属性全链路信息
-				String batchNo = next.getString("batchno");
+				String batchNo = upstreamRecord.getString("batchno");
 				fullLinkMap.put("batchno", batchNo);
 				fullLinkMap.put(srcBillId.toString(), fullLinkId + "," + pkValue);
 			} else {
@@ -354,10 +354,10 @@ public class PayAccessModifyServiceImpl {
 
 	private void saveLog(RepeatCtrlLog ctrlLog, final Long time) {
 		// Entries are logged under the repeat-control class.
-		PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+		PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
 		// Converts nanoseconds to milliseconds, truncating. Example: 2,500,000 ns gives 2 ms.
 		long costMs = (System.nanoTime() - time) / 1000L / 1000L;
 		ctrlLog.setCostTime(costMs);
-		Logger.log(ctrlLog);
+		payLogger.log(ctrlLog);
 	}
 }

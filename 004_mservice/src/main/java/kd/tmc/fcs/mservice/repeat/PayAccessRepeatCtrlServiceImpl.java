@@ -87,9 +87,9 @@ public class PayAccessRepeatCtrlServiceImpl {
     	List<String> requestIds = new ArrayList<>(10);
     	//1、获取支付记录
         Pair<Map<Long, List<DynamicObject>>, List<String>> pair = PayAccessHelper.getPayAccessRecordByDestBills(bills);
-        Map<Long, List<DynamicObject>> payRecordIdList = pair.getLeft();
+        Map<Long, List<DynamicObject>> payRecordsByDestId = pair.getLeft();
         // No pay records means nothing to check, and no locks are requested.
-        if (payRecordIdList.size() <= 0) {
+        if (payRecordsByDestId.size() <= 0) {
             return requestIds;
         }
         
@@ -131,7 +131,7 @@ public class PayAccessRepeatCtrlServiceImpl {
                 // The log lives in a field and is replaced for each bill, so one instance must not
                 // run two checks at the same time.
                 repeatLog = createRepeatLog(bill);
-                List<DynamicObject> payRecordList = payRecordIdList.get(bill.getLong("id"));
+                List<DynamicObject> payRecordList = payRecordsByDestId.get(bill.getLong("id"));
                 if (payRecordList == null || payRecordList.size() <= 0) {
                     String message = ResManager.loadKDString("没有查到链路信息。", "PayAccessRepeatCtrlServiceImpl_0", "tmc-fcs-mservice", new Object[0]);
                     logger.info(message);
@@ -174,11 +174,11 @@ public class PayAccessRepeatCtrlServiceImpl {
                     //按支付链路判重
                     boolean isRepeatByRecord = repeatSet.getBoolean("isbyrecord");
                     //设置过滤条件
-            		QFilter filter1 = getCtrlEntityFilter(repeatSet);
+            		QFilter ctrlEntityFilter = getCtrlEntityFilter(repeatSet);
             		if (!isRepeatByRecord) {
-            			repeatPayRecrods = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, filter1);//判断是否重复提交
+            			repeatPayRecrods = checkRepeatCtrlBySingleField(bill, payRecordList, repeatSet, ctrlEntityFilter);//判断是否重复提交
             		} else {
-            			repeatPayRecrods = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, filter1);
+            			repeatPayRecrods = checkRepeatCtrlByPayRecord(bill, payRecordList, repeatSet, ctrlEntityFilter);
             		}
                 }
                 
@@ -195,8 +195,8 @@ public class PayAccessRepeatCtrlServiceImpl {
 
                 //记录提单的校验过程，支付链路更新
                 if (isAsyncValid) {//异步更新支付链路业务成功
-                    List<Long> recordId = Collections.singletonList(payRecordList.get(0).getLong("id"));
-                    updateRecordSuccess(recordId);
+                    List<Long> recordIds = Collections.singletonList(payRecordList.get(0).getLong("id"));
+                    updateRecordSuccess(recordIds);
                 }
 
                 String message = "";
@@ -269,14 +269,14 @@ public class PayAccessRepeatCtrlServiceImpl {
     /**
      * 记录提单的校验过程
      */
-    private void updateRecordSuccess(List<Long> recordId) {
+    private void updateRecordSuccess(List<Long> recordIds) {
         MessagePublisher pub = null;
         try {
             // Failures are only logged and never reach the caller. The publisher is always closed.
             pub = MQFactory.get().createSimplePublisher("tmc", "fcs.checkrepeat");//申请消息发布者
             Map<String, Object> msgParamMap = new HashMap<>();
             msgParamMap.put("type", "update_payaccess_record");
-            msgParamMap.put("data", SerializationUtils.toJsonString(recordId));
+            msgParamMap.put("data", SerializationUtils.toJsonString(recordIds));
             pub.publish(msgParamMap);
         } catch (Exception e) {
             logger.error(e);
@@ -344,12 +344,12 @@ public class PayAccessRepeatCtrlServiceImpl {
         IDataEntityProperty property = mainType.findProperty(srcBillIdField);
         if (!(property.getParent() instanceof EntryType)) {
         	Long billId= bill.getLong("id");
-            Set<Object> srcBillId = new HashSet<>(4);
-            srcBillId.add(bill.get(srcBillIdField));
+            Set<Object> srcBillIds = new HashSet<>(4);
+            srcBillIds.add(bill.get(srcBillIdField));
             // qFilter.and changes the filter passed in. getCtrlEntityFilter builds a new one for
             // each bill, so nothing carries over between bills.
             QFilter qFilter = filter != null ? filter : QFilter.of("1 = 1");// 没有过滤条件时不做额外限制
-            qFilter.and(getFilterByDataType(srcBillIdField, srcBillId, dataType));
+            qFilter.and(getFilterByDataType(srcBillIdField, srcBillIds, dataType));
     		DynamicObjectCollection bills = QueryServiceHelper.query(ctrlEntity, srcBillIdField + ",id", qFilter.toArray());
     		logger.info("查询到的单据：" + SerializationUtils.toJsonString(bills));
             // The bill itself is excluded. Source values "0" and a single space count as empty and
@@ -396,16 +396,16 @@ public class PayAccessRepeatCtrlServiceImpl {
      */
 	private List<DynamicObject> checkRepeatCtrlByPayRecord(DynamicObject destBill, List<DynamicObject> payRecordList, DynamicObject repeatSet, QFilter filter) {
         logger.info("通过支付链路判重逻辑");
-        DynamicObject payRecord1 = payRecordList.get(0);
-        String destIdProp = payRecord1.getString("destidprop");
+        DynamicObject firstPayRecord = payRecordList.get(0);
+        String destIdProp = firstPayRecord.getString("destidprop");
         String ctrlEntity = repeatSet.getDynamicObject("ctrlentity").getString("number");
         List<DynamicObject> repeatPayRecrods = new ArrayList<>();
 
         // "head": the first record stands for the bill. It is a repeat if any other target bill
         // linked to the same source bill still matches the control filter.
         if ("head".equals(destIdProp)) {
-        	Long thisBillId = payRecord1.getLong("destbillid");
-        	Long srcBillId = payRecord1.getLong("srcbillid");
+        	Long thisBillId = firstPayRecord.getLong("destbillid");
+        	Long srcBillId = firstPayRecord.getLong("srcbillid");
         	Map<Object, DynamicObject> payRecordsBySrcBillId = TmcDataServiceHelper.loadFromCache("fcs_payaccess_record", "id,destbillid", new QFilter[]{new QFilter("srcbillid", QCP.equals, srcBillId)});
         	List<Long> destIdList = new ArrayList<>();
         	payRecordsBySrcBillId.forEach((key, record) -> {
@@ -425,11 +425,11 @@ public class PayAccessRepeatCtrlServiceImpl {
         	boolean isRepeat = TmcDataServiceHelper.exists(ctrlEntity, qFilter.toArray());
         	logger.info("是否重复：" + isRepeat);
 			if (isRepeat) {
-				repeatPayRecrods.add(payRecord1);
+				repeatPayRecrods.add(firstPayRecord);
             }
         	
         } else if ("entry".equals(destIdProp)) {
-            String destEntryId = payRecord1.getString("destentryprop") + ".id";
+            String destEntryId = firstPayRecord.getString("destentryprop") + ".id";
             for (DynamicObject payRecord : payRecordList) {
             	Long thisEntryId = payRecord.getLong("destbillid");
             	Long srcBillId = payRecord.getLong("srcbillid");
@@ -508,9 +508,9 @@ public class PayAccessRepeatCtrlServiceImpl {
                     builder.append(message);
                 }
             }
-            List<Long> recordList = fullLinkRecords.values().stream().map(s -> s.getLong("id")).collect(Collectors.toList());
+            List<Long> recordIds = fullLinkRecords.values().stream().map(s -> s.getLong("id")).collect(Collectors.toList());
             // The records are marked done before the locks are freed and the exception is raised.
-            updateRecordSuccess(recordList);//防重和金额校验完之后修改链路业务状态
+            updateRecordSuccess(recordIds);//防重和金额校验完之后修改链路业务状态
             
             if(requestIds != null && requestIds.size() > 0) {
             	String destEntityNumber = destBill[0].getDataEntityType().getName();

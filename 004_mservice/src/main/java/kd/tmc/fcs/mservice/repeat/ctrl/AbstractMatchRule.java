@@ -348,8 +348,8 @@ public abstract class AbstractMatchRule implements IMatchRule {
                     if (targetEntity.equals("cas_agentpaybill")) {
                         ConditionFactory factory = new ConditionFactory();
                         factory.init(ruleInfo.getCondition(), targetEntity);
-                        Map<String, BigDecimal> temp = factory.runCondition(ids, targetEntryEntity + "." + amtField, targetEntryEntity + ".id");
-                        temp.entrySet().stream()
+                        Map<String, BigDecimal> entryAmounts = factory.runCondition(ids, targetEntryEntity + "." + amtField, targetEntryEntity + ".id");
+                        entryAmounts.entrySet().stream()
                                 .forEach(o -> targetResult.put(o.getKey(), o.getValue()));
                     } else {
                         String selectField = targetEntryEntity + ".id," + targetEntryEntity + "." + amtField;
@@ -405,12 +405,12 @@ public abstract class AbstractMatchRule implements IMatchRule {
                         BigDecimal amt = isHeads[0] ? targetBill.getBigDecimal(fields[0]) :
                                 oneEntry.getBigDecimal(fields[0].substring(fields[0].indexOf('.') + 1));
                         for (int i = 0; i < size - 1; i++) {
-                            BigDecimal temp = isHeads[i + 1] ? targetBill.getBigDecimal(fields[i + 1]) :
+                            BigDecimal fieldAmt = isHeads[i + 1] ? targetBill.getBigDecimal(fields[i + 1]) :
                                     oneEntry.getBigDecimal(fields[i + 1].substring(fields[i + 1].indexOf('.') + 1));
                             if ("+".equals(calRules[i])) {
-                                amt = amt.add(temp);
+                                amt = amt.add(fieldAmt);
                             } else {
-                                amt = amt.subtract(temp);
+                                amt = amt.subtract(fieldAmt);
                             }
                         }
                         targetResult.put(oneEntry.getString("id"), amt);

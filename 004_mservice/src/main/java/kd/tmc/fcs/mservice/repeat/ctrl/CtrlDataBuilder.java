@@ -32,12 +32,12 @@ public class CtrlDataBuilder {
 		// First finds the source bills already linked to this target bill, then loads every record
 		// that shares those sources, so amounts from other target bills on the same sources count
 		// as well.
-		DynamicObjectCollection query = QueryServiceHelper.query("fcs_payaccess_record", selectProps, new QFilter[] {new QFilter("destbillpkid", "=", targetBill.getPkValue())});
-		List<Long> ids = query.stream().map(s -> s.getLong("srcbillpkid")).collect(Collectors.toList());
+		DynamicObjectCollection targetRecords = QueryServiceHelper.query("fcs_payaccess_record", selectProps, new QFilter[] {new QFilter("destbillpkid", "=", targetBill.getPkValue())});
+		List<Long> ids = targetRecords.stream().map(s -> s.getLong("srcbillpkid")).collect(Collectors.toList());
 		
-		QFilter filter_0 = new QFilter("srcbillpkid", "in", ids);
+		QFilter srcBillFilter = new QFilter("srcbillpkid", "in", ids);
 		
-		DynamicObject[] allRecords = BusinessDataServiceHelper.load("fcs_payaccess_record", selectProps, new QFilter[] {filter_0});
+		DynamicObject[] allRecords = BusinessDataServiceHelper.load("fcs_payaccess_record", selectProps, new QFilter[] {srcBillFilter});
 		
 		DynamicObject entity = config.getDynamicObject("ctrlentity");
 		String entityNumber = entity.getString("number");

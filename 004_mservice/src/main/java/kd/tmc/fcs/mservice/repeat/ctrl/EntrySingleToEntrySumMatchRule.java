@@ -50,13 +50,13 @@ public class EntrySingleToEntrySumMatchRule extends AbstractMatchRule {
 				String targetEntity = targetRecord.getKey();
 				boolean isTargetAbs = entity_targetRuleInfo.get(targetEntity).getAbs();
 				
-				for (DynamicObject tempO : targetRecord.getValue()) {
-					BigDecimal targetAmt = targetResult.get(tempO.getString("destbillid"));
+				for (DynamicObject record : targetRecord.getValue()) {
+					BigDecimal targetAmt = targetResult.get(record.getString("destbillid"));
 					// A missing target amount counts as zero and is only logged.
 					if(EmptyUtil.isNoEmpty(targetAmt)) {
 						targetSum = targetSum.add(targetAmt);
 					}else {
-						logger.info("超额控制中采集【目标单】金额异常的destbillid："+tempO.getString("destbillid"));
+						logger.info("超额控制中采集【目标单】金额异常的destbillid："+record.getString("destbillid"));
 					}
 				}
 				

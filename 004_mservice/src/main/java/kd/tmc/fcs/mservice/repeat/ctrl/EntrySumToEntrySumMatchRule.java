@@ -49,19 +49,19 @@ public class EntrySumToEntrySumMatchRule extends AbstractMatchRule {
 			String destId = oneRecord.getString("destbillid");
 			targetId_entity.put(destId, oneRecord.getString("destentity"));
 			
-			Set<String> temp_src= relationFromSrc.get(srcId);
-			if(EmptyUtil.isEmpty(temp_src)) {
-				temp_src = new HashSet<>();
-				relationFromSrc.put(srcId, temp_src);
+			Set<String> destIdsOfSrc= relationFromSrc.get(srcId);
+			if(EmptyUtil.isEmpty(destIdsOfSrc)) {
+				destIdsOfSrc = new HashSet<>();
+				relationFromSrc.put(srcId, destIdsOfSrc);
 			}
-			temp_src.add(destId);
+			destIdsOfSrc.add(destId);
 			
-			Set<String> temp_dest= relationFromDest.get(destId);
-			if(EmptyUtil.isEmpty(temp_dest)) {
-				temp_dest = new HashSet<>();
-				relationFromDest.put(destId, temp_dest);
+			Set<String> srcIdsOfDest= relationFromDest.get(destId);
+			if(EmptyUtil.isEmpty(srcIdsOfDest)) {
+				srcIdsOfDest = new HashSet<>();
+				relationFromDest.put(destId, srcIdsOfDest);
 			}
-			temp_dest.add(srcId);
+			srcIdsOfDest.add(srcId);
 		}
 		
 		// Example: source S1 (100) feeds T1 (60) and T2 (50). For T1 the source sum is 100 and the
@@ -93,35 +93,35 @@ public class EntrySumToEntrySumMatchRule extends AbstractMatchRule {
 			
 			Map<String, List<String>> targetEntity_Ids = new HashMap<>(size);
 			for(String destId : destIdSet) {
-				String tempEntity = targetId_entity.get(destId);
-				List<String> ids = targetEntity_Ids.get(tempEntity);
+				String targetEntity = targetId_entity.get(destId);
+				List<String> ids = targetEntity_Ids.get(targetEntity);
 				
 				if(EmptyUtil.isEmpty(ids)) {
 					ids = new ArrayList<>();
 					ids.add(destId);
-					targetEntity_Ids.put(tempEntity, ids);
+					targetEntity_Ids.put(targetEntity, ids);
 				}else {
 					ids.add(destId);
 				}
 			}
 			
 			// The target abs setting applies to each entity's subtotal, not to each row.
-			for(Map.Entry<String, List<String>> oneRow : targetEntity_Ids.entrySet()) {
-				boolean isTargetAbs = entity_targetRuleInfo.get(oneRow.getKey()).getAbs();
-				BigDecimal tempSum = BigDecimal.ZERO;
+			for(Map.Entry<String, List<String>> entityIds : targetEntity_Ids.entrySet()) {
+				boolean isTargetAbs = entity_targetRuleInfo.get(entityIds.getKey()).getAbs();
+				BigDecimal entitySum = BigDecimal.ZERO;
 				
-				for(String oneRowId : oneRow.getValue()) {
-					BigDecimal destAmt = targetResult.get(oneRowId);
+				for(String targetId : entityIds.getValue()) {
+					BigDecimal destAmt = targetResult.get(targetId);
 					if(null == destAmt) {
-						logger.info("超额控制中采集【目标单】金额异常的destbillid："+oneRowId);
+						logger.info("超额控制中采集【目标单】金额异常的destbillid："+targetId);
 						continue;
 					}
 					
-					tempSum = tempSum.add(destAmt);
+					entitySum = entitySum.add(destAmt);
 				}
 				
-				tempSum = isTargetAbs?tempSum.abs():tempSum;
-				sumDest = sumDest.add(tempSum);
+				entitySum = isTargetAbs?entitySum.abs():entitySum;
+				sumDest = sumDest.add(entitySum);
 			}
 			
 			// The source abs setting applies to the summed amount. Rows -80 and 20 give 60, not

@@ -34,19 +34,19 @@ public class EntrySumToHeadMatchRule extends AbstractMatchRule {
 
 		Boolean isMatch = Boolean.TRUE;
 
-		Map<String, List<DynamicObject>> mapSidRecords = realDealRecords.stream().collect(Collectors.groupingBy(s -> s.getString("destbillpkid")));
+		Map<String, List<DynamicObject>> mapTidRecords = realDealRecords.stream().collect(Collectors.groupingBy(s -> s.getString("destbillpkid")));
 		boolean isSrcAbs = rule.getBoolean("issrcabs");
 		
-		for (Map.Entry<String, List<DynamicObject>> entry : mapSidRecords.entrySet()) {
+		for (Map.Entry<String, List<DynamicObject>> entry : mapTidRecords.entrySet()) {
 			String tid = entry.getKey();
 			
 			BigDecimal sum = BigDecimal.ZERO;
-			for (DynamicObject tempO : entry.getValue()) {
-				BigDecimal srcAmt = srcResult.get(tempO.getString("srcbillid"));
+			for (DynamicObject record : entry.getValue()) {
+				BigDecimal srcAmt = srcResult.get(record.getString("srcbillid"));
 				if(EmptyUtil.isNoEmpty(srcAmt)) {
 					sum = sum.add(srcAmt);
 				}else {
-					logger.info("超额控制中采集【源单】金额异常的srcbillid："+tempO.getString("srcbillid"));
+					logger.info("超额控制中采集【源单】金额异常的srcbillid："+record.getString("srcbillid"));
 				}
 			}
 			

@@ -61,11 +61,11 @@ public class SafetyInspectTask extends AbstractTask {
             QFilter qFilter = new QFilter("createtime", ">=", startTime).and("createtime", "<", endTime);
 
             // 前一天拦截日志
-            QFilter fi = new QFilter("logtype", "in", Arrays.asList("repeatctrl", "bizcheck"));
+            QFilter logTypeFilter = new QFilter("logtype", "in", Arrays.asList("repeatctrl", "bizcheck"));
             query = QueryServiceHelper.queryDataSet("fcs_repeatctrllog",
                 "fcs_repeatctrllog",
                 "id,sourcebillid,sourcebilltype,destbilltype,checkresult,repeatset.customsign as customsign,logtype",
-                new QFilter[]{qFilter, fi}, null);
+                new QFilter[]{qFilter, logTypeFilter}, null);
 
             // copy() leaves query unfiltered for the entry builders, and the true flag counts each
             // log id once.
@@ -125,9 +125,9 @@ public class SafetyInspectTask extends AbstractTask {
 
         // Rows are grouped by source, target and custom sign. The count lands in the checkresult
         // column. When the source type is empty, the custom sign stands in as the source entity.
-        DataSet Rds = query.copy().filter("checkresult = 'repeat'").groupBy(new String[]{"sourcebilltype", "destbilltype", "customsign"}).count("checkresult").finish();
-        while (Rds.hasNext()) {
-            Row row = Rds.next();
+        DataSet repeatDs = query.copy().filter("checkresult = 'repeat'").groupBy(new String[]{"sourcebilltype", "destbilltype", "customsign"}).count("checkresult").finish();
+        while (repeatDs.hasNext()) {
+            Row row = repeatDs.next();
             DynamicObject entry = repeatEntrys.addNew();
             entry.set("srcbillentity", EmptyUtil.isNoEmpty(row.get("sourcebilltype")) ? row.get("sourcebilltype") : row.get("customsign"));
             entry.set("destbillentity", row.get("destbilltype"));
@@ -135,17 +135,17 @@ public class SafetyInspectTask extends AbstractTask {
             entry.set("pushtype", "double");
             entry.set("count", row.get("checkresult"));
         }
-        Rds.close();
-        DataSet Exds = query.copy().filter("checkresult = 'excess'").groupBy(new String[]{"sourcebilltype", "destbilltype", "customsign"}).count("checkresult").finish();
-        while (Exds.hasNext()) {
-            Row row = Exds.next();
+        repeatDs.close();
+        DataSet excessDs = query.copy().filter("checkresult = 'excess'").groupBy(new String[]{"sourcebilltype", "destbilltype", "customsign"}).count("checkresult").finish();
+        while (excessDs.hasNext()) {
+            Row row = excessDs.next();
             DynamicObject entry = repeatEntrys.addNew();
             entry.set("srcbillentity", EmptyUtil.isNoEmpty(row.get("sourcebilltype")) ? row.get("sourcebilltype") : row.get("customsign"));
             entry.set("destbillentity", row.get("destbilltype"));
             entry.set("pushtype", "over");
             entry.set("count", row.get("checkresult"));
         }
-        Exds.close();
+        excessDs.close();
 
         DataSet bizds = query.copy().filter("logtype = 'bizcheck'").groupBy(new String[]{"sourcebilltype", "destbilltype"}).count("logtype").finish();
         while (bizds.hasNext()) {
@@ -237,7 +237,7 @@ public class SafetyInspectTask extends AbstractTask {
             // Agent pay bills keep their source link in hsourcebillid, while the other types use
             // sourcebillid.
             String sourceBillField = "cas_agentpaybill".equals(entry.getKey()) ? "hsourcebillid" : "sourcebillid";
-            Set<Long> repeatLogIds = repeatLog.stream().map(e -> e.getLong("destbillid")).collect(Collectors.toSet());
+            Set<Long> loggedBillIds = repeatLog.stream().map(e -> e.getLong("destbillid")).collect(Collectors.toSet());
 
             // The same createtime window is applied to the business bills, and only bills pushed
             // from a source are kept.
@@ -251,7 +251,7 @@ public class SafetyInspectTask extends AbstractTask {
                 // counts those that also have a repeat-control log. For example, 10 bills with 7
                 // logged gives covered 7 and needcover 10.
                 int needCoverCount = bizBillIds.size();
-                bizBillIds.retainAll(repeatLogIds);
+                bizBillIds.retainAll(loggedBillIds);
                 int coverCount = bizBillIds.size();
                 row.set("covered", coverCount);
                 row.set("needcover", needCoverCount);

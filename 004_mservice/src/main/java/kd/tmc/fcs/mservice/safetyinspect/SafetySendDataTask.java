@@ -73,16 +73,16 @@ public class SafetySendDataTask extends AbstractTask {
             }
             safetyInspect.setUseEntry(usageList);
             DynamicObjectCollection repeatEntry = data.getDynamicObjectCollection("repeatentry");
-            List<SafetyRepeatBean> RepeatList = new ArrayList<>(repeatEntry.size());
+            List<SafetyRepeatBean> repeatList = new ArrayList<>(repeatEntry.size());
             for (DynamicObject row : repeatEntry) {
                 SafetyRepeatBean repeatData = new SafetyRepeatBean();
                 repeatData.setSrcbillentity(row.getString("srcbillentity"));
                 repeatData.setDestbillentity(row.getString("destbillentity"));
                 repeatData.setPushtype(row.getString("pushtype"));
                 repeatData.setCount(row.getInt("count"));
-                RepeatList.add(repeatData);
+                repeatList.add(repeatData);
             }
-            safetyInspect.setRepeatEntry(RepeatList);
+            safetyInspect.setRepeatEntry(repeatList);
 
             DynamicObjectCollection srcUseEntry = data.getDynamicObjectCollection("srcuseentry");
             List<SafetySrcUsageConditionBean> srcUseList = new ArrayList<>(srcUseEntry.size());

@@ -123,8 +123,8 @@ public class SuspectRepeatServiceImpl{
 			}
 			logger.info("判断suspectList是否为空：结束");
 		}finally{
-			PayLogger Logger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
-			Logger.logBatch(logList);
+			PayLogger payLogger = PayLogger.create(PayAccessRepeatCtrlServiceImpl.class);
+			payLogger.logBatch(logList);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class SuspectRepeatServiceImpl{
 		logger.info("endTime："+(System.currentTimeMillis()-beginTime));
 	}
 
-	private DataSet queryRepeatDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, String targetEntityNumber, DataSet targetDataSet, List<String> targetQueryList, Long fitTargetId) {
+	private DataSet queryRepeatDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList, String targetEntityNumber, DataSet targetDataSet, List<String> targetQueryList, Long fitTargetId) {
 		/*
 		 * 检查单查询条件
 		 * 		1. 检查单基础 QFilter
@@ -202,7 +202,7 @@ public class SuspectRepeatServiceImpl{
 		 * 		3. 检查单日期字段
 		 * 		4. 目标单在检查单中,并且符合条件的数据
 		 */
-		String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+		String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
 		QFilter checkFilter = (QFilter) checkMap.get("qfilter");
 		List<String> queryList = new ArrayList<>(checkQueryList.size());
 		queryList.addAll(checkQueryList);
@@ -227,8 +227,8 @@ public class SuspectRepeatServiceImpl{
 		for(Row row :targetDataSet.copy()){
 			QFilter tempFilter = QFilter.of("1 = 1");
 			for(int i = 0 ;i < targetQueryList.size();i++){
-				Object o =row.get(targetQueryList.get(i));
-				tempFilter.and(checkQueryList.get(i),"=",o);
+				Object value =row.get(targetQueryList.get(i));
+				tempFilter.and(checkQueryList.get(i),"=",value);
 			}
 			// The map only holds the filter built so far. The first row stores its filter, and
 			// each later row is ORed onto it.
@@ -250,8 +250,8 @@ public class SuspectRepeatServiceImpl{
 		if(!"".equals(checkMap.get("expression"))){
 			logger.info("高级过滤："+checkMap.get("expression"));
 			List<Long> checkIdLists = new ArrayList<>(16);
-			for (Row rows : checkDataSet.copy()) {
-				checkIdLists.add(rows.getLong("checkId"));
+			for (Row row : checkDataSet.copy()) {
+				checkIdLists.add(row.getLong("checkId"));
 			}
 			Set<Long> fitCheckIds = getFitBillIds(checkFilterRecord, checkEntityNumber, checkIdLists);
 			if(EmptyUtil.isEmpty(fitCheckIds)){
@@ -319,14 +319,14 @@ public class SuspectRepeatServiceImpl{
 		return QueryServiceHelper.queryDataSet("targetDataSet", targetEntity, TmcBusinessBaseHelper.listToString(targetQueryList)+",id as targetId,billno as targetBillno,creator as checkCreator", targetFilter.toArray(), null);
 	}
 
-	private DataSet queryCheckDataSet(DynamicObject matchList, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList) {
+	private DataSet queryCheckDataSet(DynamicObject matchRule, Map<String, Object> checkMap, String checkEntityNumber, List<String> checkQueryList) {
 		/*
 		 * 检查单查询条件
 		 * 		1. 检查单基础 QFilter
 		 * 		2. 匹配规则
 		 * 		3. 检查单日期字段
 		 */
-		String checkFilterRecord = matchList.getString("checkfilterrecord_tag");
+		String checkFilterRecord = matchRule.getString("checkfilterrecord_tag");
 		QFilter checkFilter = (QFilter) checkMap.get("qfilter");
 		List<String> queryList = new ArrayList<>(checkQueryList.size());
 		queryList.addAll(checkQueryList);
@@ -350,8 +350,8 @@ public class SuspectRepeatServiceImpl{
 		if(!"".equals(checkMap.get("expression"))){
 			logger.info("高级过滤："+checkMap.get("expression"));
 			List<Long> checkIdLists = new ArrayList<>(16);
-			for (Row rows : checkDataSet.copy()) {
-				checkIdLists.add(rows.getLong("checkId"));
+			for (Row row : checkDataSet.copy()) {
+				checkIdLists.add(row.getLong("checkId"));
 			}
 			Set<Long> fitCheckIds = getFitBillIds(checkFilterRecord, checkEntityNumber, checkIdLists);
 			if(EmptyUtil.isEmpty(fitCheckIds)){
@@ -478,13 +478,13 @@ public class SuspectRepeatServiceImpl{
 					});
 				}
 			}
-			QFilter qFilter2 = new QFilter("suspectentry.suspectbillid", QCP.in, srcbillpkids);
-			qFilter2.and("confirm",QCP.equals,true);
-			qFilter2.and("ctrltype",QCP.equals,SuspectCtrlTypeEnum.LANDING.getValue());
+			QFilter entryFilter = new QFilter("suspectentry.suspectbillid", QCP.in, srcbillpkids);
+			entryFilter.and("confirm",QCP.equals,true);
+			entryFilter.and("ctrltype",QCP.equals,SuspectCtrlTypeEnum.LANDING.getValue());
 			//再查询关联单据是否为落地单据
 			DynamicObjectCollection fcsSuspectbills = QueryServiceHelper.query("fcs_suspectbill",
 					"id,billid,suspectentry.suspectbillid suspectbillid",
-					qFilter2.toArray());
+					entryFilter.toArray());
 			if(EmptyUtil.isNoEmpty(fcsSuspectbills)){
 				for (DynamicObject bill : fcsSuspectbills) {
 					Long srcBillId = bill.getLong("suspectbillid");
@@ -499,9 +499,9 @@ public class SuspectRepeatServiceImpl{
 
 	private String dealDetailInfo(Row row, Map<String, String> fileldName) {
 		StringBuilder builder = new StringBuilder();
-		for(Map.Entry<String,String> map : fileldName.entrySet()){
-			Object value = row.get(map.getKey());
-			builder.append(map.getValue());
+		for(Map.Entry<String,String> field : fileldName.entrySet()){
+			Object value = row.get(field.getKey());
+			builder.append(field.getValue());
 			builder.append("：");
 			builder.append(value);
 			builder.append(";");

@@ -32,12 +32,12 @@ public class CtrlDataBuilder {
 		// First finds the source bills already linked to this target bill, then loads every record
 		// that shares those sources, so amounts from other target bills on the same sources count
 		// as well.
-		DynamicObjectCollection query = QueryServiceHelper.query("fcs_payaccess_record", selectProps, new QFilter[] {new QFilter("destbillpkid", "=", targetBill.getPkValue())});
-		List<Long> ids = query.stream().map(s -> s.getLong("srcbillpkid")).collect(Collectors.toList());
+		DynamicObjectCollection targetRecords = QueryServiceHelper.query("fcs_payaccess_record", selectProps, new QFilter[] {new QFilter("destbillpkid", "=", targetBill.getPkValue())});
+		List<Long> ids = targetRecords.stream().map(s -> s.getLong("srcbillpkid")).collect(Collectors.toList());
 		
-		QFilter filter_0 = new QFilter("srcbillpkid", "in", ids);
+		QFilter srcBillFilter = new QFilter("srcbillpkid", "in", ids);
 		
-		DynamicObject[] allRecords = BusinessDataServiceHelper.load("fcs_payaccess_record", selectProps, new QFilter[] {filter_0});
+		DynamicObject[] allRecords = BusinessDataServiceHelper.load("fcs_payaccess_record", selectProps, new QFilter[] {srcBillFilter});
 		
 		DynamicObject entity = config.getDynamicObject("ctrlentity");
 		String entityNumber = entity.getString("number");
@@ -81,8 +81,7 @@ public class CtrlDataBuilder {
 	}
 	
 	/**
-	 * Only the listed combinations give a rule. Any other key, "Head-Head" included if its class
-	 * is absent, returns null without init.
+	 * Only the listed combinations give a rule. Any other key returns null without init.
 	 */
 	public IMatchRule getMatchRuleFactory(String matchRule, DynamicObject oneRule) {
 		IMatchRule iMatchRule = null;
@@ -114,7 +113,7 @@ public class CtrlDataBuilder {
 		}
 		
 		if(iMatchRule != null) {
-			((AbstractMatchRule) iMatchRule).init(targetBill, config, oneRule);
+			iMatchRule.init(targetBill, config, oneRule);
 		}
 
 		return iMatchRule;

@@ -39,6 +39,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -101,7 +102,7 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         String propName = event.getProperty().getName();
         if ("checkentity".equals(propName)) {
             // The picker lists only enabled records.
-            QFilter qFilter = new QFilter("enable", "=", "1");
+            QFilter qFilter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
             ListShowParameter sp = (ListShowParameter) event.getFormShowParameter();
             sp.getListFilterParameter().getQFilters().add(qFilter);
         }

@@ -46,6 +46,7 @@ import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fcs.common.enums.ScheduleTaskTypeEnum;
@@ -299,7 +300,7 @@ public class ScheduleTodayEdit extends AbstractFormPlugin implements CellClickLi
 
         //所有发布的调度方案
         Map<Long, String> scheMap = QueryServiceHelper.query("fcs_schedule_proposal",
-                "id,scheplan", new QFilter("enable", "=", "1").toArray())
+                "id,scheplan", new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()).toArray())
                 .stream().collect(Collectors.toMap(t -> t.getLong("id"), t -> t.getString("scheplan")));
 
         // With no enabled proposal, logs are returned without the current-area merge.

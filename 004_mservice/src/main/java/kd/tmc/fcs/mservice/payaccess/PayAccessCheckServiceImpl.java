@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.ExceptionUtils;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.log.PayLogger;
 import kd.tmc.fbp.common.log.bean.RepeatCtrlLog;
@@ -216,7 +217,7 @@ public class PayAccessCheckServiceImpl {
         String destNumber = bill.getDynamicObjectType().getName();
         filter.and("destentity.number", "=", destNumber);
         filter.and("isbotpadd", "=", isBotpAdd);
-        filter.and("enable", "=", "1");
+        filter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         logger.info("filter====" + filter);
         DynamicObject payAccess = TmcDataServiceHelper.loadSingleFromCache("fcs_payaccess", "id,name", filter.toArray());
         if (EmptyUtil.isEmpty(payAccess)) { //无支付准入
@@ -257,7 +258,7 @@ public class PayAccessCheckServiceImpl {
         QFilter filter = new QFilter("destentity.number", "=", bill.getDynamicObjectType().getName());
         filter.and("isbotpadd", "=", "0");
         filter.and("iscustomentity", "=", "0");
-        filter.and("enable", "=", "1");
+        filter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         return TmcDataServiceHelper.loadFromCache("fcs_payaccess", filter.toArray());
     }
 
@@ -273,7 +274,7 @@ public class PayAccessCheckServiceImpl {
             return PayAccessCheckEnum.PASS.getValue();
         }
         QFilter qFilter = new QFilter("payaccess", "=", pkValue);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         boolean hasCheckCtrl = TmcDataServiceHelper.exists("fcs_checkctrl", qFilter.toArray());
         if (!hasCheckCtrl) {
             String message = ResManager.loadKDString("【%s】支付准入必须绑定防重服务，请检查。", "PayaccessCheckService_4", "tmc-fcs-service", new Object[]{name});
@@ -298,7 +299,7 @@ public class PayAccessCheckServiceImpl {
         result.setSrcEntity(customSign);
         QFilter filter = new QFilter("customsign", "=", customSign);
         filter.and("destentity.number", "=", bill.getDynamicObjectType().getName());
-        filter.and("enable", "=", "1");
+        filter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
         DynamicObject payAccess = TmcDataServiceHelper.loadSingleFromCache("fcs_payaccess", "id,number", filter.toArray());
         if (EmptyUtil.isEmpty(payAccess)) {
             if (!isFullNodeCtrl && !isBlackList) {

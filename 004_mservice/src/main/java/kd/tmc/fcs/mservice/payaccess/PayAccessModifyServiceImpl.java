@@ -25,6 +25,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.log.PayLogger;
 import kd.tmc.fbp.common.log.bean.RepeatCtrlLog;
@@ -257,7 +258,7 @@ public class PayAccessModifyServiceImpl {
 		// 3. 查询支付准入配置 <- 源单， 目标单据
 		if (EmptyUtil.isNoEmpty(srcEntityNumber)) {
 			QFilter filter = new QFilter("destentity.number", QCP.equals, bill.getDynamicObjectType().getName());
-			filter.and("enable", QCP.equals, "1");
+			filter.and("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue());
 			String newWay;
 			if (isCustom) {
 				filter.and("customsign", QCP.equals, srcEntityNumber);

@@ -36,6 +36,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.util.ExceptionUtils;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.errorcode.TmcErrorCode;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -149,7 +150,7 @@ public class PayAccessRepeatCtrlServiceImpl {
                 } else {
                     qFilter.and("srcentity", "=", srcEntityNumber);
                 }
-                qFilter.and("enable", "=", "1");
+                qFilter.and("enable", "=", BaseEnableEnum.ENABLE.getValue());
 
                 DynamicObject repeatSet = TmcDataServiceHelper.loadSingleFromCache("fcs_checkctrl", new QFilter[]{qFilter});
                 if (EmptyUtil.isEmpty(repeatSet)) {//不存在防重设置

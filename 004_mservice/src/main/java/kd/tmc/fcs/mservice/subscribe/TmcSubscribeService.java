@@ -8,6 +8,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fcs.mservice.repeat.PayAccessRepeatCtrlServiceImpl;
@@ -26,7 +27,7 @@ public class TmcSubscribeService {
         try (TXHandle tx = TX.requiresNew()) {
             // skip when the source entity has no enabled subscription or the bill is already in the pool
             QFilter filter = new QFilter("datasource.number","=", entityName );
-            QFilter subFilter = filter.and(new QFilter("enable","=", "1"));
+            QFilter subFilter = filter.and(new QFilter("enable","=", BaseEnableEnum.ENABLE.getValue()));
             if (!TmcDataServiceHelper.exists("fbd_subscribe", subFilter.toArray())) {
                 return;
             }

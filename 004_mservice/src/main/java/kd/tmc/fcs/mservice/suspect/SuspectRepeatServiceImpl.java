@@ -40,6 +40,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.log.PayLogger;
@@ -71,7 +72,7 @@ public class SuspectRepeatServiceImpl{
 			List<DynamicObject> suspectList =new ArrayList<>(16);
 			//获取疑似重复设置
 			QFilter qFilter = new QFilter("destentity.number", QCP.equals,targetEntity);//目标单据名称
-			qFilter.and("enable",QCP.equals,"1");
+			qFilter.and("enable",QCP.equals,BaseEnableEnum.ENABLE.getValue());
 			if(EmptyUtil.isNoEmpty(checkEntityParam)){
 				qFilter.and("checkentity.number",QCP.equals,checkEntityParam);//待防重单据
 			}
@@ -627,7 +628,7 @@ public class SuspectRepeatServiceImpl{
 			String entityNumber = entry.getKey();
 			Set<Long> confirmBilllIds = entry.getValue();
 			QFilter qFilter = new QFilter("destentity.number",QCP.equals,entityNumber);
-			qFilter.and("enable",QCP.equals,"1");
+			qFilter.and("enable",QCP.equals,BaseEnableEnum.ENABLE.getValue());
 			Map<Object, DynamicObject> suspectSets = TmcDataServiceHelper.loadFromCache("fcs_suspectset",
 					"checksignfield,messagefield,failmessage",
 					qFilter.toArray());

@@ -12,6 +12,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.util.StringUtils;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fcs.mservice.snap.GenSnapService;
 
@@ -32,7 +33,7 @@ public class GenSnapScheduleTask extends AbstractTask {
 	public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
 		logger.info("生成快照调度任务start...");
 		// 筛选出启用的方案
-		QFilter filter = new QFilter("enable", "=", "1");
+		QFilter filter = new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue());
 		// 先统计总数，后面按页处理
 		int totalCnt = TmcDataServiceHelper.count("fcs_snapscheme", filter.toArray());
 		logger.info("生成快照调度任务数量：" + totalCnt);

@@ -192,7 +192,7 @@ public class PayRepeatColumnCardPlugin extends AbstractFormPlugin implements Bef
         Container control = (Container) this.getControl("piechartflexap");
         // Panels created by the previous draw are removed by the keys cached then; otherwise every
         // redraw would add another set.
-        String keystr = (String) this.getPageCache().get("keys");
+        String keystr = this.getPageCache().get("keys");
         if (EmptyUtil.isNoEmpty(keystr)) {
             String[] oldKeys = keystr.split(",");
 
